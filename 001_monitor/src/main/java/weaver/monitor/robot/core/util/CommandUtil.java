@@ -864,7 +864,7 @@ public class CommandUtil {
 
             // 直接使用系统默认编码读取，简化处理
             IoUtil.readLines(inputStream, SYSTEM_DEFAULT_CHARSET,
-                    line -> consumer.accept(line, process));
+                    (cn.hutool.core.io.LineHandler) line -> consumer.accept(line, process));
         }
         return process.waitFor();
     }
