@@ -12,6 +12,7 @@ import java.util.Map;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.rule.common.util.LoggerUtil;
 
 /**
  * 本地Nacos配置密码编解码工具。

@@ -41,7 +41,7 @@ import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.RuleEngine;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MonitorSettingManager;
-import weaver.monitor.util.AESCoder;
+import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.util.MD5;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SpringContextUtil;

@@ -3,7 +3,7 @@ package weaver.monitor.robot.util;
 import java.io.File;
 import java.io.IOException;
 
-import weaver.monitor.robot.core.util.SecurityProcessProxy;
+import weaver.monitor.util.SecurityProcessProxy;
 
 /**
  * 文件处理工具

@@ -82,7 +82,7 @@ import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.common.upgrade.util.UpLinuxFileUtil;
-import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.robot.core.util.CommandUtil;
 import weaver.monitor.rule.common.util.LoggerUtil;
 import weaver.monitor.upgrade.adapter.repository.impl.UpTaskRepositoryImpl;
 import weaver.monitor.upgrade.domain.BackupRecordInfo;
@@ -254,7 +254,7 @@ public class UpCenterHandler {
                                     && (taskStatus == UpTaskHistoryVO.TaskStatusEnum.CANCELED || taskStatus == UpTaskHistoryVO.TaskStatusEnum.CLOSED)) {
                                 processStatus = UpProcess.ProcessStatusEnum.UPGRADE_FAILED;
                             }
-                            upv.setProcessStatus(processStatus.getInfo());
+                            upv.setProcessStatus(processStatus == null ? "" : processStatus.getInfo());
                             upProcessVOList.add(upv);
                             if (!containFrontUpgrade && upd.getServerName().equals("e10-front")) {//前端是否参与过升级
                                 containFrontUpgrade = true;
@@ -274,7 +274,6 @@ public class UpCenterHandler {
                         } else {
                             killTaskBtn.setMessage("取消任务，正在升级的任务将会被中断，导致升级失败！");
                         }
-                        killTaskBtn.setMessage("取消任务，正在升级的任务将会被中断，导致升级失败！");
                         killTaskBtn.setUrl("/cp/emonitorUp_forceClearUpTask");//跳转到接口
                         buttons.add(killTaskBtn);
 
@@ -1884,7 +1883,7 @@ public class UpCenterHandler {
             return UpHelper.failed("分割版本文件失败，请重新上传对比");
         }
         int max = Math.max(importCutFiles.length,exprotCutFiles.length);
-        for (int i = 0; i < max - 1; i++) {
+        for (int i = 0; i < max; i++) {
             Map<String, String> map = new HashMap<>();
             String importCutI = ConfigPath.FILE_UPLOAD_PATH + "importCut" + File.separator + "cutFile_" + i + ".txt";
             if (new File(importCutI).exists()){

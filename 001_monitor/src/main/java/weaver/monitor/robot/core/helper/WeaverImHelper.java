@@ -19,7 +19,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.util.SecureKeyProvider;
-import weaver.monitor.robot.core.util.UtilShell;
+import weaver.monitor.util.UtilShell;
 
 /**
  * Helpers that probe local listening ports and remote TCP or WebSocket endpoints.

@@ -11,7 +11,7 @@ import org.quartz.JobExecutionException;
 import org.quartz.JobListener;
 
 import weaver.monitor.robot.core.schedule.RobotScheduleLogSender;
-import weaver.monitor.robot.core.util.IPUtil;
+import weaver.monitor.util.IPUtil;
 
 /**
  * 调度任务监听器

@@ -14,7 +14,7 @@ import org.quartz.TriggerListener;
 
 import weaver.monitor.robot.core.guice.impl.ImplGuiceSchedulerRobot;
 import weaver.monitor.robot.core.schedule.RobotScheduleLogSender;
-import weaver.monitor.robot.core.util.IPUtil;
+import weaver.monitor.util.IPUtil;
 
 /**
  * 调度触发器监听器，用于捕获misfire事件

@@ -25,8 +25,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
-import weaver.monitor.robot.core.util.IPUtil;
-import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.util.IPUtil;
+import weaver.monitor.common.RuntimeUtil;
 
 /**
  * Singleton that writes each schedule execution event as one JSON line to a daily file, queues it,

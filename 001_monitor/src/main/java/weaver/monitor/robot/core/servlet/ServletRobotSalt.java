@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.robot.core.annotation.AnnotationServlet;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.MonitroConfig;
-import weaver.monitor.robot.core.util.SecurityProcessProxy;
+import weaver.monitor.util.SecurityProcessProxy;
 import weaver.monitor.robot.core.util.UtilProperties;
 
 /**

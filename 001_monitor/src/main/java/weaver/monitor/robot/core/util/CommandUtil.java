@@ -37,6 +37,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import weaver.monitor.robot.core.constant.ConfigPath;
+import weaver.monitor.rule.common.util.LoggerUtil;
+import weaver.monitor.util.SecurityProcessProxy;
 
 public class CommandUtil {
     private static final Logger log = LoggerFactory.getLogger(CommandUtil.class);
@@ -182,6 +184,19 @@ public class CommandUtil {
      */
     public static void execSystemCommand(String command, int... allowedExitCodes) {
         execSystemCommand(command, ConfigPath.EMONITOR_ROBOT_PATH, allowedExitCodes);
+    }
+
+    /**
+     * 运维平台侧：在指定机器上用 bash 执行命令（主节点本地，其余经代理节点 execSystemCommand），按行返回输出；
+     * 代理节点无响应时抛出异常。
+     */
+    public static List<String> executeRemoteCommand(String machineId, String command) {
+        String out = weaver.monitor.rule.common.util.RemoteShellUtils.executeCommand(null,
+                Arrays.asList("/bin/bash", "-c", command), "executeRemoteCommand", 6L * 60 * 60 * 1000, machineId);
+        if (out == null) {
+            throw new IllegalStateException("远程命令无响应: " + machineId);
+        }
+        return new ArrayList<>(Arrays.asList(out.split("\\r?\\n")));
     }
 
     private static void exec(String[] cmd, String path) {

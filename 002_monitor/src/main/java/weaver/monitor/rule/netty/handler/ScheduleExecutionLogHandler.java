@@ -8,6 +8,7 @@ import java.util.Map;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.log.LoggerType;
+import weaver.monitor.netty.handler.BasePacketHandler;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.service.system.ScheduleExecutionLogService;
 
@@ -17,7 +18,7 @@ import weaver.monitor.service.system.ScheduleExecutionLogService;
  * 处理代理端上报的执行日志，交由日志服务入队写库
  *
  */
-public class ScheduleExecutionLogHandler{
+public class ScheduleExecutionLogHandler implements BasePacketHandler {
 
     private static final Logger logger = Logger.getLogger(LoggerType.NETTY_LOGGER);
 

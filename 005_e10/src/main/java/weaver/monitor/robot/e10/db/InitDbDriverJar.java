@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.entity.ServerInfo;
-import weaver.monitor.robot.core.util.IPUtil;
+import weaver.monitor.util.IPUtil;
 import weaver.monitor.robot.core.util.ZipUtils;
 
 /**

@@ -20,8 +20,8 @@ import org.quartz.JobExecutionException;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.robot.core.annotation.AnnotationJob;
 import weaver.monitor.robot.core.constant.ConstantSchedulerType;
-import weaver.monitor.robot.core.util.SecurityProcessProxy;
-import weaver.monitor.robot.e10.util.Check360Process;
+import weaver.monitor.util.SecurityProcessProxy;
+import weaver.monitor.rule.common.ui.util.Check360Process;
 
 /**
  * Runs every 30 seconds. Nothing is collected or sent on hosts other than Windows.

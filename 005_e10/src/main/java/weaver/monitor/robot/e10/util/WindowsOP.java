@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
-import weaver.monitor.robot.core.util.SecurityProcessProxy;
+import weaver.monitor.util.SecurityProcessProxy;
 import weaver.monitor.robot.core.watch.WatchProcessThread;
 
 /**

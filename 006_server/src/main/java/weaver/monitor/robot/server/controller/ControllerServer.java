@@ -59,12 +59,12 @@ import weaver.monitor.robot.core.util.DiskUtil;
 import weaver.monitor.robot.core.util.FileUtil;
 import weaver.monitor.robot.core.util.ImUtil;
 import weaver.monitor.robot.core.util.LogUtil;
-import weaver.monitor.robot.core.util.LoggerUtil;
+import weaver.monitor.rule.common.util.LoggerUtil;
 import weaver.monitor.robot.core.util.MonitroConfig;
-import weaver.monitor.robot.core.util.PropUtil;
-import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.util.PropUtil;
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.robot.core.util.StringUtil;
-import weaver.monitor.robot.core.util.UtilShell;
+import weaver.monitor.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.UtilZip;
 import weaver.monitor.robot.core.util.WindowsHandleUtil;
@@ -157,6 +157,17 @@ public class ControllerServer implements PluginController {
         // The property value is cast to String, so a value of another type fails with
         // ClassCastException here.
         return (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt");
+    }
+
+    // systemd 单元目录与 /opt，robot 配置 weaver.monitor.robot.systemdUnitPath / weaver.monitor.robot.optPath 可改
+    private static String systemdUnitPath(){
+        Object path = UtilProperties.getInstance().get("weaver.monitor.robot.systemdUnitPath");
+        return path == null ? "/usr/lib/systemd/system" : (String) path;
+    }
+
+    private static String optPath(){
+        Object path = UtilProperties.getInstance().get("weaver.monitor.robot.optPath");
+        return path == null ? "/opt" : (String) path;
     }
 
     /**
@@ -779,14 +790,14 @@ public class ControllerServer implements PluginController {
 			// 生产环境的gateway相关文件打包，服务名称加端口号
 			if (null != serverName && serverName.length() > 0) {
 				if (serverName.contains("weaver-gateway")) {
-					String servicePath = "/usr/lib/systemd/system" + File.separator + "weaver-gateway_" + port + ".service";
+					String servicePath = systemdUnitPath() + File.separator + "weaver-gateway_" + port + ".service";
 					String newServicePath = installPath + File.separator + "weaver-gateway_" + port + ".service";
 					boolean newFlag = FileUtil.copyFileUsingFileChannels(servicePath, newServicePath);
 					logger.info("打包" + newServicePath + ":" + newFlag);
 
 				}
 				if (serverName.contains("weaver-open-gateway")) {
-					String servicePath = "/usr/lib/systemd/system" + File.separator + "weaver-open-gateway_" + port + ".service";
+					String servicePath = systemdUnitPath() + File.separator + "weaver-open-gateway_" + port + ".service";
 					String newServicePath = installPath + File.separator + "weaver-open-gateway_" + port + ".service";
 					boolean newFlag = FileUtil.copyFileUsingFileChannels(servicePath, newServicePath);
 					logger.info("打包" + newServicePath + ":" + newFlag);
@@ -892,7 +903,7 @@ public class ControllerServer implements PluginController {
 				File[] files = new File(installPath).listFiles();
 				for (File fi : files) {
 					if (fi.isFile() && fi.getName().contains("weaver-gateway_")) {
-						String newServicePath = "/usr/lib/systemd/system" + File.separator + "weaver-gateway_" + targetPort + ".service";
+						String newServicePath = systemdUnitPath() + File.separator + "weaver-gateway_" + targetPort + ".service";
 						boolean newFlag = FileUtil.copyFileUsingFileChannels(fi.getAbsolutePath(), newServicePath);
 						logger.info("复制" + newServicePath + ":" + newFlag);
 					}
@@ -905,7 +916,7 @@ public class ControllerServer implements PluginController {
 				File[] files = new File(installPath).listFiles();
 				for (File fi : files) {
 					if (fi.isFile() && fi.getName().contains("weaver-open-gateway_")) {
-						String newServicePath = "/usr/lib/systemd/system" + File.separator + "weaver-open-gateway_" + targetPort + ".service";
+						String newServicePath = systemdUnitPath() + File.separator + "weaver-open-gateway_" + targetPort + ".service";
 						boolean newFlag = FileUtil.copyFileUsingFileChannels(fi.getAbsolutePath(), newServicePath);
 						logger.info("复制" + newServicePath + ":" + newFlag);
 					}
@@ -3896,7 +3907,7 @@ public class ControllerServer implements PluginController {
     private boolean shLibreofficeClear() {
         boolean success = false;
         try {
-            File dir = new File("/opt");
+            File dir = new File(optPath());
             File[] files = dir.listFiles();
             int len = files.length;
             for (int i = 0; i < len; i++) {
@@ -3922,7 +3933,7 @@ public class ControllerServer implements PluginController {
         try {
             File uninstallFile = new File(path);
             if(path.endsWith("nacos")) {
-                File dir = new File("/opt/weaverdb/mysql");
+                File dir = new File(optPath(), "weaverdb/mysql");
                 if(dir.exists()) {
                     String commond = "sh uninstall.sh";
                     UtilShell.getInstance().doLinuxShellScrollByStrings(commond, dir, "");
@@ -4243,7 +4254,7 @@ public class ControllerServer implements PluginController {
         while (matcher.find()) {
             result.add(matcher.group(1));
         }
-        for (int i = 0; i < result.size() - 2; i += 2) {
+        for (int i = 0; i < result.size() - 1; i += 2) {
             if (result.get(i).equals("request") || result.get(i).equals("local_time")) {
                 logEntry.put(result.get(i), result.get(i + 1));
             }

@@ -78,7 +78,7 @@ import weaver.monitor.rule.common.systemBakup.mapper.SystemBakupRuleMapper;
 import weaver.monitor.rule.common.systemBakup.mapper.SystemBakupSwitchMapper;
 import weaver.monitor.rule.common.systemBakup.services.SystemBakupService;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
-import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.robot.core.util.CommandUtil;
 import weaver.monitor.rule.common.util.LoggerUtil;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;

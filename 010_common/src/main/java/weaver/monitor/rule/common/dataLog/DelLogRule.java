@@ -159,8 +159,8 @@ public class DelLogRule extends CronScheduleRuleTemplate {
             delLog(new File(MonitorAppLogMonitorPath), monitorapplog_format, false, "monitor-delete-file-", ARCHIVESUFFIX, false, 7);
             delLog(new File(MonitorAppLogMonitorPath), monitorapplog_format, false, "monitor-sql-", ARCHIVESUFFIX, false, 7);
             delLog(new File(MonitorAppLogMonitorPath), monitorapplog_format, false, "monitor-backup-", ARCHIVESUFFIX, false, 30);
-            delLog(new File(MonitorAppLogPath, "serverOperation"), monitorapplog_format, false, "serverOperation-", false, 7);
-            delLog(new File(MonitorAppLogPath, "install"), monitorapplog_format, false, "install-", false, 7);
+            delLog(new File(MonitorAppLogPath, "serverOperation"), monitorapplog_format, false, "serverOperation-", FILESUFFIX, false, 7);
+            delLog(new File(MonitorAppLogPath, "install"), monitorapplog_format, false, "install-", FILESUFFIX, false, 7);
             // Resolves to the six-argument overload with empty prefix and suffix and isbir true,
             // so each entry's whole name is parsed as yyyy-MM-dd, for example a directory named
             // "2024-01-05".

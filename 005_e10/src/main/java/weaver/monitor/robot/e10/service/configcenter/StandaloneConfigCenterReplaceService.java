@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilZip;
 
 /**

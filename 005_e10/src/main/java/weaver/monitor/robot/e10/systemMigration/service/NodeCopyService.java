@@ -13,9 +13,9 @@ import java.util.zip.ZipOutputStream;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.FileUtil;
-import weaver.monitor.robot.core.util.IPUtil;
-import weaver.monitor.robot.core.util.SecurityProcessProxy;
-import weaver.monitor.robot.core.util.UtilShell;
+import weaver.monitor.util.IPUtil;
+import weaver.monitor.util.SecurityProcessProxy;
+import weaver.monitor.util.UtilShell;
 import weaver.monitor.robot.core.util.ZipUtils;
 import weaver.monitor.robot.e10.util.SystemMigrationLogger;
 

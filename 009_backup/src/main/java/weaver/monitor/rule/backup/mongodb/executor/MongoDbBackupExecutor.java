@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringUtils;
 import weaver.monitor.rule.backup.mongodb.detector.MongoDbDeploymentDetector;
 import weaver.monitor.rule.backup.mongodb.entity.MongoDbBackupResult;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.robot.core.util.CommandUtil;
 import weaver.monitor.rule.common.util.LoggerUtil;
 
 /**

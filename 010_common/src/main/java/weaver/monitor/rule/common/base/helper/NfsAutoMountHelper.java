@@ -107,7 +107,7 @@ public final class NfsAutoMountHelper {
         try {
             // The text read here is later kept as originalFstab, so the append branch can restore
             // exactly this content.
-            fstabContent = RemoteFileUtil.read("/etc/fstab", machineInfo.getId());
+            fstabContent = RemoteFileUtil.read(NfsCheckHelper.fstabPath(), machineInfo.getId());
         } catch (Exception e) {
             logger.error("读取 /etc/fstab 失败，IP:" + clientIp, e);
             return AutoMountResult.fail(ERR_READ_FSTAB_FAILED,
@@ -158,7 +158,7 @@ public final class NfsAutoMountHelper {
             CommandResult cmdResult = executeShellWithExitCode(machineInfo.getId(), mountCmd);
             if (!cmdResult.isSuccess()) {
                 // 挂载失败：尝试回滚 /etc/fstab 到原始内容，防止错误配置残留
-                boolean rollbackSuccess = RemoteFileUtil.writeToFilePreservePermissions("/etc/fstab", originalFstab, machineInfo.getId());
+                boolean rollbackSuccess = RemoteFileUtil.writeToFilePreservePermissions(NfsCheckHelper.fstabPath(), originalFstab, machineInfo.getId());
                 // A failed rollback is only logged; the caller still gets MOUNT_FAILED, and the
                 // appended line may remain in /etc/fstab.
                 if (!rollbackSuccess) {
@@ -221,7 +221,7 @@ public final class NfsAutoMountHelper {
         }
 
         // 写入新的 fstab（保留权限）
-        return RemoteFileUtil.writeToFilePreservePermissions("/etc/fstab", newContent, machineId);
+        return RemoteFileUtil.writeToFilePreservePermissions(NfsCheckHelper.fstabPath(), newContent, machineId);
     }
 
     /**

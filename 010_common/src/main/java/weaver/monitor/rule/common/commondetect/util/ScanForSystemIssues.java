@@ -24,7 +24,7 @@ import weaver.monitor.rule.common.entity.ServerDetInfo;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
-import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.robot.core.util.CommandUtil;
 import weaver.monitor.rule.common.util.ContainerUtil;
 import weaver.monitor.rule.common.util.LoggerUtil;
 import weaver.monitor.util.PropUtil;

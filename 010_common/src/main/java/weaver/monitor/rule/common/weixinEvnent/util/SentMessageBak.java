@@ -28,7 +28,7 @@ import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.util.MD5Util;
-import weaver.monitor.rule.common.util.SecureKeyProvider;
+import weaver.monitor.robot.core.util.SecureKeyProvider;
 import weaver.monitor.util.JsonUtil;
 
 public class SentMessageBak {

@@ -176,7 +176,8 @@ public class ResourceCenterControl  extends BaseControl {
         } else if ("rc_migrationServer.json".equals(operation)) {
             List<String> files = new ArrayList<>();
             files.add("/usr/weaver/monitor3.zip");
-            String resp = HttpClient.postUpdateSecurity("10.10.27.22", false, "/usr/111", files);
+            // 目标地址取设置 monitor.rc.migrationServer.ip（application.properties 指向本机），未设置时为原地址
+            String resp = HttpClient.postUpdateSecurity(weaver.monitor.util.SpringContextUtil.getApplicationContext().getEnvironment().getProperty("monitor.rc.migrationServer.ip", "10.10.27.22"), false, "/usr/111", files);
             System.out.println(resp);
             return resp;
         } else if("rc_migrationMicroServer.json".equals(operation)) {

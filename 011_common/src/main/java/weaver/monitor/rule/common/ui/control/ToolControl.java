@@ -65,7 +65,7 @@ import weaver.monitor.rule.common.ui.services.RedisService;
 import weaver.monitor.rule.common.ui.services.remerge.RemergeServerService;
 import weaver.monitor.rule.common.ui.services.split.server.SplitServerUpgradeService;
 import weaver.monitor.rule.common.util.DiskCheckUtil;
-import weaver.monitor.rule.common.warn.ai.util.LargeDirectoryFinder;
+import weaver.monitor.robot.server.util.LargeDirectoryFinder;
 import weaver.monitor.rule.common.weixinEvnent.util.SentMessage;
 import weaver.monitor.util.POJOUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -206,9 +206,9 @@ public class ToolControl extends BaseControl {
             String dbType = (String)requestBody.get("dbType");
             Object obj = null;
             if (dbType.equals("mysql")) {
-                obj = mysqlService.getSqlserverData(requestBody);
+                obj = mysqlService.getMysqlData(requestBody);
             } else if (dbType.equals("oracle")) {
-                obj = mysqlService.getSqlserverData(requestBody);
+                obj = mysqlService.getOracleData(requestBody);
             } else if (dbType.equals("sqlserver")) {
                 obj = mysqlService.getSqlserverData(requestBody);
             } else if (dbType.equals("PG")) {

@@ -7,7 +7,7 @@ import java.io.ObjectOutputStream;
 
 import org.apache.commons.configuration2.ex.ConfigurationException;
 
-import weaver.monitor.robot.core.util.SafeObjectInputStream;
+import weaver.monitor.util.SafeObjectInputStream;
 
 public class ObjConverUtil {
 

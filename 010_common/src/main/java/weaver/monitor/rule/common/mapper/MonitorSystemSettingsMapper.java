@@ -1,0 +1,11 @@
+package weaver.monitor.rule.common.mapper;
+
+import org.apache.ibatis.annotations.Mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import weaver.monitor.rule.common.entity.monitor.MonitorSystemSettings;
+
+@Mapper
+public interface MonitorSystemSettingsMapper extends BaseMapper<MonitorSystemSettings> {
+}
