@@ -3,6 +3,7 @@ package weaver.monitor.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.util.Map;
 
 public class JsonUtil {
@@ -11,7 +12,7 @@ public class JsonUtil {
         return JSON.toJSONString(o);
     }
 
-    public static Map<String, Object> toObjectMap(String json) {
+    public static Map<String, Object> toObjectMap(String json) throws IOException {
         return JSON.parseObject(json, JSONObject.class);
     }
 }

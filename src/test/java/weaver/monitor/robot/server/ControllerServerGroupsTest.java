@@ -58,6 +58,7 @@ class ControllerServerGroupsTest {
         String taskId = "task-" + System.nanoTime();
         File taskDir = new File(RobotServerCall.robotHome(), "docker-engine-upgrade/" + taskId);
         File pkg = DockerTestPackages.build(dir("work"), taskDir, "27.1.1", "27.1.1");
+        try {
         Map<String, Object> result = call("verifyDockerUpgradePackage", "taskId", taskId, "targetId", "t1",
                 "targetVersion", "27.1.1", "targetArch", "x86_64", "machineLabel", "node-1",
                 "packageFileName", pkg.getName(), "packageSha256", DockerTestPackages.sha256(pkg));
@@ -69,6 +70,9 @@ class ControllerServerGroupsTest {
                 "targetVersion", "27.1.1", "targetArch", "x86_64", "machineLabel", "node-1",
                 "packageFileName", "docker.tar", "packageSha256", DockerTestPackages.sha256(pkg));
         assertEquals(0, status(bad));
+        } finally {
+            cn.hutool.core.io.FileUtil.del(taskDir);
+        }
     }
 
     @Test
@@ -158,8 +162,12 @@ class ControllerServerGroupsTest {
         File threadDir = new File(RuntimeUtil.getAppPath(), "collect/monitor-robot-ecology/thread/h4-" + System.nanoTime());
         write(new File(threadDir, "jstack_20261217100000.log"), "early");
         write(new File(threadDir, "jstack_20261217110000.log"), "late");
-        Map<String, Object> stack = call("getOneStackContent", "dir", threadDir.getName(), "endTime", "2026-12-17 10:30:00");
-        assertEquals("early", data(stack));
+        try {
+            Map<String, Object> stack = call("getOneStackContent", "dir", threadDir.getName(), "endTime", "2026-12-17 10:30:00");
+            assertEquals("early", data(stack));
+        } finally {
+            cn.hutool.core.io.FileUtil.del(threadDir);
+        }
     }
 
     @Test
@@ -293,6 +301,17 @@ class ControllerServerGroupsTest {
         List<?> counts = (List<?>) data(call("getAllCommands"));
         assertEquals("ls", ((Map<?, ?>) counts.get(0)).get("command"));
         assertEquals(2, ((Map<?, ?>) counts.get(0)).get("count"));
+
+        // without cmd.log.path the biz.command lines of the robot's own log are read
+        File robotHome = RobotServerCall.robotHome();
+        Assumptions.assumeTrue(robotHome.getAbsolutePath().startsWith(System.getProperty("java.io.tmpdir")));
+        write(new File(robotHome, "app/logs/monitor-robot.2026-12-17.log"),
+                "2026-12-17 10:00:00.001 INFO  [main] biz.command - DIRECT CMD: /usr/bin/tar -zxf a.tgz PATH: /tmp\n"
+                        + "2026-12-17 10:00:00.002 INFO  [main] w.m.r.s.c.ControllerServer - CMD: not a command log\n");
+        setting("cmd.log.path", "");
+        Map<?, ?> robotLog = (Map<?, ?>) data(call("getRealTimeCmdLogs", "page", "1", "pageSize", "10"));
+        assertEquals(1, robotLog.get("total"));
+        assertEquals("/usr/bin/tar -zxf a.tgz", ((Map<?, ?>) ((List<?>) robotLog.get("list")).get(0)).get("command"));
     }
 
     @Test

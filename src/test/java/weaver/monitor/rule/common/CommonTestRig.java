@@ -71,6 +71,12 @@ public final class CommonTestRig {
             server.createContext("/robot", exchange -> {
                 try (InputStream in = exchange.getRequestBody()) {
                     JSONObject req = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    byte[] refused = signatureOk(req) ? null : "{\"status\":0,\"msg\":\"salt error\"}".getBytes(StandardCharsets.UTF_8);
+                    if (refused != null) {
+                        exchange.sendResponseHeaders(200, refused.length);
+                        exchange.getResponseBody().write(refused);
+                        return;
+                    }
                     req.put("action", AESCoder.decrypt(req.getString("action"), salt));
                     req.put("pluginId", AESCoder.decrypt(req.getString("pluginId"), salt));
                     calls.add(req);
@@ -94,6 +100,21 @@ public final class CommonTestRig {
         public void close() {
             server.stop(0);
         }
+    }
+
+    /** the robot's check (ServletBase.checkSalt): md5 over the sorted key+value pairs plus the salt, time within 300 s */
+    static boolean signatureOk(JSONObject req) {
+        List<String> keys = new java.util.ArrayList<>(req.keySet());
+        keys.remove("md5");
+        keys.sort(String::compareTo);
+        StringBuilder sb = new StringBuilder();
+        for (String key : keys) {
+            sb.append(key).append(req.get(key));
+        }
+        sb.append(salt);
+        long time = Long.parseLong(req.getString("time"));
+        return Math.abs(System.currentTimeMillis() / 1000 - time) <= 300
+                && req.getString("md5").equalsIgnoreCase(new weaver.monitor.util.MD5().getMD5ofStr(sb.toString()));
     }
 
     /** points the agent at 127.0.0.1 to the fake robot's port */

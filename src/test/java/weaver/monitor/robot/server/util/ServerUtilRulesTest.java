@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.IoUtil;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.server.RobotServerCall;
 
 class ServerUtilRulesTest {
 
@@ -52,7 +52,7 @@ class ServerUtilRulesTest {
                 + "   continuation of first\n"
                 + "2026-12-17T10:30:00+00:00 host c: iso\n"
                 + "Dec 17 11:00:01 host d: after\n");
-        UtilProperties.getInstance().setProperty("messageLog.path", log.getAbsolutePath());
+        RobotServerCall.setting("messageLog.path", log.getAbsolutePath());
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
         try {
             java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
@@ -119,7 +119,7 @@ class ServerUtilRulesTest {
     void nginxArchiveByTimeCompressesAndEmptiesTheLogAndDirtyDirsAreCleared() throws Exception {
         File logDir = tmp.resolve("nginxlogs").toFile();
         File access = write("nginxlogs/access.log", "line1\nline2\n");
-        UtilProperties.getInstance().setProperty("nginx.log.path", logDir.getAbsolutePath());
+        RobotServerCall.setting("nginx.log.path", logDir.getAbsolutePath());
         new NginxLogArchiver().archiveByTime();
         assertEquals(0, access.length());
         File[] days = new File(logDir, "archive").listFiles();

@@ -16,7 +16,8 @@ import weaver.monitor.netty.server.NettyServer;
 
 /**
  * netty 发送入口，两个方向共用：sendDataToServer / sendFileToServer 由机器人经 NettyCommon 的连接发往监控端，
- * sendDataToClient 由监控端经 NettyServer 发往已连上的机器人。都等待对方回复，对方 handler 执行成功时返回 true。
+ * sendDataToClient 由监控端经 NettyServer 发往已连上的机器人。都等待对方回复，对方 handler 执行成功（且没有返回
+ * status 为 0 的结果）时返回 true。
  */
 public class SendMsgProcessor {
 
@@ -80,6 +81,12 @@ public class SendMsgProcessor {
         }
         if (response.getStatus() != 1) {
             logger.warn("netty send to {} failed: {}", handler, response.getMsg());
+            return false;
+        }
+        // handler 返回 {status: 0, msg} 时视为失败
+        Object body = response.getBody();
+        if (body instanceof Map && "0".equals(String.valueOf(((Map<?, ?>) body).get("status")))) {
+            logger.warn("netty send to {} failed: {}", handler, ((Map<?, ?>) body).get("msg"));
             return false;
         }
         return true;

@@ -143,6 +143,7 @@ public class ServletRobotSalt extends ServletBase {
             SecurityProcessProxy.processStart(httpdBuilder);
         } else {
             sendMsg(pw, 0, "unregister robot salt failed , salt is not correct");
+            return;
         }
         sendMsg(pw, 0, "param error");
     }

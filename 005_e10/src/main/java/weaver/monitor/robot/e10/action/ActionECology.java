@@ -125,9 +125,10 @@ public class ActionECology {
             return result(0, "未找到E10服务地址", null);
         }
         try {
-            HttpResponse resp = HttpRequest.post(url + REMOTE_PREFIX + path)
-                    .body(JSON.toJSONString(params == null ? new HashMap<>() : params))
-                    .timeout(15000).execute();
+            // 没有参数的查询用 GET，带参数的用 POST（JSON）
+            HttpResponse resp = params == null || params.isEmpty()
+                    ? HttpRequest.get(url + REMOTE_PREFIX + path).timeout(15000).execute()
+                    : HttpRequest.post(url + REMOTE_PREFIX + path).body(JSON.toJSONString(params)).timeout(15000).execute();
             String body = resp.body();
             if (resp.getStatus() != 200) {
                 return result(0, "E10接口" + path + "返回" + resp.getStatus(), body);
@@ -259,7 +260,7 @@ public class ActionECology {
         Map<String, Object> status = status(json);
         String url = serverUrl(json);
         Map<String, Object> data = new HashMap<>((Map<String, Object>) status.get("data"));
-        data.put("access", StringUtils.isNotEmpty(url) && httpCode(url) > 0);
+        data.put("access", StringUtils.isNotEmpty(url) && httpCode(url + REMOTE_PREFIX + "health") == 200);
         return result(1, "", data);
     }
 
@@ -346,7 +347,7 @@ public class ActionECology {
     }
 
     public Map<String, Object> mem(JSONObject json) {
-        return remote(json, "mem");
+        return remote(json, "getCurrentMemInfo");
     }
 
     public Map<String, Object> pool() {

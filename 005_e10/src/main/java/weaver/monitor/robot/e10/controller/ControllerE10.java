@@ -97,6 +97,12 @@ public class ControllerE10 implements PluginController {
         return new String(Files.readAllBytes(p), StandardCharsets.UTF_8).contains(text);
     }
 
+    /** /etc/exports and /etc/fstab come from robot.properties when set there (a try points them at a temp folder). */
+    private static String systemFile(String key, String defaultPath) {
+        Object value = UtilProperties.getInstance().get(key);
+        return value == null ? defaultPath : String.valueOf(value);
+    }
+
     private static void appendLine(String filePath, String line) throws IOException {
         Files.write(Paths.get(filePath), (line + "\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -3753,8 +3759,8 @@ public class ControllerE10 implements PluginController {
 
                 // 2. 写入 /etc/exports（幂等：先检查是否已存在）
                 String exportLine = attachPath + " *(rw,sync,no_root_squash)";
-                if (!fileContains("/etc/exports", attachPath)) {
-                    appendLine("/etc/exports", exportLine);
+                if (!fileContains(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), attachPath)) {
+                    appendLine(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), exportLine);
                     SystemMigrationLogger.info("已写入/etc/exports:" + exportLine);
                 } else {
                     SystemMigrationLogger.info("/etc/exports已存在该路径配置，跳过");
@@ -3833,8 +3839,8 @@ public class ControllerE10 implements PluginController {
 
                 // 3. 写入 /etc/fstab（幂等）
                 String fstabLine = serverIp + ":" + attachPath + " " + attachPath + " nfs defaults 0 0";
-                if (!fileContains("/etc/fstab", attachPath)) {
-                    appendLine("/etc/fstab", fstabLine);
+                if (!fileContains(systemFile("weaver.monitor.robot.nfs.fstab", "/etc/fstab"), attachPath)) {
+                    appendLine(systemFile("weaver.monitor.robot.nfs.fstab", "/etc/fstab"), fstabLine);
                     SystemMigrationLogger.info("已写入/etc/fstab:" + fstabLine);
                 } else {
                     SystemMigrationLogger.info("/etc/fstab已存在该挂载配置，跳过");

@@ -64,7 +64,11 @@ public class LicenseService {
     }
 
     public Object getAvailableModuleList(String port) {
-        return call("http://127.0.0.1:" + Integer.parseInt(port.trim()), "modules", null);
+        if (!port.trim().matches("\\d{1,5}")) {
+            logger.info("端口不对:" + port);
+            return null;
+        }
+        return call("http://127.0.0.1:" + port.trim(), "modules", null);
     }
 
     public Object updateVersion(String url, String version) {

@@ -250,8 +250,10 @@ public class HttpClient {
         json.put("pluginId", AESCoder.encrypt(pluginId, salt));
         json.put("action", AESCoder.encrypt(action, salt));
         json.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-        json.put("md5", buildMd5(json, salt));
-        return json;
+        // md5 取值的文本须与 robot 解析请求后得到的一致：先按 JSON 往返一次（Map、List 等参数值的文本形式随之一致）
+        JSONObject wire = JSON.parseObject(json.toJSONString());
+        wire.put("md5", buildMd5(wire, salt));
+        return wire;
     }
 
     static String buildMd5(JSONObject json, String salt) {

@@ -87,4 +87,19 @@ public class ServerInfo {
         MachineInfo machine = getMachineInfo();
         return (machine == null ? "" : machine.getIp()) + ":" + serverport + "/" + serverName;
     }
+
+    /**
+     * ip:port
+     */
+    public String getIpPortServer() {
+        MachineInfo machine = getMachineInfo();
+        return (machine == null ? "" : machine.getIp()) + ":" + serverport;
+    }
+
+    /**
+     * 是否在主控（运维平台所在）机器上：1 是，0 否
+     */
+    public Integer getIsMasterNode() {
+        return machineId != null && MachineInfoManager.getInstance().isMasterMonitor(machineId) ? 1 : 0;
+    }
 }

@@ -252,7 +252,12 @@ public class SecondevRobotService {
         if (dirs == null) {
             return 0;
         }
-        long limit = System.currentTimeMillis() - Long.parseLong(StringUtils.defaultIfBlank(reserveTime, "7").trim()) * 24 * 3600 * 1000;
+        String days = StringUtils.defaultIfBlank(reserveTime, "7").trim();
+        if (!days.matches("\\d+")) {
+            logger.info("保留天数不对:" + reserveTime);
+            return 0;
+        }
+        long limit = System.currentTimeMillis() - Long.parseLong(days) * 24 * 3600 * 1000;
         int count = 0;
         for (File d : dirs) {
             if (d.lastModified() < limit && FileUtil.del(d)) {

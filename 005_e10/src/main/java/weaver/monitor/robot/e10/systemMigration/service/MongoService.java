@@ -2,6 +2,11 @@ package weaver.monitor.robot.e10.systemMigration.service;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.ZipUtil;
@@ -39,9 +44,16 @@ public class MongoService {
         return !lower.contains("error") && !lower.contains("failed");
     }
 
-    /** 执行 mongodump 命令（输出到 migration/uuid/mongodb），再打成 mongodb.zip */
+    /**
+     * 执行 mongodump 命令，把其输出目录（命令中的 -o/--out，没有时为 migration/uuid/mongodb）打成 migration/uuid/mongodb.zip
+     */
     public static String mongodbBak(String shellPower, String migrationUuid) {
-        File dir = new File(ZipFolderService.MIGRATION_DIR + File.separator + migrationUuid, "mongodb");
+        File uuidDir = new File(ZipFolderService.MIGRATION_DIR, migrationUuid);
+        File dir = new File(uuidDir, "mongodb");
+        Matcher m = Pattern.compile("(?:\\s-o|\\s--out)[=\\s]+([\"']?)([^\\s\"']+)\\1").matcher(shellPower);
+        if (m.find()) {
+            dir = new File(m.group(2));
+        }
         dir.mkdirs();
         String out = sh(shellPower);
         SystemMigrationLogger.info("备份mongo数据:" + out);
@@ -49,8 +61,8 @@ public class MongoService {
         if (files == null || files.length == 0) {
             return null;
         }
-        File zip = new File(dir.getParentFile(), "mongodb.zip");
-        ZipUtil.zip(dir.getAbsolutePath(), zip.getAbsolutePath(), true);
+        File zip = new File(uuidDir, "mongodb.zip");
+        ZipUtil.zip(dir.getAbsolutePath(), zip.getAbsolutePath(), false);
         return zip.getAbsolutePath();
     }
 
@@ -64,12 +76,25 @@ public class MongoService {
         return "解压完成:" + new File(installPath, "data");
     }
 
-    /** docker 部署：容器内 mongodump 到 installPath/dump，再打成 migration/uuid/mongodb.zip */
+    /**
+     * docker 部署：容器内 mongodump 到 /data/db/emonitor_dump（即宿主机上 /data/db 挂载目录下），
+     * 再打成 migration/uuid/mongodb.zip；取不到挂载时按 installPath/data
+     */
     public static String dockerMongoDataHandler(String installPath, String migrationUuid) {
-        File dump = new File(installPath, "dump");
-        FileUtil.del(dump);
-        String out = sh("docker exec mongodb mongodump --out /data/dump && docker cp mongodb:/data/dump " + dump.getAbsolutePath());
+        String out = sh("docker exec mongodb mongodump --out /data/db/emonitor_dump");
         SystemMigrationLogger.info("docker mongo备份:" + out);
+        File dataDir = new File(installPath, "data");
+        try {
+            JSONArray mounts = JSON.parseArray(sh("docker inspect mongodb --format '{{json .Mounts}}'").trim());
+            for (int i = 0; i < mounts.size(); i++) {
+                if ("/data/db".equals(mounts.getJSONObject(i).getString("Destination"))) {
+                    dataDir = new File(mounts.getJSONObject(i).getString("Source"));
+                }
+            }
+        } catch (Exception e) {
+            SystemMigrationLogger.info("获取mongodb容器挂载目录失败:" + e);
+        }
+        File dump = new File(dataDir, "emonitor_dump");
         String[] files = dump.list();
         if (files == null || files.length == 0) {
             return null;
@@ -77,7 +102,8 @@ public class MongoService {
         File dir = new File(ZipFolderService.MIGRATION_DIR, migrationUuid);
         dir.mkdirs();
         File zip = new File(dir, "mongodb.zip");
-        ZipUtil.zip(dump.getAbsolutePath(), zip.getAbsolutePath(), true);
+        ZipUtil.zip(dump.getAbsolutePath(), zip.getAbsolutePath(), false);
+        FileUtil.del(dump);
         return zip.getAbsolutePath();
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,9 +19,10 @@ import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.UtilProperties;
 
 /**
- * robot 执行过的系统命令统计。命令由 CommandUtil 以业务日志 "command" 记录
- * (形如 "2026-12-17 03:14:49 ... CMD: ls -l PATH: /tmp")，日志文件默认
- * &lt;robot&gt;/logs/biz/command.log，可由 robot 配置 cmd.log.path 指定。
+ * robot 执行过的系统命令统计。命令由 CommandUtil 以业务日志 biz.command 记录
+ * (形如 "2026-12-17 03:14:49.123 INFO [main] biz.command - DIRECT CMD: ls -l PATH: /tmp")，
+ * 默认读取 robot 日志 &lt;robot&gt;/app/logs/monitor-robot.*.log 中 biz.command 的行；
+ * robot 配置 cmd.log.path 指定单独的命令日志文件时读该文件的全部命令行。
  */
 public class CommandStatisticsService {
 
@@ -80,12 +82,31 @@ public class CommandStatisticsService {
 
     private List<Map<String, String>> readLogs() {
         List<Map<String, String>> logs = new ArrayList<>();
-        File file = logFile();
-        if (!file.isFile()) {
+        String path = (String) UtilProperties.getInstance().get("cmd.log.path");
+        if (path != null && !path.trim().isEmpty()) {
+            readLog(new File(path.trim()), false, logs);
             return logs;
+        }
+        File[] robotLogs = new File(HelperRobot.getInstance().getRobotRootPath(), "app" + File.separator + "logs")
+                .listFiles((dir, name) -> name.startsWith("monitor-robot.") && name.endsWith(".log"));
+        if (robotLogs != null) {
+            Arrays.sort(robotLogs);
+            for (File log : robotLogs) {
+                readLog(log, true, logs);
+            }
+        }
+        return logs;
+    }
+
+    private void readLog(File file, boolean onlyCommandLogger, List<Map<String, String>> logs) {
+        if (!file.isFile()) {
+            return;
         }
         try {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (onlyCommandLogger && !line.contains("biz.command")) {
+                    continue;
+                }
                 Matcher cmd = CMD.matcher(line);
                 if (!cmd.find() || cmd.group(1).trim().isEmpty()) {
                     continue;
@@ -100,14 +121,5 @@ public class CommandStatisticsService {
         } catch (Exception e) {
             logger.error("读取命令日志失败:" + file, e);
         }
-        return logs;
-    }
-
-    private File logFile() {
-        String path = (String) UtilProperties.getInstance().get("cmd.log.path");
-        if (path != null && !path.trim().isEmpty()) {
-            return new File(path.trim());
-        }
-        return new File(HelperRobot.getInstance().getRobotRootPath(), "logs" + File.separator + "biz" + File.separator + "command.log");
     }
 }

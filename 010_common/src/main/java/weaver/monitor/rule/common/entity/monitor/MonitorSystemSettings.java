@@ -1,8 +1,9 @@
 package weaver.monitor.rule.common.entity.monitor;
 
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,9 +12,16 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 @TableName("monitor_system_settings")
 public class MonitorSystemSettings {
+
+    @TableId(value = "id", type = IdType.AUTO)
+    private Long id;
     private String setName;
     private String setValue;
+
+    public MonitorSystemSettings(String setName, String setValue) {
+        this.setName = setName;
+        this.setValue = setValue;
+    }
 }

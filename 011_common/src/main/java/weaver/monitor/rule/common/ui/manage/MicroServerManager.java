@@ -59,4 +59,11 @@ public class MicroServerManager {
         }
         return result;
     }
+
+    /**
+     * 服务最终部署时使用的服务名。本系统不记录模块合并部署，服务名即其本身。
+     */
+    public String getFinalServiceName(String serviceName) {
+        return serviceName;
+    }
 }

@@ -33,4 +33,23 @@ public class ServiceUtil {
         }
         return list;
     }
+
+    /**
+     * 服务的部署方式：容器部署（server_info.is_container_deploy=1）为 docker，否则为 normal；无此服务时为 null
+     */
+    public static String getServerDeployType(String serverName) {
+        List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName);
+        if (serverInfos == null || serverInfos.isEmpty()) {
+            return null;
+        }
+        Integer container = serverInfos.get(0).getIsContainerDeploy();
+        return container != null && container == 1 ? "docker" : "normal";
+    }
+
+    /**
+     * 合并部署服务在配置中心 serverName.properties 里 key 的值（如 merge_metadata_services：它合并的子服务，逗号分隔）；取不到为 null
+     */
+    public static String getMergeServiceForkey(String serverName, String key) {
+        return NacosUtil.getSingleConfigByDataId(serverName + ".properties", key);
+    }
 }

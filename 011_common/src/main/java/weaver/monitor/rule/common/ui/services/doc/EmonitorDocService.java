@@ -64,7 +64,7 @@ public class EmonitorDocService {
      */
     public Boolean generate() {
         // 先建文件夹
-        File generateDir = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator + "app/preDownload");
+        File generateDir = new File(InstallConstant.PRE_DOWNLOAD);
         // The result is ignored. It is false when the folder already exists, and a real failure
         // only shows up when the writer opens the file.
         generateDir.mkdirs();

@@ -43,7 +43,7 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.AutoDistributeResponse;
 import weaver.monitor.rule.common.entity.MigationAutoDistributeEntiry;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.entity.XcShellResult;
+import weaver.monitor.robot.core.entity.XcShellResult;
 import weaver.monitor.rule.common.ui.bean.ServerMachine;
 import weaver.monitor.rule.common.ui.helper.DockerInstallHelper;
 import weaver.monitor.rule.common.ui.httpsConfig.BakupSystemLogger;

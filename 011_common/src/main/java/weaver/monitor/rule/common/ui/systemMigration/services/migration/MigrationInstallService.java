@@ -36,7 +36,7 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.ServerMachine;
 import weaver.monitor.rule.common.entity.ServerRelation;
-import weaver.monitor.rule.common.entity.XcShellResult;
+import weaver.monitor.robot.core.entity.XcShellResult;
 import weaver.monitor.rule.common.env.EnvHelper;
 import weaver.monitor.rule.common.middleware.MiddlewareContext;
 import weaver.monitor.rule.common.transfer.pojo.TransferInfo;

@@ -1,0 +1,148 @@
+package weaver.monitor.dbmanager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import weaver.monitor.dbmanager.util.DBUtil;
+
+/**
+ * A monitor home folder in a temp dir (the layout Config reads) and a way to run dbmanager's main
+ * in it with given console input, capturing the console output.
+ */
+final class TestHome {
+
+    static final String MYSQL_HOST = System.getProperty("dbmanager.test.mysql.host", "127.0.0.1");
+    static final String MYSQL_PORT = System.getProperty("dbmanager.test.mysql.port", "3306");
+    static final String MYSQL_DB = System.getProperty("dbmanager.test.mysql.db", "dbmanager_test");
+    static final String MYSQL_USER = System.getProperty("dbmanager.test.mysql.user", "dbmanager");
+    static final String MYSQL_PASSWORD = System.getProperty("dbmanager.test.mysql.password", "dbmanager");
+
+    final Path root;
+
+    private TestHome(Path root) {
+        this.root = root;
+    }
+
+    /** A home whose core-datasource.xml is the H2 template, with the stand-in start/stop scripts. */
+    static TestHome h2(Path dir) throws IOException {
+        TestHome home = new TestHome(dir);
+        home.writeXml(new String(TestHome.class.getClassLoader().getResourceAsStream("core-datasource-h2-template.xml")
+                .readAllBytes(), StandardCharsets.UTF_8));
+        home.copyStandIns();
+        System.setProperty("weaver.monitor.home", dir.toString());
+        return home;
+    }
+
+    /** A home whose core-datasource.xml points at MariaDB on the given port. */
+    static TestHome mysql(Path dir, String port) throws IOException {
+        TestHome home = new TestHome(dir);
+        home.writeXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n"
+                + "  <bean id=\"dataSource\" class=\"com.alibaba.druid.pool.DruidDataSource\">\n"
+                + "    <property name=\"driverClassName\" value=\"com.mysql.cj.jdbc.Driver\"/>\n"
+                + "    <property name=\"url\" value=\"" + mysqlUrl(port).replace("&", "&amp;") + "\"/>\n"
+                + "    <property name=\"username\" value=\"" + MYSQL_USER + "\"/>\n"
+                + "    <property name=\"password\" value=\"" + MYSQL_PASSWORD + "\"/>\n"
+                + "  </bean>\n</beans>\n");
+        home.copyStandIns();
+        System.setProperty("weaver.monitor.home", dir.toString());
+        return home;
+    }
+
+    static String mysqlUrl(String port) {
+        return "jdbc:mysql://" + MYSQL_HOST + ":" + port + "/" + MYSQL_DB
+                + "?useSSL=false&allowPublicKeyRetrieval=true&rewriteBatchedStatements=true&connectTimeout=2000";
+    }
+
+    static boolean mysqlReachable() {
+        try (Connection c = DriverManager.getConnection(mysqlUrl(MYSQL_PORT), MYSQL_USER, MYSQL_PASSWORD)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    Path xml() {
+        return root.resolve("app/WEB-INF/classes/core-datasource.xml");
+    }
+
+    String h2Url() {
+        return "jdbc:h2:file:" + root.toString().replace("\\", "/") + "/db/monitordb;MODE=MYSQL;DATABASE_TO_LOWER=TRUE;"
+                + "CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+    }
+
+    /** Runs SQL on this home's H2 database (the connection is closed before returning). */
+    void h2Sql(String... sqls) throws Exception {
+        try (Connection c = DriverManager.getConnection(h2Url(), "", ""); Statement st = c.createStatement()) {
+            for (String sql : sqls) {
+                st.execute(sql);
+            }
+        }
+    }
+
+    long h2Count(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(h2Url(), "", ""); Statement st = c.createStatement();
+                java.sql.ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    void writeProperties(String text) throws IOException {
+        Path p = root.resolve("app/config/dbmanager.properties");
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    private void writeXml(String text) throws IOException {
+        Files.createDirectories(xml().getParent());
+        Files.writeString(xml(), text);
+    }
+
+    private void copyStandIns() throws IOException {
+        for (String name : new String[] {"start.sh", "stop.sh", "MonitorStandIn.java"}) {
+            Files.copy(Paths.get("stubs/dbmanager", name), root.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Runs DBManagerApplication.main(args) with the given console input; returns what it printed. */
+    static String run(String input, String... args) {
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        PrintStream oldErr = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream ps = new PrintStream(out, true, StandardCharsets.UTF_8);
+        try {
+            System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+            System.setOut(ps);
+            System.setErr(ps);
+            DBManagerApplication.main(args);
+        } catch (SecurityException exitTrapped) {
+            ps.println("[" + exitTrapped.getMessage() + "]");
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+            System.setErr(oldErr);
+        }
+        String text = out.toString(StandardCharsets.UTF_8);
+        oldOut.println(text);
+        return text;
+    }
+
+    /** Closes dbmanager's pools (frees the H2 file) and forgets the home. */
+    static void cleanUp() {
+        DBUtil.closeConnections();
+        System.clearProperty("weaver.monitor.home");
+    }
+}
