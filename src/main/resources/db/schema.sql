@@ -371,3 +371,11 @@ CREATE TABLE IF NOT EXISTS monitor_second_path (
     enable INT,
     status VARCHAR(8)
 );
+
+-- 集群变更记录（节点复制等）
+CREATE TABLE IF NOT EXISTS cluster_change_msg (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    type VARCHAR(32),
+    msg VARCHAR(1024),
+    create_time DATETIME
+);

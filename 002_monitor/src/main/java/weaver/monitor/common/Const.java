@@ -1,5 +1,8 @@
 package weaver.monitor.common;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public class Const {
-    public static final String UTF8_CHARSET = "UTF-8";
+    public static final Charset UTF8_CHARSET = StandardCharsets.UTF_8;
 }

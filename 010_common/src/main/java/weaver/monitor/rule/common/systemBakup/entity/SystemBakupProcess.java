@@ -6,19 +6,17 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * 系统备份进度（表 system_bakup_process），每个任务每个文件一行
+ * ecology 备份进度（system_bakup_process 表）：任务、文件、状态文字、进度百分比、时间
  */
 @Data
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class SystemBakupProcess {
+    private Integer id;
     private String taskId;
     private String fileName;
     private String status;
-    /**
-     * 进度百分比，如 "60"
-     */
     private String process;
     private String endTime;
 }

@@ -1,28 +1,14 @@
 package weaver.monitor.rule.common.systemBakup.entity;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
- * 系统备份规则：备份节点与备份目录（表 system_bakup_rule）
+ * ecology 备份规则（system_bakup_rule 表）：备份到哪台机器的哪个目录
  */
 @Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
 public class SystemBakupRule {
-    /**
-     * 备份节点机器ID
-     */
+    private Integer id;
     private String machineId;
-    /**
-     * 备份节点IP
-     */
     private String ip;
-    /**
-     * 备份目录
-     */
     private String bakupPath;
 }

@@ -155,7 +155,7 @@ public class ToolControl extends BaseControl {
             return HttpResponse.createInstance(mysqlService.queryDMResult(requestBody));
         }
         if("querySTResult.json".equals(operation)){
-            return HttpResponse.createInstance(mysqlService.queryDMResult(requestBody));
+            return HttpResponse.createInstance(mysqlService.querySTResult(requestBody));
         }
         //mysql 监控删除
         if ("delMysqlMonitor.json".equals(operation)) {
@@ -403,7 +403,7 @@ public class ToolControl extends BaseControl {
             String autoUpgradeValue = SystemSetting.getProperty("autoUpgrade");
             if(!StringUtils.isEmpty(autoUpgradeValue)&&!"null".equals(autoUpgradeValue))
                 autoUpgrade = true;
-            String h2ConsoleEnable=  MonitorSettingManager.getInstance().getSetting(MonitorSettingManager.MonitorSettingsName.H2_CONSOLE_ENABLE).trim();
+            String h2ConsoleEnable=  MonitorSettingManager.getInstance().getSetting(MonitorSettingManager.MonitorSettingsName.H2_CONSOLE_ENABLE, "").trim();
             int batchStartServerNum = 50;
             try {
                 batchStartServerNum = Integer.parseInt(MonitorSettingManager.getInstance().getSetting(MonitorSettingManager.MonitorSettingsName.START_BATCH_MAX_NUM).trim());

@@ -89,6 +89,10 @@ public class MysqlService {
         return query("DM", params);
     }
 
+    public List<Map<String, Object>> querySTResult(Map<String, Object> params) {
+        return query("ST", params);
+    }
+
     public List<Map<String, Object>> getMysqlData(Map<String, Object> params) {
         return monitorData("mysql", params);
     }

@@ -8,6 +8,10 @@ import weaver.monitor.log.Logger;
 public class LogUtil {
     private static final Logger logger = Logger.getLogger("uiOperation");
 
+    public static void writeLog(String msg) {
+        logger.info(msg);
+    }
+
     public static void writeLog(String type, String key, String msg) {
         logger.info("[" + type + "]" + (key == null || key.isEmpty() ? "" : "[" + key + "]") + " " + msg);
     }

@@ -37,7 +37,7 @@ import weaver.monitor.rule.common.ui.httpsConfig.BakupSystemLogger;
 import weaver.monitor.rule.common.ui.systemMigration.util.EnvCheck;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.ContainerUtil;
-import weaver.monitor.rule.common.util.FileUtil;
+import weaver.monitor.robot.core.util.FileUtil;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SecurityProcessProxy;
 

@@ -55,7 +55,7 @@ import weaver.monitor.rule.common.ui.services.NacosService;
 import weaver.monitor.rule.common.ui.services.aroundInstall.GoogleChromeInstallHelper;
 import weaver.monitor.rule.common.ui.services.aroundInstall.LibreofficeInstallHelper;
 import weaver.monitor.rule.common.ui.services.aroundInstall.WkhtmltopdfInstallHelper;
-import weaver.monitor.rule.common.ui.services.dashboard.DashBoardService;
+import weaver.monitor.rule.common.serviceInspection.util.DashBoardService;
 import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationWsUtilForNode;
 import weaver.monitor.rule.common.ui.systemMigration.entity.NodeCopyNextEntity;
 import weaver.monitor.rule.common.ui.systemMigration.mapper.ClusterChangeMsgMapper;

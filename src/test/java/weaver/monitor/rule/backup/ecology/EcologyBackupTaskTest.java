@@ -1,0 +1,70 @@
+package weaver.monitor.rule.backup.ecology;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipFile;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cn.hutool.setting.Setting;
+import weaver.monitor.rule.backup.BackupTestDb;
+import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+
+class EcologyBackupTaskTest {
+
+    @BeforeAll
+    static void db() throws Exception {
+        BackupTestDb.init();
+    }
+
+    @Test
+    void backsUpEachServiceFolderToTheBackupNodeAndRecordsTheRun() throws Exception {
+        Path svc = BackupTestDb.home.resolve("ecology/svcA");
+        Files.createDirectories(svc.resolve("classes"));
+        Files.write(svc.resolve("classes/app.properties"), "a=1".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(svc.resolve("logs"));
+        Files.write(svc.resolve("logs/big.log"), new byte[4096]);
+        Path bak = BackupTestDb.home.resolve("backup");
+        // an old batch that the size limit keeps, since there is room
+        Files.createDirectories(bak.resolve("svcA"));
+        Files.write(bak.resolve("svcA/svcA_20200101000000.zip"), new byte[10]);
+
+        BackupTestDb.jdbc.update("insert into server_info (id, machine_id, server_name, server_dir, install_path, serverport, enable) values ('s1', 'm1', 'svcA', ?, ?, '18080', 1)",
+                svc.toString(), svc.toString());
+        BackupTestDb.jdbc.update("insert into system_bakup_switch (status) values ('1')");
+        BackupTestDb.jdbc.update("insert into system_bakup_rule (machine_id, ip, bakup_path) values ('m1', '127.0.0.1', ?)", bak.toString());
+        new File(ConfigPath.ECOLOGY_BACKUP_PATH).getParentFile().mkdirs();
+        Files.write(new File(ConfigPath.ECOLOGY_BACKUP_PATH).toPath(), "bakupTime=00:00\n".getBytes(StandardCharsets.UTF_8));
+
+        new EcologyBackupTask().process();
+
+        List<File> zips = Files.list(bak.resolve("svcA")).map(Path::toFile)
+                .filter(f -> !f.getName().equals("svcA_20200101000000.zip")).collect(Collectors.toList());
+        assertEquals(1, zips.size(), "one new service zip");
+        assertTrue(zips.get(0).getName().matches("svcA_\\d{14}\\.zip"));
+        try (ZipFile zip = new ZipFile(zips.get(0))) {
+            assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("classes/app.properties")));
+            assertFalse(zip.stream().anyMatch(e -> e.getName().contains("logs/")), "logs are excluded");
+        }
+        assertTrue(bak.resolve("svcA/svcA_20200101000000.zip").toFile().exists());
+        // no task temp folder is left behind, the lock is released and the run is recorded
+        assertFalse(Files.list(bak).anyMatch(p -> p.getFileName().toString().startsWith("ecology_backup_temp_")));
+        assertFalse(new File(ConfigPath.ECOLOGY_BACKUP_PATH + "_backup.lock").exists());
+        assertTrue(BackupTestDb.jdbc.queryForObject("select count(1) from system_bakup_process where file_name = ? and process = '100'",
+                Integer.class, zips.get(0).getName()) == 1);
+        assertTrue(new Setting(ConfigPath.ECOLOGY_BACKUP_PATH).getStr("lastBackupTime") != null);
+
+        // the same day again: not due, nothing new
+        new EcologyBackupTask().process();
+        assertEquals(2, Files.list(bak.resolve("svcA")).count());
+    }
+}

@@ -1,0 +1,186 @@
+package weaver.monitor.rule.common.ui.systemMigration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.MonitorTestContext;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.robot.RobotApplication;
+import weaver.monitor.rule.common.CommonTestRig;
+import weaver.monitor.rule.common.ui.systemMigration.services.MigrationE10Service;
+import weaver.monitor.rule.common.ui.systemMigration.services.NacosBakProperties;
+import weaver.monitor.rule.common.ui.systemMigration.services.NodeE10StandAloneService;
+import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
+import weaver.monitor.util.PropUtil;
+
+/**
+ * Standalone-host configuration against a robot started as its main starts it (this machine stands
+ * for the E10 node), and the file rules node copy rests on.
+ */
+@ExtendWith(MonitorTestContext.class)
+class SystemMigrationJobsTest {
+
+    /** the machine id the migration code treats as the monitor's own machine */
+    private static final String MASTER_ID = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
+
+    private static RobotApplication robot;
+    private static JdbcTemplate jdbc;
+    private static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        jdbc = CommonTestRig.start();
+        dir = Files.createTempDirectory("h9-migration");
+        String salt = PropUtil.getProperties(Path.of(RuntimeUtil.getMonitorPath(), "e-monitor-robot", "robot.properties").toString(),
+                "weaver.monitor.robot.salt").trim();
+        if (System.getProperty("weaver.monitor.robot.home") == null) {
+            Path robotHome = Files.createTempDirectory("h9-robot-home");
+            Files.write(robotHome.resolve("robot.properties"), ("weaver.monitor.robot.salt=" + salt + "\nweaver.monitor.robot.port=0\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            System.setProperty("weaver.monitor.robot.home", robotHome.toString());
+        }
+        robot = new RobotApplication();
+        robot.start();
+        CommonTestRig.useAgentPort(jdbc, robot.getPort());
+        jdbc.update("delete from machine_info where id = ?", MASTER_ID);
+        // the monitor's own machine, reached by file, never by network
+        jdbc.update("insert into machine_info (id, ip, machine_name, enable) values (?, '127.0.0.9', 'h9-local', '0')", MASTER_ID);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (robot != null) {
+            robot.stop();
+        }
+        jdbc.update("delete from machine_info where id = ?", MASTER_ID);
+        jdbc.update("delete from server_info where id like 'h9-%'");
+    }
+
+    private static Path catalina(String name, String remote) throws Exception {
+        Path bin = dir.resolve(name).resolve("bin");
+        Files.createDirectories(bin);
+        Path file = bin.resolve("catalina.sh");
+        Files.write(file, ("#!/bin/sh\nJAVA_OPTS=\"-Xmx1g " + remote + " -Dfile.encoding=UTF-8\"\n").getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static void server(String id, String machineId, String name, String port, Path installPath) {
+        jdbc.update("delete from server_info where id = ?", id);
+        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, enable) values (?, ?, ?, 'E10', ?, ?, 1)",
+                id, machineId, name, installPath.toString(), port);
+    }
+
+    private static String read(Path p) throws Exception {
+        return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+    }
+
+    /** E10 on the robot's node gets the secondev URLs through fixCatalinaShRemoteConfig; the local secondev gets E10's by file */
+    @Test
+    void standaloneConfigGoesToRobotNodeAndLocalFile() throws Exception {
+        Path e10 = catalina("e10", "-Dweaver.framework.remote.address=http://old:1");
+        Path sec = catalina("secondev", "-Dweaver.framework.remote.address=http://old:2");
+        server("h9-e10", CommonTestRig.masterId(jdbc), "E10", "8080", e10.getParent().getParent());
+        server("h9-sec", MASTER_ID, "weaver-secondev-service", "8090", sec.getParent().getParent());
+        try {
+            assertEquals("success", NodeE10StandAloneService.modifyStandAloneConfig());
+            assertTrue(read(sec).contains("-Dweaver.framework.remote.address=http://127.0.0.1:8080 "), read(sec));
+            assertTrue(read(e10).contains("-Dweaver.framework.remote.address=http://127.0.0.9:8090 "), read(e10));
+            assertTrue(read(e10).contains("-Dfile.encoding=UTF-8"));
+        } finally {
+            jdbc.update("delete from server_info where id in ('h9-e10', 'h9-sec')");
+        }
+    }
+
+    /** the robot answers 1 when it could not set the parameter (inverted code): the run stops with that node named */
+    @Test
+    void robotFailureOnE10NodeStopsTheRun() throws Exception {
+        Path e10 = catalina("e10-bad", "-Dother=1");
+        Path sec = catalina("secondev-2", "-Dweaver.framework.remote.address=http://old:2");
+        server("h9-e10b", CommonTestRig.masterId(jdbc), "E10", "8080", e10.getParent().getParent());
+        server("h9-sec2", MASTER_ID, "weaver-secondev-service", "8090", sec.getParent().getParent());
+        try {
+            String result = NodeE10StandAloneService.modifyStandAloneConfig();
+            assertTrue(result.startsWith("处理127.0.0.1,节点的" + e10), result);
+        } finally {
+            jdbc.update("delete from server_info where id in ('h9-e10b', 'h9-sec2')");
+        }
+    }
+
+    /** catalina.sh edits used by standalone and node copy: remote address, JAVA_HOME, dubbo port, shutdown port, literal replace */
+    @Test
+    void configFileRewrites() throws Exception {
+        MigrationE10Service service = new MigrationE10Service();
+        Path noParam = catalina("plain", "-Dx=1");
+        assertFalse(service.remoteConfigReplace(noParam.toString(), "http://a:1"), "a file without the parameter is reported");
+        assertFalse(service.remoteConfigReplace(dir.resolve("missing/catalina.sh").toString(), "http://a:1"));
+
+        assertTrue(service.exportJavaHomePath("/opt/jdk17", noParam.toString()));
+        List<String> lines = Files.readAllLines(noParam);
+        assertEquals("#!/bin/sh", lines.get(0));
+        assertEquals("export JAVA_HOME=/opt/jdk17", lines.get(1));
+        assertTrue(service.exportJavaHomePath("/opt/jdk8", noParam.toString()));
+        assertEquals(1, Files.readAllLines(noParam).stream().filter(l -> l.startsWith("export JAVA_HOME=")).count());
+        assertTrue(read(noParam).contains("export JAVA_HOME=/opt/jdk8"));
+
+        Path dubbo = catalina("dubbo", "-Ddubbo.protocol.port=20880");
+        assertTrue(NacosBakProperties.replaceRpc(20930, dubbo.toString()));
+        assertTrue(read(dubbo).contains("-Ddubbo.protocol.port=20930 "));
+
+        Path serverXml = dir.resolve("server.xml");
+        Files.write(serverXml, "<Server port=\"8005\" shutdown=\"SHUTDOWN\">\n<Connector port=\"8080\"/>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(NacosBakProperties.replaceShutDown(-1, serverXml.toString()));
+        String xml = read(serverXml);
+        assertFalse(xml.contains("<Server port=\"8005\""), xml);
+        assertTrue(xml.matches("(?s)<Server port=\"\\d+\" shutdown.*<Connector port=\"8080\"/>"), xml);
+
+        Path sh = dir.resolve("start.sh");
+        Files.write(sh, "cd /data/e10-server0 && ./run.sh 1.2.3.4".getBytes(StandardCharsets.UTF_8));
+        assertTrue(MigrationE10Service.replaceFileStr(sh.toString(), "1.2.3.4", "127.0.0.1"));
+        assertEquals("cd /data/e10-server0 && ./run.sh 127.0.0.1", read(sh));
+        assertFalse(MigrationE10Service.replaceFileStr(dir.resolve("none.sh").toString(), "a", "b"));
+    }
+
+    /** the node-copy package leaves out the excluded logs/temp folders and keeps the rest under the base name */
+    @Test
+    void nodePackageHonoursExcludes() throws Exception {
+        Path svc = dir.resolve("svc");
+        Files.createDirectories(svc.resolve("temp"));
+        Files.createDirectories(svc.resolve("bin"));
+        Files.write(svc.resolve("temp/x.tmp"), new byte[10]);
+        Files.write(svc.resolve("bin/catalina.sh"), "x".getBytes(StandardCharsets.UTF_8));
+        Files.write(svc.resolve("gateway.log"), "x".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            new ZipFolderService().compressFolderV2(svc.toFile(), "svc", zos,
+                    new String[]{svc + "/temp/", svc + "/gateway.log"});
+        }
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            for (ZipEntry e = zis.getNextEntry(); e != null; e = zis.getNextEntry()) {
+                names.add(e.getName());
+            }
+        }
+        assertTrue(names.contains("svc/bin/catalina.sh"), names.toString());
+        assertFalse(names.stream().anyMatch(n -> n.contains("temp") || n.contains("gateway.log")), names.toString());
+        assertNotEquals(-1, ZipFolderService.MIGRATION_DIR.indexOf(RuntimeUtil.E_MONITOR_ROOT_PATH));
+    }
+}
