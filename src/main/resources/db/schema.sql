@@ -379,3 +379,19 @@ CREATE TABLE IF NOT EXISTS cluster_change_msg (
     msg VARCHAR(1024),
     create_time DATETIME
 );
+
+-- 016 升级中心：合并部署模块、安装时 sql 文件执行记录
+CREATE TABLE IF NOT EXISTS merge_module (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    service_name VARCHAR(255),
+    service_include VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS sql_file_log_info (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    task_id VARCHAR(64),
+    sql_file_name VARCHAR(300),
+    sql_file_path VARCHAR(1000),
+    db_name VARCHAR(255),
+    status INT,
+    create_time DATETIME
+);

@@ -40,8 +40,9 @@ public final class CommonTestRig {
     public static synchronized JdbcTemplate start() throws Exception {
         MonitorTestContext.start();
         JdbcTemplate jdbc = MonitorTestContext.jdbc();
+        // the same master row as the UI tests' rig (id h7-master), whichever rig starts first
         if (jdbc.queryForList("select id from machine_info where ip = '127.0.0.1'").isEmpty()) {
-            jdbc.update("insert into machine_info (id, ip, machine_name, enable) values ('h6-master', '127.0.0.1', 'master', '1')");
+            jdbc.update("insert into machine_info (id, ip, machine_name, enable) values ('h7-master', '127.0.0.1', '运维平台主节点', '1')");
         }
         SystemSetting.setProperty("setting-ip", "127.0.0.1");
         MachineInfoManager.getInstance().resetLocalCache();

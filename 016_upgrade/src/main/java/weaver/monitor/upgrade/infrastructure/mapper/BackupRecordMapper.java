@@ -59,7 +59,7 @@ public class BackupRecordMapper {
             where.append(" and replace(bak_date, '-', '') <= ?");
             params.add(endDate.replace("-", ""));
         }
-        String grouped = "select task_id, max(bak_date) as last_date from up_backup_record" + where + " group by task_id";
+        String grouped = "select task_id, max(replace(bak_date, '-', '')) as last_date from up_backup_record" + where + " group by task_id";
         Integer total = UpMapperSupport.jdbc().queryForObject("select count(1) from (" + grouped + ") t", Integer.class, params.toArray());
         List<Object> pageParams = new ArrayList<>(params);
         pageParams.add(size);

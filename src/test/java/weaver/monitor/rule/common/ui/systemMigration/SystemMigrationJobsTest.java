@@ -17,6 +17,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -27,6 +28,8 @@ import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.robot.RobotApplication;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationE10Service;
+import weaver.monitor.rule.common.ui.systemMigration.services.MigrationService;
+import weaver.monitor.rule.common.ui.systemMigration.services.MigrationUpgradeCheckDBMsg;
 import weaver.monitor.rule.common.ui.systemMigration.services.NacosBakProperties;
 import weaver.monitor.rule.common.ui.systemMigration.services.NodeE10StandAloneService;
 import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
@@ -182,5 +185,45 @@ class SystemMigrationJobsTest {
         assertTrue(names.contains("svc/bin/catalina.sh"), names.toString());
         assertFalse(names.stream().anyMatch(n -> n.contains("temp") || n.contains("gateway.log")), names.toString());
         assertNotEquals(-1, ZipFolderService.MIGRATION_DIR.indexOf(RuntimeUtil.E_MONITOR_ROOT_PATH));
+    }
+    /** standalone with local config: every config-center file is backed up, 127.0.0.1 becomes the host ip, and the files go back to E10's config-center */
+    @Test
+    void standaloneConfigCenterBackupReplacePush() throws Exception {
+        Path e10 = dir.resolve("e10-local");
+        Path cc = e10.resolve("webapps/ROOT/WEB-INF/classes/weaver/config/config-center");
+        Files.createDirectories(cc);
+        Files.write(cc.resolve("weaver.properties"), "spring.rabbitmq.host=127.0.0.1\nspring.redis.host=127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
+        String master = CommonTestRig.masterId(jdbc);
+        jdbc.update("insert into server_install_task (id, deploy, status, deleted, create_time) values ('h9-task', 'standalone', 4, 0, ?)",
+                new java.sql.Timestamp(System.currentTimeMillis() + 86400_000L));
+        jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, enable, deleted, task_id) values ('h9-sm', ?, 'E10', ?, 1, 0, 'h9-task')",
+                master, e10.toString());
+        server("h9-e10l", master, "E10", "8080", e10);
+        try {
+            MigrationService service = new MigrationService();
+            assertEquals("success", service.bakupReplaceConfig("h9date"));
+            assertEquals("success", service.changeSingleAloneIp("h9date", "192.0.2.10"));
+            assertEquals("success", service.pushConfig("h9date"));
+            assertEquals("spring.rabbitmq.host=192.0.2.10\nspring.redis.host=192.0.2.10\n", read(cc.resolve("weaver.properties")));
+            Path bak = Path.of(ZipFolderService.MIGRATION_DIR, "h9date", "nacos_bak", "weaver.properties");
+            assertTrue(read(bak).contains("spring.rabbitmq.host=127.0.0.1"), "the backup keeps the original");
+            assertFalse(service.changeSingleAloneIp("h9-none", "192.0.2.10").equals("success"), "nothing backed up under that date");
+        } finally {
+            jdbc.update("delete from server_install_task where id = 'h9-task'");
+            jdbc.update("delete from server_machine where id = 'h9-sm'");
+            jdbc.update("delete from server_info where id = 'h9-e10l'");
+        }
+    }
+    /** the gate before an upgrade: unchanged right after a confirm, changed once the recorded MAC differs; unknown callers are refused */
+    @Test
+    void machineIdentityGate() {
+        Assumptions.assumeFalse(weaver.monitor.util.IPUtil.getInnerIps().isEmpty(), "needs a non-loopback network card");
+        assertFalse(MigrationUpgradeCheckDBMsg.upgradeConfirmForMacIpNetCheck("someoneElse"));
+        assertTrue(MigrationUpgradeCheckDBMsg.upgradeConfirmForMacIpNetCheck("upgradeE10"));
+        assertFalse(MigrationUpgradeCheckDBMsg.checkAndRecord("upgradeE10"), "same machine right after the confirm");
+        jdbc.update("update MACHINE_RECORD_UPGRADE set mac_address = 'AA-BB-CC-00-00-01' where id = (select max(id) from MACHINE_RECORD_UPGRADE)");
+        assertTrue(MigrationUpgradeCheckDBMsg.checkAndRecord("upgradeE10"), "a different MAC on the newest record blocks the upgrade");
+        assertTrue(MigrationUpgradeCheckDBMsg.upgradeConfirmForMacIpNetCheck("upgradeE10"));
+        assertFalse(MigrationUpgradeCheckDBMsg.checkAndRecord("upgradeE10"), "a new confirm makes this machine the reference again");
     }
 }

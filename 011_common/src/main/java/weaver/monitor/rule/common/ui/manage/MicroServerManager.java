@@ -61,6 +61,15 @@ public class MicroServerManager {
     }
 
     /**
+     * 该服务（未删除的安装记录）在 nacos 中的配置，键 data_id：服务名.properties
+     */
+    public List<Map<String, Object>> queryAllByServerName(String serverName) {
+        return jdbcTemplate().queryForList(
+                "select distinct server_name, concat(server_name, '.properties') as data_id from server_machine where server_name = ? and deleted = 0",
+                serverName);
+    }
+
+    /**
      * 服务最终部署时使用的服务名。本系统不记录模块合并部署，服务名即其本身。
      */
     public String getFinalServiceName(String serviceName) {

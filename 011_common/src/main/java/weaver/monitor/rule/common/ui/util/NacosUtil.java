@@ -111,6 +111,14 @@ public class NacosUtil {
         }
     }
 
+    /**
+     * 升级中心还原前备份配置：下载到目录 dir，文件名为 dataId
+     */
+    public static void getProp4Upgrade(String group, String dataId, String dir) throws Exception {
+        String content = getConfigContent(group, dataId);
+        FileUtil.writeString(content, new File(dir, dataId), StandardCharsets.UTF_8);
+    }
+
     /** 发布配置到 nacos */
     public static boolean pushConfig(String group, String dataId, String filePath) {
         try {

@@ -15,9 +15,10 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
-import weaver.monitor.rule.common.ui.TimeUtil;
+import weaver.monitor.infracore.util.TimeUtil;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.util.SpringContextUtil;
 
@@ -39,6 +40,7 @@ import weaver.monitor.util.SpringContextUtil;
  * {@code if (MigrationUpgradeCheckDBMsg.checkAndRecord("installE10")) { ... }}
  * </p>
  */
+@DependsOn("springContextUtil") // the static initializer reads JdbcTemplate through SpringContextUtil
 @Component
 public class MigrationUpgradeCheckDBMsg {
 

@@ -1,0 +1,46 @@
+package weaver.monitor.rule.common.commondetect.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.rule.common.CommonTestRig;
+import weaver.monitor.rule.common.entity.ServerDetInfo;
+
+class ScanForSystemIssuesTest {
+
+    /** the dashboard's LibreOffice scan reports the print service on a machine without LibreOffice */
+    @Test
+    void libreofficeMissingIsReported() throws Exception {
+        JdbcTemplate jdbc = CommonTestRig.start();
+        String dir = Files.createTempDirectory("h6-prints").toString();
+        jdbc.update("delete from server_info where id = 'h6-prints'");
+        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, serverstatus, enable) "
+                + "values ('h6-prints', ?, 'weaver-prints-service', 'E10_MICRO', ?, '18090', 6, 1)", CommonTestRig.masterId(jdbc), dir);
+
+        List<ServerDetInfo> found = ScanForSystemIssues.libreofficeDet().stream()
+                .filter(d -> "weaver-prints-service".equals(d.getServerName())).collect(Collectors.toList());
+
+        assertEquals(1, found.size());
+        assertEquals("127.0.0.1", found.get(0).getIp());
+        assertEquals("未检测到libreoffice安装", found.get(0).getMsg());
+    }
+
+    /** the timezone scan runs over the machines and turns configuration errors into dashboard warnings */
+    @Test
+    void timezoneScanGivesWarnings() throws Exception {
+        CommonTestRig.start();
+        List<ServerDetInfo> warnings = ScanForSystemIssues.timezoneDet();
+        System.out.println("TIMEZONE " + warnings);
+        for (ServerDetInfo w : warnings) {
+            assertTrue(w.getMsg() != null && !w.getMsg().trim().isEmpty());
+        }
+        System.out.println("TZRAW " + ScanForSystemIssues.detectServerTimezone());
+    }
+}
