@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -38,6 +39,12 @@ class AgentAndClockWarningTest {
         if (jdbc.queryForList("select id from machine_info where id = 'h11-agent'").isEmpty()) {
             jdbc.update("insert into machine_info (id, ip, machine_name, enable, isDeleted) values ('h11-agent', '127.0.0.1', 'agent', '1', '1')");
         }
+    }
+
+    @AfterAll
+    static void tearDown() {
+        // the extra 127.0.0.1 row would double the master's machines for the other scans
+        jdbc.update("delete from machine_info where id = 'h11-agent'");
     }
 
     private static WarnRawDataList agentLost() {

@@ -15,7 +15,7 @@ import weaver.monitor.robot.server.util.NginxLogArchiver;
  */
 @AnnotationJob(jobId = "JobNginxLogArchiverBySize", jobGroupId = "e-monitor-robot-server",
         triggerId = "JobNginxLogArchiverBySize", triggerGroupId = "e-monitor-robot-server",
-        type = ConstantSchedulerType.CRON, cron = "0 0/10 001_monitor 002_monitor 003_dbmanager 004_job 005_e10 006_server 007_robot 008_rule 009_backup 010_common 011_common 012_warn 013_ecologyJvmlocal 014_handler 015_handler 016_upgrade README.md pom.xml src stubs target 001_monitor 002_monitor 003_dbmanager 004_job 005_e10 006_server 007_robot 008_rule 009_backup 010_common 011_common 012_warn 013_ecologyJvmlocal 014_handler 015_handler 016_upgrade README.md pom.xml src stubs target 001_monitor 002_monitor 003_dbmanager 004_job 005_e10 006_server 007_robot 008_rule 009_backup 010_common 011_common 012_warn 013_ecologyJvmlocal 014_handler 015_handler 016_upgrade README.md pom.xml src stubs target ?")
+        type = ConstantSchedulerType.CRON, cron = "0 0/10 * * * ?")
 public class JobNginxLogArchiverBySize implements Job {
 
     private static final Logger logger = LogManager.getLogger(JobNginxLogArchiverBySize.class.getName());

@@ -444,9 +444,15 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
 
     public static void clearDelayPushCache() {
         // Both delay maps are replaced rather than cleared, which lifts every user's delays.
-        // Timezone snoozes are not affected.
+        // Timezone snoozes are not affected: they live in userDelayOne too, so their "timezone:" keys are carried over.
         MainWarningHelper.userDelayAll = new ConcurrentHashMap<>();
-        MainWarningHelper.userDelayOne = new ConcurrentHashMap<>();
+        Map<String, Map<String, Long>> timezoneSnoozes = new ConcurrentHashMap<>();
+        MainWarningHelper.userDelayOne.forEach((user, delays) -> delays.forEach((id, time) -> {
+            if (id.startsWith("timezone:")) {
+                timezoneSnoozes.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(id, time);
+            }
+        }));
+        MainWarningHelper.userDelayOne = timezoneSnoozes;
     }
 
 
