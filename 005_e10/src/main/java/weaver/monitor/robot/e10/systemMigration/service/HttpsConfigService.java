@@ -1,8 +1,6 @@
 package weaver.monitor.robot.e10.systemMigration.service;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -13,7 +11,6 @@ import java.util.regex.Pattern;
 import cn.hutool.core.io.FileUtil;
 import weaver.monitor.robot.e10.util.BakupSystemLogger;
 import weaver.monitor.util.PropUtil;
-import weaver.monitor.util.SecurityProcessProxy;
 
 /**
  * 代理节点上 nginx 的 HTTPS 配置：weapp.conf 改端口/回滚、ssl_file 备份、证书引用更新、cas-core 外网地址
@@ -29,21 +26,7 @@ public class HttpsConfigService {
     }
 
     public String getProcessUsingPort(int port) {
-        try {
-            Process process = SecurityProcessProxy.runtimeExec("lsof -i :" + port);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
-            }
-            if (result.length() > 0) {
-                return result.toString();
-            }
-        } catch (Exception e) {
-            BakupSystemLogger.info("查询端口" + port + "占用进程异常:" + e.toString());
-        }
-        return null;
+        return NodeCopyService.getProcessUsingPort(port);
     }
 
     /**
