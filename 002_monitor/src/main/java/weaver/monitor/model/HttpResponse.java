@@ -25,6 +25,13 @@ public class HttpResponse {
         return response;
     }
 
+    /** 带业务状态码的失败返回，如 -2 */
+    public static HttpResponse createFailed(int status, Object msg) {
+        HttpResponse response = createFailed(msg);
+        response.status = status;
+        return response;
+    }
+
     public int getStatus() {
         return status;
     }

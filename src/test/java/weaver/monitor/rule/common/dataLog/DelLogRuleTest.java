@@ -9,9 +9,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 
+import weaver.monitor.common.RuleType;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.core.RuleEngine;
 import weaver.monitor.rule.common.CommonTestRig;
+import weaver.monitor.util.SpringContextUtil;
 
 class DelLogRuleTest {
 
@@ -35,7 +40,12 @@ class DelLogRuleTest {
         File oldInstall = touch(new File(logRoot, "install"), "install-" + old + ".log");
         File oldPool = touch(new File(logRoot, "monitor"), "monitor-pool-" + old + ".log.gz");
 
-        new DelLogRule().process();
+        // run by the monitor's rule engine, where its cron schedules it
+        Scheduler scheduler = SpringContextUtil.getBean(RuleEngine.class).getScheduler();
+        scheduler.triggerJob(new JobKey(DelLogRule.class.getName(), RuleType.COMMON.toString()));
+        for (int i = 0; i < 100 && (oldOp.exists() || oldInstall.exists() || oldPool.exists()); i++) {
+            Thread.sleep(100);
+        }
 
         assertFalse(oldOp.exists(), "old serverOperation log kept");
         assertFalse(oldInstall.exists(), "old install log kept");

@@ -195,12 +195,18 @@ class ToolControlTest {
     }
 
     @Test
-    void t8DiskCheckScheduleIsKeptPerIpAndCancelled() throws Exception {
+    void t8DiskCheckScheduleIsKeptPerIpAndTheWriteSpeedIsMeasured() throws Exception {
         JSONObject s = post("tools_scheduleDiskCheck.json", body("ip", "127.0.0.1", "path", "/", "scheduledTime", "2030-01-01 02:00")).getJSONObject("data");
         assertEquals("pending", s.getString("status"));
         assertEquals("/", post("tools_getDiskCheckSchedule.json", body("ip", "127.0.0.1")).getJSONObject("data").getString("path"));
         post("tools_cancelDiskCheckSchedule.json", body("ip", "127.0.0.1"));
         assertNull(post("tools_getDiskCheckSchedule.json", body("ip", "127.0.0.1")).get("data"));
+        // the write-speed check itself (dd of 1000 MiB with dsync on this machine) and its compliance reading
+        JSONObject check = post("tools_testDiskCheckUtil.json", body("ip", "127.0.0.1", "path", "/tmp")).getJSONObject("data");
+        assertTrue(check.getDoubleValue("writeSpeedMBps") > 0, check.toJSONString());
+        JSONObject compliance = post("tools_testcheckDiskCompliance.json", body("ip", "127.0.0.1", "path", "/tmp")).getJSONObject("data");
+        assertEquals(check.getDoubleValue("writeSpeedMBps") < 7 ? "CRITICAL" : check.getDoubleValue("writeSpeedMBps") < 20 ? "WARN" : "COMPLIANT",
+                compliance.getString("status"), compliance.toJSONString());
     }
 
     @Test
