@@ -395,3 +395,19 @@ CREATE TABLE IF NOT EXISTS sql_file_log_info (
     status INT,
     create_time DATETIME
 );
+
+-- 资源中心批量配置：服务节点（server_info.id）的堆内存
+CREATE TABLE IF NOT EXISTS server_config (
+    id VARCHAR(64) PRIMARY KEY,
+    xms VARCHAR(32),
+    xmx VARCHAR(32),
+    update_time DATETIME
+);
+
+-- 微服务目录：服务所属模块与安装时的初始堆内存(MB)（节点复制/迁移读取）
+CREATE TABLE IF NOT EXISTS server_relation (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    server_name VARCHAR(255),
+    module VARCHAR(255),
+    init_xmx BIGINT
+);

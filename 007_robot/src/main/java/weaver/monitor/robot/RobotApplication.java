@@ -25,7 +25,9 @@ import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.plugin.PluginRegistry;
 import weaver.monitor.robot.core.schedule.RobotScheduleLogSender;
 import weaver.monitor.robot.core.servlet.ServletRobot;
+import weaver.monitor.robot.core.servlet.ServletRobotDownload;
 import weaver.monitor.robot.core.servlet.ServletRobotSalt;
+import weaver.monitor.robot.core.servlet.ServletRobotUpload;
 import weaver.monitor.robot.core.util.MonitroConfig;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilString;
@@ -42,7 +44,7 @@ import weaver.monitor.util.IPUtil;
  * <li>weaver.monitor.netty.host / weaver.monitor.netty.port：监控端 netty 地址，不填 host 时不连接监控端</li>
  * </ul>
  * 启动顺序：读配置 → Guice 中的调度器 → 插件登记（PLUGINS）→ 初始化钩子（DelLogInit、InitDbDriverJar）→
- * 定时任务（JOBS，记入 JobContainer）→ 调度器启动 → netty 连接 → 内嵌 Tomcat 提供 /robot 与 /robot/salt。
+ * 定时任务（JOBS，记入 JobContainer）→ 调度器启动 → netty 连接 → 内嵌 Tomcat 提供 /robot、/robot/salt 与文件传输 /robot/upload、/robot/download。
  * 插件与任务按类名加载，类不在构建中时记日志跳过。
  */
 public class RobotApplication {
@@ -142,6 +144,8 @@ public class RobotApplication {
         Context context = tomcat.addContext("", baseDir.getAbsolutePath());
         addServlet(context, new ServletRobot());
         addServlet(context, new ServletRobotSalt());
+        addServlet(context, new ServletRobotUpload());
+        addServlet(context, new ServletRobotDownload());
         tomcat.start();
         logger.info("robot started, http port {}", port);
     }

@@ -8,13 +8,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -176,5 +184,44 @@ class RobotServletTest {
         String raw = RobotTestSupport.postRaw("/robot/salt", RobotTestSupport.request(null, "noSuchAction", null, null).toJSONString());
         assertEquals(0, JSON.parseObject(raw).getIntValue("status"));
         assertEquals(raw.indexOf('{'), raw.lastIndexOf('{'), raw);
+    }
+
+    /** the monitor's file push and pull (/robot/upload with the signed X-Robot-Auth header, /robot/download) */
+    @Test
+    void filesArePushedUnzippedAndPulledBackOnlyWithTheSalt() throws Exception {
+        File dir = RobotTestSupport.file("transfer");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("conf/a.txt"));
+            out.write("hello".getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("path", dir.getPath());
+        params.put("fileName", "../pkg.zip");
+        params.put("unzip", "true");
+        String auth = URLEncoder.encode(RobotTestSupport.request("e-monitor-robot-server", "upload", null, params).toJSONString(), "UTF-8");
+        JSONObject up = JSON.parseObject(send("/robot/upload", auth, zip.toByteArray()).body());
+        assertEquals(1, up.getIntValue("status"), up.toJSONString());
+        assertTrue(new File(dir, "pkg.zip").isFile(), "the name is kept inside path");
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "conf/a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("salt error", JSON.parseObject(send("/robot/upload", auth.replace("md5", "x"), new byte[]{1}).body()).getString("msg"));
+
+        JSONObject pull = RobotTestSupport.request("e-monitor-robot-server", "download", null,
+                Collections.singletonMap("filePath", new File(dir, "conf/a.txt").getPath()));
+        HttpResponse<String> got = send("/robot/download", null, pull.toJSONString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, got.statusCode());
+        assertEquals("hello", got.body());
+        JSONObject missing = RobotTestSupport.request("e-monitor-robot-server", "download", null,
+                Collections.singletonMap("filePath", new File(dir, "none").getPath()));
+        assertEquals(404, send("/robot/download", null, missing.toJSONString().getBytes(StandardCharsets.UTF_8)).statusCode());
+    }
+
+    private static HttpResponse<String> send(String path, String auth, byte[] body) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(
+                RobotTestSupport.baseUrl() + path)).POST(HttpRequest.BodyPublishers.ofByteArray(body));
+        if (auth != null) {
+            builder.header("X-Robot-Auth", auth);
+        }
+        return HttpClient.newHttpClient().send(builder.build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -113,6 +113,11 @@ public final class RobotTestSupport {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    public static String baseUrl() throws Exception {
+        start();
+        return "http://127.0.0.1:" + httpPort;
+    }
+
     public static JSONObject post(String path, JSONObject body) throws Exception {
         return JSON.parseObject(postRaw(path, body.toJSONString()));
     }

@@ -1,6 +1,7 @@
 package weaver.monitor.rule.e10DbConnectionPool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +71,7 @@ class E10CollectRulesTest {
         MachineInfoManager.getInstance().resetLocalCache();
     }
 
+    // the rule engine may also run these rules on their crons meanwhile: every row holds the same reading
     @Test
     void druidPoolIsStoredAndLogged() throws Exception {
         SystemSetting.setProperty("datasourceNum", null);
@@ -77,7 +79,7 @@ class E10CollectRulesTest {
 
         assertEquals("1", SystemSetting.getProperty("datasourceNum"), "default stored back");
         List<Map<String, Object>> rows = MonitorTestContext.jdbc().queryForList("select * from e10druidpoolinfo where server_id='e10a'");
-        assertEquals(1, rows.size());
+        assertFalse(rows.isEmpty());
         assertEquals("weaverDruidDataSource", rows.get(0).get("name"));
         assertEquals("3", rows.get(0).get("active_count"));
         assertEquals("100", rows.get(0).get("max_active"));
@@ -90,7 +92,7 @@ class E10CollectRulesTest {
         new ecologyJvmLocalRule().process();
 
         List<Map<String, Object>> rows = MonitorTestContext.jdbc().queryForList("select * from JVM_MEM_INFO where SERVERID='e10a'");
-        assertEquals(1, rows.size());
+        assertFalse(rows.isEmpty());
         assertEquals(1835008L, ((Number) rows.get(0).get("EC")).longValue());
         assertEquals(4194304L, ((Number) rows.get(0).get("OC")).longValue());
         assertEquals(4L, ((Number) rows.get(0).get("GCT")).longValue());

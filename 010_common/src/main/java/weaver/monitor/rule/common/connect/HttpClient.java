@@ -80,6 +80,24 @@ public class HttpClient {
         }
     }
 
+    /**
+     * 代理节点盐值注册接口 POST /robot/salt（action：register、unregister），返回 robot 的 {status, msg} 文本，失败为 null
+     */
+    public static String doPostSalt(String action, String ip, int socketTimeout, int connectTimeout) {
+        try {
+            String salt = getRobotSalt();
+            if (StringUtils.isBlank(salt)) {
+                logger.error("未配置 robot 盐值，无法调用代理节点 " + ip);
+                return null;
+            }
+            JSONObject json = buildSecurityJson(action, DEFAULT_PLUGIN_ID, null, salt, true);
+            return post(robotUrl(ip, "/robot/salt"), json.toJSONString(), socketTimeout, connectTimeout);
+        } catch (Exception e) {
+            logger.error("调用代理节点失败 ip=" + ip + " action=" + action + " : " + e.getMessage());
+            return null;
+        }
+    }
+
     public static String doPostSecurityByIp(String action, String pluginId, String ip, Map<String, ?> params,
                                             int socketTimeout, int connectTimeout) {
         return doPostSecurity(action, pluginId, ip, params, socketTimeout, connectTimeout);

@@ -39,8 +39,8 @@ public class InstallConstant {
     /** 中间件目录名 */
     public static final String TOMCAT = "tomcat";
 
-    /** 服务安装目录中服务目录的路径片段 */
-    public static final String SERVERPATH = "/server";
+    /** 服务安装目录名前缀（e10-server0、e10-server1 ...），也用作拆分安装路径的正则 */
+    public static final String SERVERPATH = "e10-server";
 
     /** 鉴权服务名 */
     public static final String LICENSE_SERVER = "weaver-security-framework-service";

@@ -139,4 +139,28 @@ public class XcShellUtils {
         boolean ok = HttpClient.postDownLoadSecurity(ip, remoteFile, localDir, SOCKET_TIMEOUT, CONNECT_TIMEOUT);
         return new XcShellResult(ok, ok ? new File(localDir, new File(remoteFile).getName()).getAbsolutePath() : "下载失败: " + ip + ":" + remoteFile);
     }
+
+    /**
+     * 检查每台启用机器能否执行命令，返回不能执行的机器：ip -&gt; 原因；都正常时为空
+     */
+    public static HashMap<String, String> checkAllAndFindErr() {
+        HashMap<String, String> errors = new HashMap<>();
+        for (MachineInfo machineInfo : MachineInfoManager.getInstance().getEnableMachineInfo()) {
+            XcShellResult result = doLinuxShellRemote2(machineInfo.getIp(), "echo CONNECTED", "checkConnect");
+            if (!result.isSuccess() || result.getResult() == null || !result.getResult().contains("CONNECTED")) {
+                errors.put(machineInfo.getIp(), result.getResult());
+            }
+        }
+        return errors;
+    }
+
+    /**
+     * 环境（如 jdk）变更后重新连接每台启用机器；命令每次都经代理节点新开 shell 执行，连接不上的机器记日志
+     */
+    public static void reFreshAllSession() {
+        HashMap<String, String> errors = checkAllAndFindErr();
+        if (!errors.isEmpty()) {
+            logger.warn("重新连接后仍不可用的机器:" + errors);
+        }
+    }
 }

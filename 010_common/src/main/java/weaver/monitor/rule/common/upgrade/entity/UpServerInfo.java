@@ -18,6 +18,8 @@ public class UpServerInfo {
     private String serverPort;
     private String projectName;
     private MachineInfo machineInfo;
+    /** 服务的配置 dataId（多个以逗号分隔），由调用方按所查的库填入 */
+    private String dataId;
 
     public static UpServerInfo of(ServerInfo serverInfo) {
         UpServerInfo info = new UpServerInfo();

@@ -22,6 +22,10 @@ public class UpServerInfoManager {
         return serverInfoManager.getServerInfosByID(id).stream().map(UpServerInfo::of).collect(Collectors.toList());
     }
 
+    public List<UpServerInfo> getServerInfosByServerName(String serverName) {
+        return serverInfoManager.getServerInfosByServerName(serverName).stream().map(UpServerInfo::of).collect(Collectors.toList());
+    }
+
     /**
      * E10 的 java 微服务
      */

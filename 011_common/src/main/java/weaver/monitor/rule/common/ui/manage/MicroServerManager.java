@@ -5,8 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.rule.common.entity.ServerRelation;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -74,5 +76,51 @@ public class MicroServerManager {
      */
     public String getFinalServiceName(String serviceName) {
         return serviceName;
+    }
+
+    /**
+     * 微服务目录(server_relation)中该服务的记录：server_name, module, init_xmx；没有时为 null
+     */
+    public Map<String, Object> queryMicroByServerName(String serverName) {
+        List<Map<String, Object>> rows = jdbcTemplate().queryForList(
+                "select server_name, module, init_xmx from server_relation where server_name = ?", serverName);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * 微服务目录中的所有服务及其初始堆内存
+     */
+    public List<ServerRelation> getAll() {
+        return jdbcTemplate().query("select server_name, init_xmx from server_relation order by id",
+                new BeanPropertyRowMapper<>(ServerRelation.class));
+    }
+
+    /**
+     * 该服务在节点复制任务 taskId 下分配的节点；尚未分配时为该服务正在使用的节点。
+     * 键为驼峰风格：id, machineId, ip, machineName, installPath, serverPort
+     */
+    public List<Map<String, Object>> queryMigrationAndPort(String serverName, String taskId) {
+        String select = "select sm.id as id, sm.machine_id as machine_id, mi.ip as ip, mi.machine_name as machine_name,"
+                + " sm.install_path as install_path, sm.server_port as server_port"
+                + " from server_machine sm left join machine_info mi on sm.machine_id = mi.id";
+        List<Map<String, Object>> rows = jdbcTemplate().queryForList(
+                select + " where sm.server_name = ? and sm.task_id = ? and sm.deleted = 0 order by sm.create_time", serverName, taskId);
+        if (rows.isEmpty()) {
+            rows = jdbcTemplate().queryForList(
+                    select + " where sm.server_name = ? and sm.status = ? and sm.enable = 1 and sm.deleted = 0 order by sm.create_time",
+                    serverName, ServerInstallTaskManager.STATUS_SUCCESS);
+        }
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", row.get("id"));
+            m.put("machineId", row.get("machine_id"));
+            m.put("ip", row.get("ip"));
+            m.put("machineName", row.get("machine_name"));
+            m.put("installPath", row.get("install_path"));
+            m.put("serverPort", row.get("server_port"));
+            result.add(m);
+        }
+        return result;
     }
 }

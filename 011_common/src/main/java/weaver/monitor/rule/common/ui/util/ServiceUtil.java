@@ -2,11 +2,18 @@ package weaver.monitor.rule.common.ui.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import cn.hutool.core.lang.Validator;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.bean.FrontInfo;
+import weaver.monitor.rule.common.ui.manage.MicroServerManager;
+import weaver.monitor.util.SpringContextUtil;
 
 /**
  * 服务安装信息工具
@@ -51,5 +58,32 @@ public class ServiceUtil {
      */
     public static String getMergeServiceForkey(String serverName, String key) {
         return NacosUtil.getSingleConfigByDataId(serverName + ".properties", key);
+    }
+
+    /**
+     * 是否 IPv6 地址
+     */
+    public static boolean isIpv6(String ip) {
+        return ip != null && Validator.isIpv6(ip.trim());
+    }
+
+    /**
+     * 是否 ebuilder 模块的服务（单独部署，不参与节点扩展）：微服务目录中所属模块为 ebuilder
+     */
+    public static boolean isEbService(String serverName) {
+        Map<String, Object> micro = MicroServerManager.getInstance().queryMicroByServerName(serverName);
+        return micro != null && "ebuilder".equalsIgnoreCase(String.valueOf(micro.get("module")).trim());
+    }
+
+    /**
+     * 系统安装状态：最近一次安装任务(server_install_task)的状态，从未安装过为 -1
+     */
+    public static int getInstallStatus() {
+        List<Map<String, Object>> rows = SpringContextUtil.getBean(JdbcTemplate.class).queryForList(
+                "select status from server_install_task where deleted = 0 order by create_time desc, id desc");
+        if (rows.isEmpty() || rows.get(0).get("status") == null) {
+            return -1;
+        }
+        return ((Number) rows.get(0).get("status")).intValue();
     }
 }

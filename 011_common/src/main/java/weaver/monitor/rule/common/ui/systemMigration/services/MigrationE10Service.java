@@ -8,10 +8,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.ZipUtil;
+import weaver.monitor.common.ActionType;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.middleware.MiddlewareContext;
+import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationDistributeEntity;
 import weaver.monitor.rule.common.ui.systemMigration.util.MigrationWsUtil;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
+import weaver.monitor.rule.common.util.XcUtils;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -119,6 +128,61 @@ public class MigrationE10Service {
         } catch (Exception e) {
             SystemMigrationLogger.info("设置JAVA_HOME失败:" + e);
             return false;
+        }
+    }
+
+    /**
+     * 生成中间件安装包（见 MiddlewareContext.prepareInstallPacket）
+     */
+    public boolean prepareInstallPacket() {
+        boolean succ = MiddlewareContext.prepareInstallPacket();
+        showMsg("生成中间件安装包" + (succ ? "成功" : "失败"), succ ? 0 : 1);
+        return succ;
+    }
+
+    /**
+     * 迁移到其他节点的 im 包（MIGRATION_DIR/uuid/sourceFileName）改为新节点的信息：包内文本配置中的源机器 ip 换为 ip，
+     * 原安装路径换为新安装路径，再按原结构打回该包。源机器为原安装路径所在的 weaver-im 实例所在机器。
+     */
+    public boolean handleRobotNodeWeaverImMsg(MigrationDistributeEntity im, String migrationUuid, String ip) {
+        File pkg = new File(ZipFolderService.MIGRATION_DIR + File.separator + migrationUuid + File.separator + im.getSourceFileName());
+        if (!pkg.isFile()) {
+            showMsg("未找到im迁移包:" + pkg, 1);
+            return false;
+        }
+        String sourceIp = null;
+        List<ServerInfo> imServers = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(im.getServerName());
+        for (ServerInfo info : imServers == null ? new ArrayList<ServerInfo>() : imServers) {
+            if (info.getMachineInfo() != null && StringUtils.equals(XcUtils.beautyPath(info.getInstallPath()), XcUtils.beautyPath(im.getLastInstallPath()))) {
+                sourceIp = info.getMachineInfo().getIp();
+            }
+        }
+        File work = new File(pkg.getParentFile(), pkg.getName() + "_handle");
+        try {
+            FileUtil.del(work);
+            ZipUtil.unzip(pkg, work);
+            for (File file : FileUtil.loopFiles(work, f -> f.getName().matches(".*\\.(properties|conf|xml|yml|yaml|sh|json|ini|cfg)"))) {
+                String text = FileUtil.readUtf8String(file);
+                String replaced = text;
+                if (StringUtils.isNotBlank(im.getLastInstallPath()) && StringUtils.isNotBlank(im.getInstallPath())) {
+                    replaced = replaced.replace(im.getLastInstallPath(), im.getInstallPath());
+                }
+                if (StringUtils.isNotBlank(sourceIp) && !sourceIp.equals(ip)) {
+                    replaced = replaced.replace(sourceIp, ip);
+                }
+                if (!replaced.equals(text)) {
+                    FileUtil.writeUtf8String(replaced, file);
+                }
+            }
+            FileUtil.del(pkg);
+            ZipUtil.zip(work.getAbsolutePath(), pkg.getAbsolutePath(), false);
+            showMsg("im迁移包已改为" + ip + "的配置");
+            return true;
+        } catch (RuntimeException e) {
+            showMsg("处理im迁移包失败:" + e, 1);
+            return false;
+        } finally {
+            FileUtil.del(work);
         }
     }
 }

@@ -71,7 +71,7 @@ import weaver.monitor.rule.common.util.XcShellUtils;
 import weaver.monitor.rule.common.util.XcUtils;
 import weaver.monitor.rule.toolupgrade.upgradeflow.Util.ToolUpgradeLogger;
 import weaver.monitor.util.DateUtils;
-import weaver.monitor.util.FileUtil;
+import weaver.monitor.robot.core.util.FileUtil;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SecurityProcessProxy;
 import weaver.monitor.util.SpringContextUtil;
@@ -1609,7 +1609,7 @@ public class NodeCopyMigrtaionService {
                 MigrationE10Service.replaceFileStr(stop_sh, sourceInstallPath, nowServerInstallPtah);
 
                 String newServicePath = "/lib/systemd/system" + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
-                boolean newFlag = weaver.monitor.rule.common.util.FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
+                boolean newFlag = weaver.monitor.robot.core.util.FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
                 if (newFlag) {
                     String systemctlShell = "systemctl  daemon-reload";
                     UtilShell.getInstance().doLinuxShellByJava(systemctlShell, 0l, null, null);

@@ -293,7 +293,7 @@ public class MigrationInstallService extends MigrationE10Service {
                         // remote file check after sending decides success.
                         List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
                                 "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                                "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;",
+                                "cd " + xxx_transferPath + "/app/webapps/ROOT && zip -r " + appFileName + " *;",
                                 "y|mv " + xxx_transferPath + "/app/version.zip " + xxx_transferPath,
                                 "y|mv " + xxx_transferPath + "/app/webapps/ROOT/" + appFileName + " " + xxx_transferPath,
                                 "rm -rf " + xxx_transferPath + "/app");
@@ -785,7 +785,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 }else {
                     List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
                             "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                            "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;"
+                            "cd " + xxx_transferPath + "/app/webapps/ROOT && zip -r " + appFileName + " *;"
                             );
                     for (String cmd : prepare) {
                         XcShellUtils.doLinuxShellLocal(cmd, "transfer");
@@ -1124,7 +1124,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 }else {
                     List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
                             "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                            "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;"
+                            "cd " + xxx_transferPath + "/app/webapps/ROOT && zip -r " + appFileName + " *;"
                             );
                     for (String cmd : prepare) {
                         XcShellUtils.doLinuxShellLocal(cmd, "transfer");
@@ -1773,7 +1773,7 @@ public class MigrationInstallService extends MigrationE10Service {
                     }
                     List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
                             "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                            "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;",
+                            "cd " + xxx_transferPath + "/app/webapps/ROOT && zip -r " + appFileName + " *;",
                             "y|mv " + xxx_transferPath + "/app/version.zip " + xxx_transferPath,
                             "y|mv " + xxx_transferPath + "/app/webapps/ROOT/" + appFileName + " " + xxx_transferPath,
                             "rm -rf " + xxx_transferPath + "/app");
