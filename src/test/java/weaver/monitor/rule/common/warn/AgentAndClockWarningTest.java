@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,6 +14,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.alibaba.fastjson.JSONObject;
 
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.CommonTestRig.FakeRobot;
@@ -58,7 +61,8 @@ class AgentAndClockWarningTest {
             CommonTestRig.useAgentPort(jdbc, robot.port());
             jdbc.update("delete from monitor_version_logs");
             assertEquals(true, agentLost().get(0).getData());
-            assertEquals("robotHttpHealth", robot.calls.get(0).getString("action"));
+            // (the rule engine's scans may call the same agent meanwhile)
+            assertTrue(robot.calls.stream().anyMatch(c -> "robotHttpHealth".equals(c.getString("action"))));
 
             health.set("1");
             assertEquals(false, agentLost().get(0).getData());
@@ -72,7 +76,7 @@ class AgentAndClockWarningTest {
             CreateServerService.createServerMark.put("127.0.0.1", System.currentTimeMillis() - 30 * 60 * 1000L);
             try {
                 assertEquals(false, agentLost().get(0).getData(), "created within the hour");
-                assertTrue(robot.calls.isEmpty());
+                assertTrue(robot.calls.stream().noneMatch(c -> "robotHttpHealth".equals(c.getString("action"))));
             } finally {
                 CreateServerService.createServerMark.remove("127.0.0.1");
             }
@@ -95,7 +99,13 @@ class AgentAndClockWarningTest {
             double drift = (Double) new SystemTimeWarning().getData(new MonitorDataSource(),
                     Map.of("machine_id", "h11-agent")).get(0).getData();
             assertTrue(drift >= 4.4 && drift < 6, String.valueOf(drift));
-            assertEquals("date +%s%3N", CommonTestRig.decrypt(robot.calls.get(0).getString("command")));
+            List<String> commands = new ArrayList<>();
+            for (JSONObject call : robot.calls) {
+                if (call.getString("command") != null) {
+                    commands.add(CommonTestRig.decrypt(call.getString("command")));
+                }
+            }
+            assertTrue(commands.contains("date +%s%3N"), commands.toString());
 
             // the scheduled rule asks every enabled machine's agent for its time
             robot.calls.clear();

@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,8 +22,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import com.sun.net.httpserver.HttpServer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -59,7 +51,6 @@ class NodeCopyJobTest {
     private static final int SOURCE_PORT = 18601;
 
     private static RobotApplication robot;
-    private static HttpServer front;
     private static JdbcTemplate jdbc;
     private static Path dir;
     private static List<String> disabledMachines = new ArrayList<>();
@@ -81,8 +72,7 @@ class NodeCopyJobTest {
         }
         robot = new RobotApplication();
         robot.start();
-        front = robotFront(robot.getPort());
-        CommonTestRig.useAgentPort(jdbc, front.getAddress().getPort());
+        CommonTestRig.useAgentPort(jdbc, robot.getPort());
         nodeId = MachineInfoManager.getInstance().getMachineIdByIp("127.0.0.1");
         // only the two machines of this test are enabled while it runs (the robot check pings every enabled machine)
         disabledMachines = jdbc.queryForList("select id from machine_info where enable = '1' and id not in (?, ?)", String.class,
@@ -126,9 +116,6 @@ class NodeCopyJobTest {
 
     @AfterAll
     static void stop() {
-        if (front != null) {
-            front.stop(0);
-        }
         if (robot != null) {
             robot.stop();
         }
@@ -243,50 +230,6 @@ class NodeCopyJobTest {
         }
         assertTrue(service.modifyPort(row.getString("id"), "18678", taskId));
         assertEquals("18678", jdbc.queryForObject("select server_port from server_machine where id = ?", String.class, row.getString("id")));
-    }
-
-    /**
-     * The robot program serves /robot but no /robot/upload route yet (the monitor's HttpClient.postUpdateSecurity posts there):
-     * this loopback front passes every /robot call to the real robot and writes uploads where the robot runs, on this machine.
-     */
-    private static HttpServer robotFront(int robotPort) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
-        server.createContext("/robot/upload", exchange -> {
-            byte[] reply;
-            try {
-                JSONObject auth = JSON.parseObject(URLDecoder.decode(exchange.getRequestHeaders().getFirst("X-Robot-Auth"), "UTF-8"));
-                Path target = Files.createDirectories(Path.of(CommonTestRig.decrypt(auth.getString("path"))));
-                Files.copy(exchange.getRequestBody(), target.resolve(CommonTestRig.decrypt(auth.getString("fileName"))),
-                        StandardCopyOption.REPLACE_EXISTING);
-                reply = "{\"status\":1,\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
-            } catch (Exception e) {
-                reply = ("{\"status\":0,\"msg\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
-            }
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.createContext("/robot", exchange -> {
-            try {
-                HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + robotPort + exchange.getRequestURI()))
-                        .POST(HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()));
-                String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                if (type != null) {
-                    request.header("Content-Type", type);
-                }
-                HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-                exchange.sendResponseHeaders(response.statusCode(), response.body().length);
-                exchange.getResponseBody().write(response.body());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                exchange.sendResponseHeaders(502, -1);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-        return server;
     }
 
     private static JSONObject distribute(String machineId) {

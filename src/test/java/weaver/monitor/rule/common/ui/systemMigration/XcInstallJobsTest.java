@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -26,11 +21,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.RobotApplication;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.MigationAutoDistributeEntiry;
@@ -43,12 +38,11 @@ import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 import weaver.monitor.rule.common.ui.systemMigration.services.migration.MigrationInstallService;
 import weaver.monitor.rule.common.ui.systemMigration.services.migration.pojo.MigrationInstallResult;
 import weaver.monitor.rule.common.ui.systemMigration.util.EnvCheck;
+import weaver.monitor.util.PropUtil;
 
 /**
- * XC install (MigrationInstallService) on a non-Tomcat monitor. A loopback stand-in robot answers
- * execSystemCommand by running the command here with bash, and /robot/upload and /robot/download
- * by writing and reading files here (the robot program serves no upload/download route yet), so
- * commands and transfers really run, in temp folders. The middleware installer (install.sh of the
+ * XC install (MigrationInstallService) on a non-Tomcat monitor, with the robot program on this
+ * machine as the managed host, so commands and transfers really run, in temp folders. The middleware installer (install.sh of the
  * middleware packet) is a stand-in the test writes.
  */
 @ExtendWith(MonitorTestContext.class)
@@ -65,7 +59,7 @@ class XcInstallJobsTest {
             + "printf '#!/bin/sh\\ntouch started\\n' > \"$d/script/start.sh\" && chmod +x \"$d/script/start.sh\"\n"
             + "echo '{\"status\":\"true\"}'\n";
 
-    private static HostRobot robot;
+    private static RobotApplication robot;
     private static JdbcTemplate jdbc;
     private static String master;
     private static Path dir;
@@ -77,8 +71,18 @@ class XcInstallJobsTest {
         jdbc = CommonTestRig.start();
         master = CommonTestRig.masterId(jdbc);
         dir = Files.createTempDirectory("hd-xc");
-        robot = new HostRobot();
-        CommonTestRig.useAgentPort(jdbc, robot.server.getAddress().getPort());
+        // this machine as the managed host: the robot program, with the monitor's salt
+        String salt = PropUtil.getProperties(Path.of(RuntimeUtil.getMonitorPath(), "e-monitor-robot", "robot.properties").toString(),
+                "weaver.monitor.robot.salt").trim();
+        if (System.getProperty("weaver.monitor.robot.home") == null) {
+            Path robotHome = Files.createTempDirectory("hd-robot-home");
+            Files.write(robotHome.resolve("robot.properties"), ("weaver.monitor.robot.salt=" + salt + "\nweaver.monitor.robot.port=0\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            System.setProperty("weaver.monitor.robot.home", robotHome.toString());
+        }
+        robot = new RobotApplication();
+        robot.start();
+        CommonTestRig.useAgentPort(jdbc, robot.getPort());
         jdbc.update("update machine_info set monitor_dir = ? where id = ?", dir.resolve("node-monitor").toString(), master);
         MachineInfoManager.getInstance().resetLocalCache();
         // the monitor runs on a non-Tomcat middleware, and so do the services
@@ -91,7 +95,7 @@ class XcInstallJobsTest {
     @AfterAll
     static void stop() throws Exception {
         if (robot != null) {
-            robot.server.stop(0);
+            robot.stop();
         }
         if (platformBefore == null) {
             Files.deleteIfExists(platform);
@@ -104,44 +108,6 @@ class XcInstallJobsTest {
     void cleanUp() {
         jdbc.update("delete from server_info where id like 'hd-%'");
         jdbc.update("delete from server_machine where id like 'hd-%'");
-    }
-
-    /** this machine as the managed host, reached through the robot's wire format */
-    static final class HostRobot {
-        final HttpServer server;
-
-        HostRobot() throws Exception {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/robot", ex -> {
-                byte[] reply;
-                try (InputStream in = ex.getRequestBody()) {
-                    String path = ex.getRequestURI().getPath();
-                    if (path.endsWith("/upload")) {
-                        JSONObject auth = JSON.parseObject(URLDecoder.decode(ex.getRequestHeaders().getFirst("X-Robot-Auth"), "UTF-8"));
-                        Path target = Path.of(CommonTestRig.decrypt(auth.getString("path")), CommonTestRig.decrypt(auth.getString("fileName")));
-                        Files.createDirectories(target.getParent());
-                        Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
-                        reply = "{\"status\":\"1\"}".getBytes(StandardCharsets.UTF_8);
-                    } else if (path.endsWith("/download")) {
-                        JSONObject req = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        reply = Files.readAllBytes(Path.of(CommonTestRig.decrypt(req.getString("filePath"))));
-                    } else {
-                        JSONObject req = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        Process p = new ProcessBuilder("bash", "-c", CommonTestRig.decrypt(req.getString("command"))).redirectErrorStream(true).start();
-                        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                        p.waitFor(60, TimeUnit.SECONDS);
-                        reply = JSON.toJSONString(Map.of("status", "1", "data", List.of(out.split("\n")))).getBytes(StandardCharsets.UTF_8);
-                    }
-                    ex.sendResponseHeaders(200, reply.length);
-                    ex.getResponseBody().write(reply);
-                } catch (Exception e) {
-                    ex.sendResponseHeaders(500, -1);
-                } finally {
-                    ex.close();
-                }
-            });
-            server.start();
-        }
     }
 
     private static Path write(Path file, String text) throws Exception {
