@@ -21,12 +21,14 @@ import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.RobotApplication;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.util.PropUtil;
 
 /**
  * The running monitor for the rule.common tests: this machine (127.0.0.1) as the master node,
- * the robot salt in the monitor home, and a loopback stand-in robot that answers /robot.
+ * the robot salt in the monitor home, and a loopback stand-in robot that answers /robot, or the
+ * robot program itself (startRobot).
  */
 public final class CommonTestRig {
 
@@ -119,6 +121,20 @@ public final class CommonTestRig {
     }
 
     /** points the agent at 127.0.0.1 to the fake robot's port */
+    /** the robot program on this machine, with the monitor's salt, as the agent of 127.0.0.1 */
+    public static RobotApplication startRobot(JdbcTemplate jdbc) throws Exception {
+        if (System.getProperty("weaver.monitor.robot.home") == null) {
+            Path robotHome = Files.createTempDirectory("robot-home");
+            Files.write(robotHome.resolve("robot.properties"), ("weaver.monitor.robot.salt=" + salt + "\nweaver.monitor.robot.port=0\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            System.setProperty("weaver.monitor.robot.home", robotHome.toString());
+        }
+        RobotApplication robot = new RobotApplication();
+        robot.start();
+        useAgentPort(jdbc, robot.getPort());
+        return robot;
+    }
+
     public static void useAgentPort(JdbcTemplate jdbc, int port) {
         jdbc.update("delete from monitoragent where ip = '127.0.0.1'");
         jdbc.update("insert into monitoragent (ip, port) values ('127.0.0.1', ?)", String.valueOf(port));

@@ -28,7 +28,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import weaver.monitor.MonitorTestContext;
-import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.RobotApplication;
@@ -62,17 +61,7 @@ class NodeCopyJobTest {
     static void start() throws Exception {
         jdbc = CommonTestRig.start();
         dir = Files.createTempDirectory("hc-nodecopy");
-        String salt = PropUtil.getProperties(Path.of(RuntimeUtil.getMonitorPath(), "e-monitor-robot", "robot.properties").toString(),
-                "weaver.monitor.robot.salt").trim();
-        if (System.getProperty("weaver.monitor.robot.home") == null) {
-            Path robotHome = Files.createTempDirectory("hc-robot-home");
-            Files.write(robotHome.resolve("robot.properties"), ("weaver.monitor.robot.salt=" + salt + "\nweaver.monitor.robot.port=0\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            System.setProperty("weaver.monitor.robot.home", robotHome.toString());
-        }
-        robot = new RobotApplication();
-        robot.start();
-        CommonTestRig.useAgentPort(jdbc, robot.getPort());
+        robot = CommonTestRig.startRobot(jdbc);
         nodeId = MachineInfoManager.getInstance().getMachineIdByIp("127.0.0.1");
         // only the two machines of this test are enabled while it runs (the robot check pings every enabled machine)
         disabledMachines = jdbc.queryForList("select id from machine_info where enable = '1' and id not in (?, ?)", String.class,

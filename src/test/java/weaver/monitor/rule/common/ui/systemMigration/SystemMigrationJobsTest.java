@@ -33,7 +33,6 @@ import weaver.monitor.rule.common.ui.systemMigration.services.MigrationUpgradeCh
 import weaver.monitor.rule.common.ui.systemMigration.services.NacosBakProperties;
 import weaver.monitor.rule.common.ui.systemMigration.services.NodeE10StandAloneService;
 import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
-import weaver.monitor.util.PropUtil;
 
 /**
  * Standalone-host configuration against a robot started as its main starts it (this machine stands
@@ -53,17 +52,7 @@ class SystemMigrationJobsTest {
     static void start() throws Exception {
         jdbc = CommonTestRig.start();
         dir = Files.createTempDirectory("h9-migration");
-        String salt = PropUtil.getProperties(Path.of(RuntimeUtil.getMonitorPath(), "e-monitor-robot", "robot.properties").toString(),
-                "weaver.monitor.robot.salt").trim();
-        if (System.getProperty("weaver.monitor.robot.home") == null) {
-            Path robotHome = Files.createTempDirectory("h9-robot-home");
-            Files.write(robotHome.resolve("robot.properties"), ("weaver.monitor.robot.salt=" + salt + "\nweaver.monitor.robot.port=0\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            System.setProperty("weaver.monitor.robot.home", robotHome.toString());
-        }
-        robot = new RobotApplication();
-        robot.start();
-        CommonTestRig.useAgentPort(jdbc, robot.getPort());
+        robot = CommonTestRig.startRobot(jdbc);
         jdbc.update("delete from machine_info where id = ?", MASTER_ID);
         // the monitor's own machine, reached by file, never by network
         jdbc.update("insert into machine_info (id, ip, machine_name, enable) values (?, '127.0.0.9', 'h9-local', '0')", MASTER_ID);

@@ -38,7 +38,6 @@ import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 import weaver.monitor.rule.common.ui.systemMigration.services.migration.MigrationInstallService;
 import weaver.monitor.rule.common.ui.systemMigration.services.migration.pojo.MigrationInstallResult;
 import weaver.monitor.rule.common.ui.systemMigration.util.EnvCheck;
-import weaver.monitor.util.PropUtil;
 
 /**
  * XC install (MigrationInstallService) on a non-Tomcat monitor, with the robot program on this
@@ -72,17 +71,7 @@ class XcInstallJobsTest {
         master = CommonTestRig.masterId(jdbc);
         dir = Files.createTempDirectory("hd-xc");
         // this machine as the managed host: the robot program, with the monitor's salt
-        String salt = PropUtil.getProperties(Path.of(RuntimeUtil.getMonitorPath(), "e-monitor-robot", "robot.properties").toString(),
-                "weaver.monitor.robot.salt").trim();
-        if (System.getProperty("weaver.monitor.robot.home") == null) {
-            Path robotHome = Files.createTempDirectory("hd-robot-home");
-            Files.write(robotHome.resolve("robot.properties"), ("weaver.monitor.robot.salt=" + salt + "\nweaver.monitor.robot.port=0\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            System.setProperty("weaver.monitor.robot.home", robotHome.toString());
-        }
-        robot = new RobotApplication();
-        robot.start();
-        CommonTestRig.useAgentPort(jdbc, robot.getPort());
+        robot = CommonTestRig.startRobot(jdbc);
         jdbc.update("update machine_info set monitor_dir = ? where id = ?", dir.resolve("node-monitor").toString(), master);
         MachineInfoManager.getInstance().resetLocalCache();
         // the monitor runs on a non-Tomcat middleware, and so do the services
