@@ -49,17 +49,7 @@ public class MicroServerManager {
                         + " from server_machine sm left join machine_info mi on sm.machine_id = mi.id"
                         + " where sm.server_name = ? and sm.task_id = ? and sm.deleted = 0",
                 serverName, taskId);
-        List<Map<String, Object>> result = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", row.get("id"));
-            m.put("machineId", row.get("machine_id"));
-            m.put("ip", row.get("ip"));
-            m.put("installPath", row.get("install_path"));
-            m.put("serverPort", row.get("server_port"));
-            result.add(m);
-        }
-        return result;
+        return camelRows(rows);
     }
 
     /**
@@ -110,13 +100,20 @@ public class MicroServerManager {
                     select + " where sm.server_name = ? and sm.status = ? and sm.enable = 1 and sm.deleted = 0 order by sm.create_time",
                     serverName, ServerInstallTaskManager.STATUS_SUCCESS);
         }
+        return camelRows(rows);
+    }
+
+    /** 安装记录行转为驼峰键：id, machineId, ip, machineName（查询带 machine_name 时）, installPath, serverPort */
+    private static List<Map<String, Object>> camelRows(List<Map<String, Object>> rows) {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", row.get("id"));
             m.put("machineId", row.get("machine_id"));
             m.put("ip", row.get("ip"));
-            m.put("machineName", row.get("machine_name"));
+            if (row.containsKey("machine_name")) {
+                m.put("machineName", row.get("machine_name"));
+            }
             m.put("installPath", row.get("install_path"));
             m.put("serverPort", row.get("server_port"));
             result.add(m);
