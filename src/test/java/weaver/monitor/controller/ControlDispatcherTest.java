@@ -1,11 +1,14 @@
 package weaver.monitor.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -30,5 +33,28 @@ class ControlDispatcherTest {
 
         assertEquals(404, MonitorTestContext.postJson("/noSuchControl/x.json", "{}").statusCode());
         assertEquals(401, MonitorTestContext.get("/configCenter/queryStandaloneConfigCenterReplace.json", false).statusCode());
+    }
+
+    @Test
+    void baseExceptionAnswersAsFailedResponseWithItsCodeAndMessage() throws Exception {
+        HttpResponse<String> response = MonitorTestContext.postJson("/middleware/checkEnvironment.json", "{\"middlewareType\":\"tomcat\"}");
+        assertEquals(200, response.statusCode());
+        JSONObject body = JSON.parseObject(response.body());
+        assertEquals(500, body.getIntValue("status"));
+        assertEquals("此环境暂未开启Tomcat升级配置，不允许升级", body.getString("msg"));
+    }
+
+    @Test
+    void exportedFileIsFetchedByItsLinkFromTheDownloadFolderOnly() throws Exception {
+        JSONObject export = JSON.parseObject(MonitorTestContext.postJson("/cp/emonitorUp_upcenter_exportUpgradeHistoryExcel", "{}").body());
+        String link = export.getString("filename");
+        String name = link.replaceAll(".*fileName=([^&]+).*", "$1");
+        assertTrue(name.endsWith(".xlsx"), link);
+        String path = link.replace(name, URLEncoder.encode(name, StandardCharsets.UTF_8));
+        HttpResponse<String> file = MonitorTestContext.get(path, true);
+        assertEquals(200, file.statusCode());
+        assertTrue(file.body().startsWith("PK"), "an xlsx is a zip");
+        assertEquals(401, MonitorTestContext.get(path, false).statusCode());
+        assertEquals(400, MonitorTestContext.get("/cd/downloadFile?fileName=..%2Fdb%2Fmonitordb.mv.db", true).statusCode());
     }
 }

@@ -70,10 +70,10 @@ class DockerUpgraderTest {
         assertEquals(1, release.getIntValue("status"));
         JSONObject upgrade = UiTestRig.post("middleware", "upgradeMiddleware.json",
                 Map.of("middlewareType", "docker", "packageId", packageId, "targetId", "page1"));
-        assertEquals(500, upgrade.getIntValue("httpStatus"), "a released package can't be upgraded to");
+        assertEquals(500, upgrade.getIntValue("status"), "a released package can't be upgraded to");
 
         JSONObject wrongName = UiTestRig.upload("middleware", "handleFileUpload.json", Map.of("middlewareType", "docker"),
                 "docker-24.0.7.tar.gz", new byte[]{1});
-        assertEquals(500, wrongName.getIntValue("httpStatus"));
+        assertEquals(500, wrongName.getIntValue("status"));
     }
 }

@@ -46,7 +46,7 @@ class MiddlewareUpgraderControllerTest {
         assertTrue(savedPath.startsWith(ConfigPath.TEMP_DIR_PATH), savedPath);
 
         JSONObject badName = UiTestRig.upload("middleware", "handleFileUpload.json", Map.of(), "a b.tar.gz", new byte[]{1});
-        assertEquals(500, badName.getIntValue("httpStatus"));
+        assertEquals(500, badName.getIntValue("status"), "a BaseException answers as a failed response");
     }
 
     @Test
