@@ -7,7 +7,7 @@ import java.io.File;
  * 没有时取 weaver.monitor.robot.home，再没有时取当前工作目录：
  * <pre>
  * &lt;root&gt;/app/{conf, conf/ansible, conf/ext, logs, logs/custom, logs/toSubmit, logs/submited, data, download, upgrade, cmd}
- * &lt;root&gt;/webapp/WEB-INF/classes
+ * &lt;root&gt;/app/WEB-INF/classes（监控端 web 应用目录即 app）
  * </pre>
  */
 public class RuntimeUtil {
@@ -93,11 +93,11 @@ public class RuntimeUtil {
     }
 
     public static String getWebAppRootPath() {
-        return path("webapp");
+        return path("app");
     }
 
     public static String getWebAppRootWEBINFClassesPath() {
-        return path("webapp", "WEB-INF", "classes");
+        return path("app", "WEB-INF", "classes");
     }
 
     /**

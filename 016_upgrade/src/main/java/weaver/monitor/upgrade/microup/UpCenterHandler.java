@@ -1867,7 +1867,7 @@ public class UpCenterHandler {
             return UpHelper.failed("导出环境版本文件失败");
         }
         String exprotFileName = object.getString("filename");
-        String exprotVersionFilePath = RuntimeUtil.getWebAppRootPath() + File.separator + "download" + File.separator + exprotFileName;//导出的版本文件
+        String exprotVersionFilePath = GCONSTUClient.downloadPath + exprotFileName;//导出的版本文件
         if (!Files.exists(Paths.get(exprotVersionFilePath))) {
             return helper.failed("未发现环境导出版本文件，请重新对比");
         }

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.upgrade.domain.UpServerVer;
 import weaver.monitor.upgrade.domain.VersionOverview;
 
@@ -50,7 +49,7 @@ public class VersionExprotUtil {
                 snap.put(ver.getServerName() + "@" + ver.getIp() + ":" + ver.getPort(), one);
             }
             String fileName = "versionSnap_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt";
-            File file = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "download" + File.separator + fileName);
+            File file = new File(GCONSTUClient.downloadPath + fileName);
             FileUtil.writeString(JSON.toJSONString(snap, SerializerFeature.PrettyFormat), file, StandardCharsets.UTF_8);
             JSONObject json = UpHelper.successed("导出成功");
             json.put("filename", fileName);

@@ -32,7 +32,7 @@ class TopHLogUtilTest {
 
         new TopHCollectHandler().run(packet);
 
-        File dayDir = new File(RuntimeUtil.getWebAppRootPath(), "data/toph/127.0.0.1/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        File dayDir = new File(RuntimeUtil.getAppDataPath(), "toph/127.0.0.1/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
         File[] logs = dayDir.listFiles((d, n) -> n.matches("topH_\\d{6}\\.log"));
         assertTrue(logs != null && logs.length > 0, "no snapshot in " + dayDir);
         String text = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
