@@ -294,7 +294,7 @@ CREATE TABLE IF NOT EXISTS es_data (
 );
 CREATE TABLE IF NOT EXISTS monitor_ip_req (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    ip VARCHAR(128),
+    ip VARCHAR(128) UNIQUE,
     status VARCHAR(8),
     create_time DATETIME
 );

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -26,6 +28,7 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.alibaba.fastjson.JSONObject;
@@ -33,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cn.hutool.core.codec.Base32;
 import cn.hutool.crypto.digest.otp.TOTP;
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.ui.services.MysqlService;
@@ -110,16 +114,17 @@ class ToolControlTest {
     void t4AllowListCannotOpenWithoutSegmentsAndOpensWithOne() throws Exception {
         jdbc.update("delete from monitor_ip_req");
         JSONObject refused = post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of(), "open", true));
-        assertEquals(500, refused.getIntValue("httpStatus"), refused.toJSONString());
-        assertEquals(500, post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of("127.0.0.0/8"), "open", true)).getIntValue("httpStatus"),
+        assertEquals("未设置网段ip请添加后再试", refused.getString("msg"), refused.toJSONString());
+        assertEquals(500, post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of("127.0.0.0/8"), "open", true)).getIntValue("status"),
                 "segments are saved after the open check, so a first save cannot open");
         assertTrue(post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of("127.0.0.0/8"), "open", false)).getBooleanValue("data"));
         assertTrue(post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of("127.0.0.0/8"), "open", true)).getBooleanValue("data"));
         JSONObject list = post("getMonitorNetworkList.json", body()).getJSONObject("data");
         assertTrue(list.getBooleanValue("open"));
         assertEquals("127.0.0.0/8", list.getJSONArray("monitorIpReqs").getJSONObject(0).getString("ip"));
-        assertTrue(post("deleteMonitorNetwork.json", body("ipList", List.of("127.0.0.0/8"))).getBooleanValue("data"));
+        // closed before the last segment goes: an open empty list refuses every address, this one too
         assertTrue(post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of(), "open", false)).getBooleanValue("data"));
+        assertTrue(post("deleteMonitorNetwork.json", body("ipList", List.of("127.0.0.0/8"))).getBooleanValue("data"));
         assertFalse(post("getMonitorNetworkList.json", body()).getJSONObject("data").getBooleanValue("open"));
     }
 
@@ -241,5 +246,33 @@ class ToolControlTest {
     void t11MasterNodeInfoIsThisMachine() throws Exception {
         JSONObject info = post("tools_getMasterNodeInfo.json", body()).getJSONObject("data");
         assertEquals("127.0.0.1", info.getString("ip"));
+    }
+
+    /** HTTP status of a request sent from the given loopback address (the login is not given: 401 means it passed the allow-list) */
+    private static int statusFrom(String source) throws Exception {
+        int port = ((WebServerApplicationContext) MonitorTestContext.start()).getWebServer().getPort();
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress(source, 0));
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+            socket.getOutputStream().write("GET /system/index.html HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+            return Integer.parseInt(statusLine.split(" ")[1]);
+        }
+    }
+
+    @Test
+    void t12OpenAllowListRefusesAndRecordsAnUnlistedAddress() throws Exception {
+        jdbc.update("delete from monitor_ip_req");
+        assertTrue(post("setNetworkSegment.json", body("ipList", List.of("127.0.0.1"), "network", List.of("127.0.0.2/31"), "open", true)).getBooleanValue("data"));
+        try {
+            assertEquals(401, statusFrom("127.0.0.3"), "inside a listed segment");
+            assertEquals(403, statusFrom("127.0.0.4"));
+            assertEquals(403, statusFrom("127.0.0.4"));
+            assertEquals(List.of("127.0.0.4"), post("getMonitorReqIp.json", body()).getJSONObject("data").getJSONArray("ipList"));
+        } finally {
+            assertTrue(post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of(), "open", false)).getBooleanValue("data"));
+        }
+        assertEquals(401, statusFrom("127.0.0.4"), "closed: every address passes");
     }
 }
