@@ -78,7 +78,7 @@ final class TestHome {
     }
 
     String h2Url() {
-        return "jdbc:h2:file:" + root.toString().replace("\\", "/") + "/db/monitordb;MODE=MYSQL;DATABASE_TO_LOWER=TRUE;"
+        return "jdbc:h2:file:" + root.toString().replace("\\", "/") + "/db/monitordb;MODE=MYSQL;DATABASE_TO_UPPER=FALSE;"
                 + "CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     }
 

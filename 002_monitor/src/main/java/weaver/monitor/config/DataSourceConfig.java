@@ -17,12 +17,13 @@ import weaver.monitor.log.Logger;
 /**
  * 数据源：按 &lt;根目录&gt;/app/WEB-INF/classes/core-datasource.xml（dbmanager 切换的那份）建立，
  * 没有该文件时用 H2 文件库 &lt;根目录&gt;/db/monitordb（URL 与 dbmanager 相同）。
+ * H2 的标识符保持原大小写（DATABASE_TO_UPPER=FALSE），列别名如 redisName 与 MySQL 返回的一致。
  */
 @Configuration
 public class DataSourceConfig {
     private static final Logger logger = Logger.getLogger(DataSourceConfig.class);
 
-    static final String H2_URL_SUFFIX = ";AUTO_SERVER=FALSE;MODE=MYSQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;"
+    public static final String H2_URL_SUFFIX = ";AUTO_SERVER=FALSE;MODE=MYSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;"
             + "DB_CLOSE_ON_EXIT=FALSE;AUTO_RECONNECT=TRUE;FILE_LOCK=NO;DEFRAG_ALWAYS=true";
 
     @Bean(destroyMethod = "close")

@@ -20,6 +20,7 @@ import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.config.DataSourceConfig;
 import weaver.monitor.dbmanager.core.Command;
 import weaver.monitor.dbmanager.core.Config;
 import weaver.monitor.dbmanager.core.DatabaseService;
@@ -52,7 +53,7 @@ public class ConvertMysqlToH2Command implements Command {
      * <p>关键参数说明：</p>
      * <ul>
      *   <li>AUTO_SERVER=FALSE - 禁用自动服务器模式（普通文件模式，非TCP模式）</li>
-     *   <li>DATABASE_TO_LOWER=TRUE - 数据库对象名转为小写，兼容MySQL</li>
+     *   <li>DATABASE_TO_UPPER=FALSE - 标识符保持原大小写（列别名与MySQL返回的一致）</li>
      *   <li>CASE_INSENSITIVE_IDENTIFIERS=TRUE - 标识符大小写不敏感</li>
      *   <li>DB_CLOSE_ON_EXIT=FALSE - 退出时不自动关闭数据库</li>
      *   <li>AUTO_RECONNECT=TRUE - 断开时自动重连</li>
@@ -60,15 +61,7 @@ public class ConvertMysqlToH2Command implements Command {
      *   <li>DEFRAG_ALWAYS=true - 关闭数据库时整理碎片</li>
      * </ul>
      */
-    private static final String H2_URL_SUFFIX =
-        ";AUTO_SERVER=FALSE;" +
-        "MODE=MYSQL;" +
-        "DATABASE_TO_LOWER=TRUE;" +
-        "CASE_INSENSITIVE_IDENTIFIERS=TRUE;" +
-        "DB_CLOSE_ON_EXIT=FALSE;" +
-        "AUTO_RECONNECT=TRUE;" +
-        "FILE_LOCK=NO;" +
-        "DEFRAG_ALWAYS=true";
+    private static final String H2_URL_SUFFIX = DataSourceConfig.H2_URL_SUFFIX;
 
     @Override
     public void execute() throws Exception {

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,7 +82,9 @@ class ToolControlTest {
     void t2DbMonitorListAndSqlConsoleRefuseAnEmptyAddress() throws Exception {
         jdbc.update("delete from db_monitor");
         jdbc.update("insert into db_monitor (id, name, db_type, ip, port, db_name, username, password) values ('m1','main','mysql','127.0.0.1','3306','ecology','root','x')");
-        assertEquals(1, post("getDBMonitorList.json", body("dbType", "mysql")).getJSONArray("data").size());
+        JSONArray list = post("getDBMonitorList.json", body("dbType", "mysql")).getJSONArray("data");
+        assertEquals(1, list.size());
+        assertEquals("mysql", list.getJSONObject(0).getString("dbType"), "the alias keeps its case on H2, as on MySQL");
         assertEquals(0, post("getDBMonitorList.json", body("dbType", "oracle")).getJSONArray("data").size());
         assertEquals(500, post("queryMysqlSqlResult.json", body("sql", "select 1")).getIntValue("httpStatus"));
         assertEquals(500, post("queryMysqlSqlResult.json", body("ip", "127.0.0.1", "port", "3306", "sql", "delete from t")).getIntValue("httpStatus"),
@@ -89,6 +92,24 @@ class ToolControlTest {
         IllegalStateException st = assertThrows(IllegalStateException.class, () -> MysqlService.getInstance().querySTResult(
                 body("ip", "127.0.0.1", "port", "2003", "dbName", "osrdb", "sql", "select 1")));
         assertTrue(st.getMessage().contains("jdbc:oscar://127.0.0.1:2003/osrdb"), "ShenTong, not DM: " + st.getMessage());
+    }
+
+    @Test
+    void t2bPostgresqlIsQueriedThroughTheConsoleAndTheDbMonitor() throws Exception {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 5432), 1000);
+        } catch (Exception e) {
+            Assumptions.assumeTrue(false, "PostgreSQL not reachable on 127.0.0.1:5432");
+        }
+        JSONObject row = post("queryPGResult.json", body("ip", "127.0.0.1", "port", "5432", "dbName", "monitor_test",
+                "username", "monitor_test", "password", "monitor_test", "sql", "select current_database() as db, 1 + 1 as two"))
+                .getJSONArray("data").getJSONObject(0);
+        assertEquals("monitor_test", row.getString("db"));
+        assertEquals(2, row.getIntValue("two"));
+        jdbc.update("insert into db_monitor (id, name, db_type, ip, port, db_name, username, password) values "
+                + "('pg1','pg','PG','127.0.0.1','5432','monitor_test','monitor_test','monitor_test')");
+        assertEquals("monitor_test", post("getDbData.json", body("dbType", "PG", "id", "pg1")).getJSONArray("data")
+                .getJSONObject(0).getString("datname"));
     }
 
     @Test

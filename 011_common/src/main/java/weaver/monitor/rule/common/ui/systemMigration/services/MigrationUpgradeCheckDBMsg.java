@@ -84,7 +84,7 @@ public class MigrationUpgradeCheckDBMsg {
 			// UPPER on both sides makes the table-name match ignore case. Any failure here is only
 			// logged, so the table may still be missing and later queries fail inside their own
 			// try blocks.
-			String checkSql = "SELECT 1 FROM information_schema.Tables WHERE UPPER(Table_Name)=UPPER('" + TABLE_NAME
+			String checkSql = "SELECT 1 FROM INFORMATION_SCHEMA.Tables WHERE UPPER(Table_Name)=UPPER('" + TABLE_NAME
 					+ "')";
 			List<Map<String, Object>> result = jdbcTemplate.queryForList(checkSql);
 			if (result.isEmpty()) {
