@@ -33,7 +33,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import cn.hutool.core.codec.Base32;
 import cn.hutool.crypto.digest.otp.TOTP;
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.netty.common.NettyCommon;
+import weaver.monitor.netty.server.NettyServer;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.ui.services.MysqlService;
 
@@ -147,11 +150,8 @@ class ToolControlTest {
         }
     }
 
-    @Test
-    void t6AgentIsLoadedIntoTheServersJvmOnTheMaster() throws Exception {
-        assertEquals(500, post("tools_attachAgent.json", body("serverId", "no-such-server")).getIntValue("httpStatus"));
-
-        Path dir = Files.createTempDirectory(UiTestRig.home(), "apm");
+    /** a service folder holding weaverAgent/weaver-emonitor-runtime.jar (ApmAgent), and a JVM started in it */
+    private static Process serviceJvm(Path dir) throws Exception {
         Path agentDir = Files.createDirectories(dir.resolve("weaverAgent"));
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -165,8 +165,16 @@ class ToolControlTest {
         }
         Path main = dir.resolve("Sleep.java");
         Files.writeString(main, "public class Sleep { public static void main(String[] a) throws Exception { Thread.sleep(120000); } }");
-        Process jvm = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), main.toString())
+        return new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), main.toString())
                 .directory(dir.toFile()).redirectErrorStream(true).start();
+    }
+
+    @Test
+    void t6AgentIsLoadedIntoTheServersJvmOnTheMaster() throws Exception {
+        assertEquals(500, post("tools_attachAgent.json", body("serverId", "no-such-server")).getIntValue("httpStatus"));
+
+        Path dir = Files.createTempDirectory(UiTestRig.home(), "apm");
+        Process jvm = serviceJvm(dir);
         try {
             jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, pid, serverstatus, enable) values (?,?,?,?,?,?,6,1)",
                     "apm-try", UiTestRig.MASTER_ID, "weaver-apm-try", "E10_MICRO", dir.toString(), (int) jvm.pid());
@@ -180,6 +188,32 @@ class ToolControlTest {
         } finally {
             jvm.destroyForcibly();
             jdbc.update("delete from server_info where id = 'apm-try'");
+        }
+    }
+
+    @Test
+    void t6bAgentIsLoadedThroughTheRobotOfTheServersMachine() throws Exception {
+        Path dir = Files.createTempDirectory(UiTestRig.home(), "apm");
+        Process jvm = serviceJvm(dir);
+        // the robot of 127.0.0.2, connected to the monitor's netty server, lists the service among its own
+        NettyCommon.getInstance().getSocketClient().start("127.0.0.1", NettyServer.getInstance().start(0), "127.0.0.2");
+        Files.createDirectories(Path.of(RuntimeUtil.getAppDataPath()));
+        Files.writeString(Path.of(RuntimeUtil.getAppDataPath(), "serverInfo.json"), "[{\"id\":\"apm-node\",\"serverName\":\"weaver-apm-node\","
+                + "\"servertype\":\"E10_MICRO\",\"rootdir\":\"" + dir + "\"}]");
+        try {
+            jdbc.update("insert into machine_info (id, ip, enable) values ('apm-m2', '127.0.0.2', '1')");
+            jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, enable) values ('apm-node', 'apm-m2', "
+                    + "'weaver-apm-node', 'E10_MICRO', ?, 1)", dir.toString());
+            for (int i = 0; i < 20 && !Files.exists(dir.resolve("attached.txt")); i++) {
+                Thread.sleep(500);
+                post("tools_attachAgent.json", body("serverId", "apm-node"));
+            }
+            assertEquals("5000,180000", Files.readString(dir.resolve("attached.txt")));
+        } finally {
+            jvm.destroyForcibly();
+            NettyCommon.getInstance().getSocketClient().stop();
+            jdbc.update("delete from server_info where id = 'apm-node'");
+            jdbc.update("delete from machine_info where id = 'apm-m2'");
         }
     }
 

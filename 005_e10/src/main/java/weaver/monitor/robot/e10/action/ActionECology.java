@@ -181,7 +181,7 @@ public class ActionECology {
     }
 
     /** 命令行含 installPath 的 java 进程 */
-    static Optional<ProcessHandle> e10Process(String installPath) {
+    public static Optional<ProcessHandle> e10Process(String installPath) {
         if (StringUtils.isEmpty(installPath)) {
             return Optional.empty();
         }
