@@ -3,7 +3,7 @@
 # 127.0.0.1 the /remote/emonitor/* endpoints that ActionECology, CommCacheService, LicenseService and
 # JobCollectE10DruidDbPool call, with fixed sample data. Its licence endpoints always refuse.
 #   GET  /                                         -> 200 "ok" (ACCESS / ServerRunningState)
-#   GET  /remote/emonitor/druid/datasource         -> {"code":200,"data":[Druid data source stats]}
+#   GET  /remote/emonitor/druid/datasource         -> {"code":200,"data":[Druid data source stats, Druid's key names]}
 #   GET|POST /remote/emonitor/<health|getCurrentMemInfo|conn|weaverProp|accesslog|exp|cpu|killThreads|
 #        commcache|commcache/set|urlProtect/...|apm/...|code/...|log/...|updateLog|joinCluster|clusterState>
 #        (GET for queries without parameters, POST with a JSON body otherwise)
@@ -16,7 +16,7 @@ import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
 DRUID = [
-    {"name": "weaverDruidDataSource", "activeCount": 3, "initialSize": 5, "maxActive": 100},
+    {"Name": "weaverDruidDataSource", "ActiveCount": 3, "InitialSize": 5, "MaxActive": 100},
 ]
 NGINX = "Active connections: 2 \nserver accepts handled requests\n 10 10 31 \nReading: 0 Writing: 1 Waiting: 1 \n"
 

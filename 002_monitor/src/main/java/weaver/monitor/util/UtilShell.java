@@ -11,11 +11,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.netty.handler.UpgradeNettyHandler;
 import weaver.monitor.robot.core.entity.XcShellResult;
 
 /**
@@ -73,12 +75,20 @@ public class UtilShell {
         return run(Arrays.asList("sh", shellPath), dir, sep, overTime, mark).getResult();
     }
 
+    /**
+     * shellPath 为脚本文件时用 sh 执行，否则作为命令行执行（如 javac 编译命令）。
+     */
     public String executeScriptNormal(String shellPath, File dir, String sep, long overTime, String mark, String targetPage, String dataType) {
-        return run(Arrays.asList("sh", shellPath), dir, sep, overTime, mark).getResult();
+        return run(new File(shellPath).isFile() ? Arrays.asList("sh", shellPath) : sh(shellPath), dir, sep, overTime, mark).getResult();
     }
 
+    /**
+     * 执行脚本，给了 targetPage 时每行输出经 netty 推送到该页面（UpgradeNettyHandler）。
+     */
     public String executeScriptPushMsg(String shellPath, File dir, String sep, long overTime, String mark, String targetPage, String dataType) {
-        return run(Arrays.asList("sh", shellPath), dir, sep, overTime, mark).getResult();
+        Consumer<String> push = targetPage == null || targetPage.isEmpty() ? null
+                : line -> UpgradeNettyHandler.sendMsgToWSHandler(targetPage, line);
+        return run(Arrays.asList("sh", shellPath), dir, sep, overTime, mark, push).getResult();
     }
 
     public XcShellResult executeScriptJavaWithResult(String shellPath, File dir) {
@@ -136,6 +146,13 @@ public class UtilShell {
     }
 
     private static XcShellResult run(List<String> cmd, File dir, String sep, long overTime, String mark) {
+        return run(cmd, dir, sep, overTime, mark, null);
+    }
+
+    /**
+     * lineSink 不为空时每读到一行输出即交给它。
+     */
+    private static XcShellResult run(List<String> cmd, File dir, String sep, long overTime, String mark, Consumer<String> lineSink) {
         StringBuilder out = new StringBuilder();
         Process process = null;
         try {
@@ -159,6 +176,9 @@ public class UtilShell {
                             out.append(line);
                         }
                         first = false;
+                        if (lineSink != null) {
+                            lineSink.accept(line);
+                        }
                     }
                 } catch (IOException e) {
                     // 进程被结束时流关闭

@@ -212,6 +212,17 @@ class ControllerServerGroupsTest {
     }
 
     @Test
+    void group11_arthasCompileRunsTheJavacLineWithThisJdk() throws Exception {
+        File src = dir("arthas");
+        write(new File(src, "Hello.java"), "public class Hello {}");
+        Map<String, Object> result = call("EXEC_SCRIPT_NORMAL_ARTHASCOMPLIER", "shellPath", "/other/jdk/bin/javac -d "
+                + src.getAbsolutePath() + " " + src.getAbsolutePath() + "/Hello.java", "execPath", src.getAbsolutePath(),
+                "overTime", "60000", "mark", "m", "targetPage", "p", "dataType", "d");
+        assertEquals(1, status(result));
+        assertTrue(new File(src, "Hello.class").isFile(), String.valueOf(result));
+    }
+
+    @Test
     void group12_migrationRewritesCatalinaAndCopiesGatewayUnit() throws Exception {
         File install = dir("migrate/server");
         write(new File(install, "bin/catalina.sh"), "#!/bin/sh\nJAVA_HOME=/old/jdk\nHOST=10.0.0.1\nBASE=/old/path/server\n");

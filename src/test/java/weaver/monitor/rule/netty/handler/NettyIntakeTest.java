@@ -4,25 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.netty.common.NettyCommon;
 import weaver.monitor.netty.server.NettyServer;
+import weaver.monitor.robot.e10.job.JobCollectE10DruidDbPool;
+import weaver.monitor.robot.server.RobotServerCall;
 
 /**
  * Robot pushes over netty reach the monitor's packet handlers: process handles, security
- * software status and top -H output.
+ * software status, top -H output, a script's output lines on a page and the E10 stand-in's Druid pool.
  */
 @ExtendWith(MonitorTestContext.class)
 class NettyIntakeTest {
@@ -68,6 +81,57 @@ class NettyIntakeTest {
         assertEquals("1", System.getProperty("127.0.0.1defender"));
         assertEquals("0", System.getProperty("127.0.0.1360Security"));
         assertTrue(System.getProperty("127.0.0.1CheckDefenderTime") != null);
+    }
+
+    @Test
+    void scriptOutputLinesArriveOnThePagesWebsocket() throws Exception {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        int port = ((WebServerApplicationContext) MonitorTestContext.start()).getWebServer().getPort();
+        WebSocket page = HttpClient.newHttpClient().newWebSocketBuilder()
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + MonitorTestContext.PASSWORD).getBytes()))
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/websocket/push-page"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        lines.add(data.toString());
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        try {
+            File script = Files.createTempFile("push", ".sh").toFile();
+            Files.writeString(script.toPath(), "echo step one\necho step two\n");
+            Map<String, Object> result = RobotServerCall.call("EXEC_SCRIPT_PUSH_MSG", "shellPath", script.getPath(), "execPath", script.getParent(),
+                    "overTime", "10000", "mark", "m", "targetPage", "push-page", "dataType", "d");
+            assertEquals("step one\\nstep two", result.get("data"));
+            assertEquals("step one", lines.poll(10, TimeUnit.SECONDS));
+            assertEquals("step two", lines.poll(10, TimeUnit.SECONDS));
+        } finally {
+            page.abort();
+        }
+    }
+
+    @Test
+    void druidPoolOfTheE10StandInIsStored() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process e10 = new ProcessBuilder("python3", "stubs/e10/e10_stub.py", String.valueOf(port)).start();
+        try {
+            Files.createDirectories(Path.of(RuntimeUtil.getAppDataPath()));
+            Files.writeString(Path.of(RuntimeUtil.getAppDataPath(), "serverInfo.json"), "[{\"id\":\"druid-s\",\"serverName\":\"weaver-base\","
+                    + "\"servertype\":\"E10_MICRO\",\"serverUrl\":\"http://127.0.0.1:" + port + "\"}]");
+            List<Map<String, Object>> rows = List.of();
+            for (int i = 0; i < 50 && rows.isEmpty(); i++) {
+                Thread.sleep(200);
+                new JobCollectE10DruidDbPool().execute(null);
+                rows = MonitorTestContext.jdbc().queryForList("select * from e10druidpoolinfo where server_id='druid-s'");
+            }
+            assertEquals("weaverDruidDataSource", rows.get(0).get("name"));
+            assertEquals("3", rows.get(0).get("active_count"));
+        } finally {
+            e10.destroy();
+        }
     }
 
     @Test
