@@ -73,10 +73,28 @@ public class HttpClient {
                 return null;
             }
             JSONObject json = buildSecurityJson(action, pluginId, params, salt, true);
-            return post(robotUrl(ip, "/robot"), json.toJSONString(), socketTimeout, connectTimeout);
+            String resp = post(robotUrl(ip, "/robot"), json.toJSONString(), socketTimeout, connectTimeout);
+            return "execSystemCommand".equals(action) ? withSuccess(resp) : resp;
         } catch (Exception e) {
             logger.error("调用代理节点失败 ip=" + ip + " action=" + action + " : " + e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * execSystemCommand 的读取方（ScanForSystemIssues）读 success、message：由 robot 回复的 status、msg 补上
+     */
+    private static String withSuccess(String resp) {
+        try {
+            JSONObject json = JSON.parseObject(resp);
+            if (json == null || json.containsKey("success")) {
+                return resp;
+            }
+            json.put("success", "1".equals(json.getString("status")));
+            json.put("message", json.getString("msg"));
+            return json.toJSONString();
+        } catch (Exception e) {
+            return resp;
         }
     }
 

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.common.SystemSetting;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.CommonTestRig;
+import weaver.monitor.rule.common.CommonTestRig.FakeRobot;
 import weaver.monitor.rule.common.entity.ServerDetInfo;
 
 class ScanForSystemIssuesTest {
@@ -30,6 +34,27 @@ class ScanForSystemIssuesTest {
         assertEquals(1, found.size());
         assertEquals("127.0.0.1", found.get(0).getIp());
         assertEquals("未检测到libreoffice安装", found.get(0).getMsg());
+    }
+
+    /** a command that fails on a machine's robot is reported with the robot's reason, not as an unreachable robot */
+    @Test
+    void failingRemoteCommandIsReportedWithItsReason() throws Exception {
+        JdbcTemplate jdbc = CommonTestRig.start();
+        // the monitor runs on a disabled machine 127.0.0.9, so 127.0.0.1 is a machine behind its robot
+        jdbc.update("insert into machine_info (id, ip, enable) values ('h5-master', '127.0.0.9', '0')");
+        SystemSetting.setProperty("setting-ip", "127.0.0.9");
+        MachineInfoManager.getInstance().resetLocalCache();
+        try (FakeRobot robot = new FakeRobot(req -> "execSystemCommand".equals(req.getString("action"))
+                ? Map.of("status", 0, "msg", "执行系统命令失败java.lang.RuntimeException: locale: Permission denied", "data", false)
+                : Map.of("status", 0, "msg", "no"))) {
+            CommonTestRig.useAgentPort(jdbc, robot.port());
+            String line = ScanForSystemIssues.detectServerEncoding().stream().filter(l -> l.startsWith("127.0.0.1 ")).findFirst().orElse("");
+            assertTrue(line.contains("locale 命令无执行权限（执行系统命令失败java.lang.RuntimeException: locale: Permission denied）"), line);
+        } finally {
+            jdbc.update("delete from machine_info where id = 'h5-master'");
+            SystemSetting.setProperty("setting-ip", "127.0.0.1");
+            MachineInfoManager.getInstance().resetLocalCache();
+        }
     }
 
     /** the timezone scan runs over the machines and turns configuration errors into dashboard warnings */
