@@ -436,6 +436,24 @@ class ControllerE10GroupsTest {
     }
 
     @Test
+    void e22GatewayNodeCopyTakesAndWritesItsUnitInTheSettingsFolder() throws Exception {
+        File units = tmp.resolve("systemd").toFile();
+        UtilProperties.getInstance().setProperty("weaver.monitor.robot.systemdUnitPath", units.getPath());
+        File gateway = tmp.resolve("src/weaver-gateway").toFile();
+        E10Rig.write(new File(gateway, "start.sh"), "run " + gateway + " 8800\n");
+        E10Rig.write(new File(gateway, "stop.sh"), "stop 8800\n");
+        E10Rig.write(new File(units, "weaver-gateway_8800.service"), "ExecStart=" + gateway + "/start.sh 8800\n");
+        Map<String, Object> packed = call("nodeCopyMethod", "installPath", gateway.getPath(), "serverName", "weaver-gateway",
+                "nodeCopyFileDir", "e22", "serverPort", "8800");
+        assertEquals(1, status(packed));
+        Map<String, Object> copied = call("robotCopyNodeHandle", "installPath", tmp.resolve("node").toString(), "zipFileName",
+                (String) packed.get("data"), "serverPort", "8801", "javaPath", "/jdk", "serverName", "weaver-gateway",
+                "soucePort", "8800", "sourceInstallPath", gateway.getPath(), "sourceIp", "127.0.0.9");
+        assertEquals(1, status(copied), String.valueOf(copied));
+        assertTrue(E10Rig.read(new File(units, "weaver-gateway_8801.service")).contains("8801"));
+    }
+
+    @Test
     void j4ConfigListenerIsKeptRunningOnAas() throws Exception {
         new File(tmp.resolve("E10").toFile(), "conf").mkdirs();
         UtilProperties.getInstance().setProperty("aasVersion", "10");

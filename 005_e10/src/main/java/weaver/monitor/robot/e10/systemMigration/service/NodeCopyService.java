@@ -13,6 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.FileUtil;
+import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.util.IPUtil;
 import weaver.monitor.util.SecurityProcessProxy;
 import weaver.monitor.util.UtilShell;
@@ -20,6 +21,12 @@ import weaver.monitor.robot.core.util.ZipUtils;
 import weaver.monitor.robot.e10.util.SystemMigrationLogger;
 
 public class NodeCopyService {
+
+    /** systemd unit 目录：robot.properties 的 weaver.monitor.robot.systemdUnitPath（同 ControllerServer），未配置时为 defaultPath */
+    private static String systemdUnitPath(String defaultPath) {
+        Object path = UtilProperties.getInstance().get("weaver.monitor.robot.systemdUnitPath");
+        return path == null ? defaultPath : (String) path;
+    }
 
     public String robotNodeCopyHandler(String installPath, String zipFileName,String serverPort,String javaPath,String serverName,String sourcePort,String sourceInstallPath,String sourceIp){
         String nowServerInstallPtah = "";
@@ -93,7 +100,7 @@ public class NodeCopyService {
                 replaceFileStr(nowServiceath,sourcePort,serverPort);
                 replaceFileStr(stop_sh,sourceInstallPath,nowServerInstallPtah);
 
-                String newServicePath = "/lib/systemd/system" + File.separator+serverName+"_"+serverPort+".service";
+                String newServicePath = systemdUnitPath("/lib/systemd/system") + File.separator+serverName+"_"+serverPort+".service";
                 boolean newFlag = FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
                 if (!newFlag){
                     SystemMigrationLogger.info(ip+"复制文件失败:" + newServicePath);
@@ -243,7 +250,7 @@ public class NodeCopyService {
             if (serverName.equals("weaver-gateway")){
                 //如果是网关应用复制service文件
                 String fileName="weaver-gateway"+"_"+serverPort+".service";
-                String filePath = "/usr/lib/systemd/system/" + fileName;
+                String filePath = systemdUnitPath("/usr/lib/systemd/system") + File.separator + fileName;
                 if (new File(filePath).exists()){
                     String destFilePath = installPath + File.separator + fileName;
                     boolean copyFlag = FileUtil.copyFileUsingFileChannels(filePath,destFilePath);
@@ -251,7 +258,7 @@ public class NodeCopyService {
                 }
             }else if (serverName.equals("weaver-open-gateway")){
                 String fileName="weaver-open-gateway"+"_"+serverPort+".service";
-                String filePath = "/usr/lib/systemd/system/" + fileName;
+                String filePath = systemdUnitPath("/usr/lib/systemd/system") + File.separator + fileName;
 
                 if (new File(filePath).exists()){
                     String destFilePath = installPath + File.separator + fileName;
