@@ -22,22 +22,7 @@ CREATE TABLE IF NOT EXISTS machine_info (
     create_time DATETIME
 );
 
--- 服务实例
-CREATE TABLE IF NOT EXISTS server_info (
-    id VARCHAR(64) PRIMARY KEY,
-    machine_id VARCHAR(64),
-    server_name VARCHAR(255),
-    servertype VARCHAR(64),
-    server_dir VARCHAR(512),
-    install_path VARCHAR(512),
-    serverport VARCHAR(32),
-    pid INT,
-    serverstatus INT,
-    is_container_deploy INT,
-    task_id VARCHAR(64),
-    enable INT,
-    create_time DATETIME
-);
+-- 服务实例（server_info）：server_machine 之后的视图
 
 -- agent 信息
 CREATE TABLE IF NOT EXISTS monitoragent (
@@ -208,8 +193,18 @@ CREATE TABLE IF NOT EXISTS server_machine (
     enable INT DEFAULT 1,
     deleted INT DEFAULT 0,
     task_id VARCHAR(64),
-    create_time DATETIME
+    create_time DATETIME,
+    pid INT,
+    serverstatus INT
 );
+-- 服务实例：server_machine 中安装成功（status=4）且未删除的服务节点（节点复制、信创安装、基础数据控制台补录）；
+-- 进程号与运行状态（serverstatus）随服务启停写回 server_machine
+CREATE OR REPLACE VIEW server_info AS
+SELECT sm.id, sm.machine_id, sm.server_name, sm.server_type AS servertype, sm.install_path AS server_dir, sm.install_path,
+    sm.server_port AS serverport, sm.pid, sm.serverstatus, mi.isContainerDeploy AS is_container_deploy, sm.task_id, sm.enable,
+    sm.create_time
+FROM server_machine sm LEFT JOIN machine_info mi ON sm.machine_id = mi.id
+WHERE sm.status = 4 AND sm.deleted = 0;
 CREATE TABLE IF NOT EXISTS server_install_task (
     id VARCHAR(64) PRIMARY KEY,
     deploy VARCHAR(32),

@@ -48,7 +48,7 @@ class E10CollectRulesTest {
         serverDir = MonitorTestContext.home().resolve("e10/weaver-base").toFile();
         JdbcTemplate jdbc = MonitorTestContext.jdbc();
         jdbc.update("insert into machine_info(id, ip, enable) values('e10m', ?, '1')", IP);
-        jdbc.update("insert into server_info(id, machine_id, server_name, servertype, serverport, server_dir, enable) values('e10a','e10m','weaver-base','E10_MICRO',?,?,1)",
+        jdbc.update("insert into server_machine(id, machine_id, server_name, server_type, server_port, install_path, status, enable) values('e10a','e10m','weaver-base','E10_MICRO',?,?,4,1)",
                 String.valueOf(e10.getAddress().getPort()), serverDir.getAbsolutePath());
         previousIp = SystemSetting.getProperty("setting-ip");
         SystemSetting.setProperty("setting-ip", IP);

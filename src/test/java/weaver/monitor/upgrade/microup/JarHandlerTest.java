@@ -35,8 +35,8 @@ class JarHandlerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        BackupTestDb.jdbc.update("insert into server_info (id, machine_id, server_name, server_dir, install_path, serverport, enable) values ('j1', 'm1', 'svcJ', ?, ?, ?, 1)",
-                install.toString(), install.toString(), String.valueOf(port));
+        BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, server_port, status, enable) values ('j1', 'm1', 'svcJ', ?, ?, 4, 1)",
+                install.toString(), String.valueOf(port));
     }
 
     @Test

@@ -36,15 +36,15 @@ class TransferPackageStepTest {
         BackupTestDb.jdbc.update("insert into monitoragent (machine_id, ip, port) values ('m2', '127.0.0.2', ?)", String.valueOf(BackupTestDb.robotPort));
         BackupTestDb.jdbc.update("insert into monitoragent (machine_id, ip, port) values ('m3', '127.0.0.3', '1')");
         Path e10 = Files.createDirectories(BackupTestDb.home.resolve("node2/e10svc"));
-        BackupTestDb.jdbc.update("insert into server_info (id, machine_id, server_name, server_dir, install_path, serverport, enable) values ('n2', 'm2', 'e10svc', ?, ?, '18081', 1)", e10.toString(), e10.toString());
-        BackupTestDb.jdbc.update("insert into server_info (id, machine_id, server_name, server_dir, install_path, serverport, enable) values ('n3', 'm3', 'e10svc', '/none', '/none', '18082', 1)");
+        BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, server_port, status, enable) values ('n2', 'm2', 'e10svc', ?, '18081', 4, 1)", e10.toString());
+        BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, server_port, status, enable) values ('n3', 'm3', 'e10svc', '/none', '18082', 4, 1)");
         BackupTestDb.startRobot();
     }
 
     // the nodes of this class leave the shared database, so that other classes see only the master
     @AfterAll
     static void tearDown() {
-        BackupTestDb.jdbc.update("delete from server_info where id in ('n2', 'n3')");
+        BackupTestDb.jdbc.update("delete from server_machine where id in ('n2', 'n3')");
         BackupTestDb.jdbc.update("delete from monitoragent where machine_id in ('m2', 'm3')");
         BackupTestDb.jdbc.update("delete from machine_info where id in ('m2', 'm3')");
     }

@@ -38,8 +38,8 @@ class EcologyBackupTaskTest {
         Files.createDirectories(bak.resolve("svcA"));
         Files.write(bak.resolve("svcA/svcA_20200101000000.zip"), new byte[10]);
 
-        BackupTestDb.jdbc.update("insert into server_info (id, machine_id, server_name, server_dir, install_path, serverport, enable) values ('s1', 'm1', 'svcA', ?, ?, '18080', 1)",
-                svc.toString(), svc.toString());
+        BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, server_port, status, enable) values ('s1', 'm1', 'svcA', ?, '18080', 4, 1)",
+                svc.toString());
         BackupTestDb.jdbc.update("insert into system_bakup_switch (status) values ('1')");
         BackupTestDb.jdbc.update("insert into system_bakup_rule (machine_id, ip, bakup_path) values ('m1', '127.0.0.1', ?)", bak.toString());
         new File(ConfigPath.ECOLOGY_BACKUP_PATH).getParentFile().mkdirs();

@@ -34,8 +34,8 @@ class MongoDbBackupTaskTest {
         Path stub = Paths.get("stubs/mongodb/mongodump").toAbsolutePath();
         Files.copy(stub, install.resolve("bin/mongodump"), StandardCopyOption.REPLACE_EXISTING);
         install.resolve("bin/mongodump").toFile().setExecutable(true);
-        BackupTestDb.jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, install_path, serverport, enable) values ('mongo1', 'm1', 'mongodb', 'normal', ?, ?, '20501', 1)",
-                install.toString(), install.toString());
+        BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) values ('mongo1', 'm1', 'mongodb', 'normal', ?, '20501', 4, 1)",
+                install.toString());
     }
 
     private static List<String> backups() throws Exception {

@@ -28,8 +28,8 @@ class EsHealthWarningTest {
         jdbc = MonitorTestContext.jdbc();
         if (jdbc.queryForList("select id from machine_info where id = 'h7-es-m'").isEmpty()) {
             jdbc.update("insert into machine_info (id, ip, machine_name, enable) values ('h7-es-m', '127.0.0.9', 'es', '1')");
-            jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, enable) values"
-                    + " ('h7-es', 'h7-es-m', 'elasticsearch', 'around_server', '/tmp/es', 1)");
+            jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, status, enable) values"
+                    + " ('h7-es', 'h7-es-m', 'elasticsearch', 'around_server', '/tmp/es', 4, 1)");
         }
     }
 

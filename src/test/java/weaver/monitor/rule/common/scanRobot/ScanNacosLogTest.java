@@ -31,8 +31,8 @@ class ScanNacosLogTest {
         Timestamp past = new Timestamp(System.currentTimeMillis() - 60_000L);
         Timestamp future = new Timestamp(System.currentTimeMillis() + 3600_000L);
         try {
-            jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, enable) "
-                    + "values ('h12-local', ?, 'weaver-h12-service', 'E10_MICRO', '/srv/h12', '18123', 1)", CommonTestRig.masterId(jdbc));
+            jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) "
+                    + "values ('h12-local', ?, 'weaver-h12-service', 'E10_MICRO', '/srv/h12', '18123', 4, 1)", CommonTestRig.masterId(jdbc));
             ServerOperationRule.serverList.add("h12-local");
             ServerOperationRule.staticTime.put("h12-local", System.currentTimeMillis());
             ServerOperationRule.staticPid.put("h12-local", jstack.pid());
@@ -56,7 +56,7 @@ class ScanNacosLogTest {
             jstack.destroyForcibly();
             ServerOperationRule.serverList.remove("h12-remote");
             ServerOperationRule.staticPid.remove("h12-remote");
-            jdbc.update("delete from server_info where id = 'h12-local'");
+            jdbc.update("delete from server_machine where id = 'h12-local'");
             jdbc.update("delete from logging_level_config where logger_name like 'h12.%'");
         }
     }

@@ -52,8 +52,8 @@ class ScanRulesTest {
         esb.start();
         Timestamp later = new Timestamp(System.currentTimeMillis() + 3600_000L);
         try {
-            jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, enable) "
-                    + "values ('h9-esb', ?, 'weaver-esb-setting-service', 'E10_MICRO', '/srv/esb', ?, 1)",
+            jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) "
+                    + "values ('h9-esb', ?, 'weaver-esb-setting-service', 'E10_MICRO', '/srv/esb', ?, 4, 1)",
                     CommonTestRig.masterId(jdbc), String.valueOf(esb.getAddress().getPort()));
             jdbc.update("insert into cpu_info (ip, cpu_usage, info_time) values ('127.0.0.1', 0.42, ?)", later);
             jdbc.update("insert into e10druidpoolinfo (server_id, active_count, info_time) values ('h9-esb', '7', ?)", later);
@@ -70,7 +70,7 @@ class ScanRulesTest {
             assertEquals("true", q.get("poolHealth"));
         } finally {
             esb.stop(0);
-            jdbc.update("delete from server_info where id = 'h9-esb'");
+            jdbc.update("delete from server_machine where id = 'h9-esb'");
             jdbc.update("delete from cpu_info where info_time = ?", later);
             jdbc.update("delete from e10druidpoolinfo where server_id = 'h9-esb'");
             jdbc.update("delete from warning_message where msg_type = 'h9'");

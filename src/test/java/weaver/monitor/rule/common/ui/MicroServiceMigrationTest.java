@@ -60,7 +60,7 @@ class MicroServiceMigrationTest {
     @AfterEach
     void cleanUp() throws Exception {
         jdbc.update("delete from server_machine where task_id = ?", TASK);
-        jdbc.update("delete from server_info where id like 'hbm-%'");
+        jdbc.update("delete from server_machine where id like 'hbm-%'");
         jdbc.update("delete from server_config where id like 'hbm-%'");
         Files.deleteIfExists(platformFile());
         Files.deleteIfExists(Path.of(ZipFolderService.MIGRATION_DIR, "uuidFile.txt"));
@@ -90,8 +90,8 @@ class MicroServiceMigrationTest {
     }
 
     private static void server(String id, String installPath) {
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, install_path, serverport, enable) "
-                + "values (?, ?, 'weaver-demo', 'E10_MICRO', ?, ?, '9100', 1)", id, UiTestRig.MASTER_ID, installPath, installPath);
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) "
+                + "values (?, ?, 'weaver-demo', 'E10_MICRO', ?, '9100', 4, 1)", id, UiTestRig.MASTER_ID, installPath);
     }
 
     @Test

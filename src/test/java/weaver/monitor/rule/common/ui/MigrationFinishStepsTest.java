@@ -47,19 +47,19 @@ class MigrationFinishStepsTest {
     static void tearDown() {
         nacos.stop();
         jdbc.update("delete from around_server where id = 'hbnacos'");
-        jdbc.update("delete from server_info where id like 'hbf-%'");
+        jdbc.update("delete from server_machine where id like 'hbf-%'");
         jdbc.update("delete from machine_info where id = 'hb-node2'");
     }
 
     private static void server(String id, String machineId, String name, String dir, String port) {
-        jdbc.update("delete from server_info where id = ?", id);
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, install_path, serverport, enable) "
-                + "values (?, ?, ?, 'E10_MICRO', ?, ?, ?, 1)", id, machineId, name, dir, dir, port);
+        jdbc.update("delete from server_machine where id = ?", id);
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) "
+                + "values (?, ?, ?, 'E10_MICRO', ?, ?, 4, 1)", id, machineId, name, dir, port);
     }
 
     @Test
     void whitelistGetsEveryMachineAndTheNginxEntryAndKeepsWhatWasThere() throws Exception {
-        jdbc.update("delete from server_info where id like 'hbf-%'");
+        jdbc.update("delete from server_machine where id like 'hbf-%'");
         OutputMessageService.writerSecuritHostAndRefListReal(SECURITY);
         assertNull(nacos.get("", "DEFAULT_GROUP", SECURITY + ".properties"), "no security service: nothing is written");
 
@@ -79,7 +79,7 @@ class MigrationFinishStepsTest {
 
     @Test
     void nginxGetsTheMissingBackserverNodesOnceWithABackup(@org.junit.jupiter.api.io.TempDir Path nginxDir) throws Exception {
-        jdbc.update("delete from server_info where id like 'hbf-%'");
+        jdbc.update("delete from server_machine where id like 'hbf-%'");
         File conf = nginxDir.resolve("conf.d/e10.conf").toFile();
         conf.getParentFile().mkdirs();
         String original = "upstream backserver {\n    server 127.0.0.1:8090;\n}\nupstream e10 {\n    server 127.0.0.1:8080;\n}";

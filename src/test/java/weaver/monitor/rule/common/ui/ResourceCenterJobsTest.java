@@ -230,9 +230,9 @@ class ResourceCenterJobsTest {
     /** R5: start, status check and stop of an app go to the robot of its machine and are written back */
     @Test
     void appsStartCheckAndStopThroughTheirRobot() throws Exception {
-        jdbc.update("delete from server_info where id = 'ha-app'");
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, serverstatus, enable) "
-                + "values ('ha-app', ?, 'weaver-demo-service', 'E10_MICRO', '/srv/demo', '18080', 4, 1)", CommonTestRig.masterId(jdbc));
+        jdbc.update("delete from server_machine where id = 'ha-app'");
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, serverstatus, status, enable) "
+                + "values ('ha-app', ?, 'weaver-demo-service', 'E10_MICRO', '/srv/demo', '18080', 4, 4, 1)", CommonTestRig.masterId(jdbc));
         try (FakeRobot robot = new FakeRobot(req -> {
             JSONObject data = new JSONObject();
             data.put("running", !"STOP".equals(req.getString("action")));

@@ -168,7 +168,7 @@ class ToolControlTest {
         Process jvm = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), main.toString())
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         try {
-            jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, pid, serverstatus, enable) values (?,?,?,?,?,?,6,1)",
+            jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, pid, serverstatus, status, enable) values (?,?,?,?,?,?,6,4,1)",
                     "apm-try", UiTestRig.MASTER_ID, "weaver-apm-try", "E10_MICRO", dir.toString(), (int) jvm.pid());
             JSONObject r = null;
             for (int i = 0; i < 20 && (r == null || r.getIntValue("status") != 1); i++) {
@@ -179,7 +179,7 @@ class ToolControlTest {
             assertEquals("5000,180000", Files.readString(dir.resolve("attached.txt")));
         } finally {
             jvm.destroyForcibly();
-            jdbc.update("delete from server_info where id = 'apm-try'");
+            jdbc.update("delete from server_machine where id = 'apm-try'");
         }
     }
 

@@ -37,9 +37,9 @@ class EsDiskCheckTipTest {
     @Test
     void esWriteWarningCarriesDiskTip() throws Exception {
         JdbcTemplate jdbc = CommonTestRig.start();
-        jdbc.update("delete from server_info where id = 'h6-es'");
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, serverstatus, enable) "
-                + "values ('h6-es', ?, 'elasticsearch', 'around_server', '/data/es', '9200', 6, 1)", CommonTestRig.masterId(jdbc));
+        jdbc.update("delete from server_machine where id = 'h6-es'");
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, serverstatus, status, enable) "
+                + "values ('h6-es', ?, 'elasticsearch', 'around_server', '/data/es', '9200', 6, 4, 1)", CommonTestRig.masterId(jdbc));
         jdbc.update("delete from es_data where ip = '127.0.0.1'");
         jdbc.update("insert into es_data (ip, status, index_total, index_time_in_millis, query_total, query_time_in_millis, create_time) "
                 + "values ('127.0.0.1', 'green', 400, 900, 10, 10, ?)", new java.sql.Timestamp(System.currentTimeMillis()));

@@ -34,8 +34,8 @@ class EsWarningTest {
     static void servers() {
         JdbcTemplate jdbc = MonitorTestContext.jdbc();
         jdbc.update("insert into machine_info(id, ip, enable) values('m-es', ?, '1')", IP);
-        jdbc.update("insert into server_info(id, machine_id, server_name, servertype, enable) values('es1','m-es','elasticsearch','around_server',1)");
-        jdbc.update("insert into server_info(id, machine_id, server_name, servertype, enable) values('rd1','m-es','redis','around_server',1)");
+        jdbc.update("insert into server_machine(id, machine_id, server_name, server_type, status, enable) values('es1','m-es','elasticsearch','around_server',4,1)");
+        jdbc.update("insert into server_machine(id, machine_id, server_name, server_type, status, enable) values('rd1','m-es','redis','around_server',4,1)");
     }
 
     @BeforeEach

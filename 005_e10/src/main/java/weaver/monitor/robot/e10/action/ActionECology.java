@@ -204,7 +204,10 @@ public class ActionECology {
     private static File script(String installPath, String name) {
         String ext = SystemUtils.IS_OS_WINDOWS ? ".bat" : ".sh";
         File bin = new File(installPath, "bin" + File.separator + name + ext);
-        return bin.exists() ? bin : new File(installPath, name + ext);
+        File top = new File(installPath, name + ext);
+        // 信创中间件上装的节点（服务域）：启动脚本为 script/start.sh，监控端装完后也以它启动
+        File xc = new File(installPath, "script" + File.separator + "start" + ext);
+        return bin.exists() ? bin : !top.exists() && "startup".equals(name) && xc.exists() ? xc : top;
     }
 
     // ------------------------------------------------------------------ E3 启停与身份
@@ -222,7 +225,7 @@ public class ActionECology {
             return result(0, "找不到启动脚本:" + script, null);
         }
         String out = SystemUtils.IS_OS_WINDOWS ? UtilShell.getInstance().doWindowsBat(script.getAbsolutePath(), 60000L)
-                : shell("sh " + script.getAbsolutePath());
+                : shell("cd " + script.getParent() + " && sh " + script.getName());
         return result(1, "启动命令已执行", out);
     }
 

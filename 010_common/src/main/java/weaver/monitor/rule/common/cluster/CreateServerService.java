@@ -253,7 +253,7 @@ public class CreateServerService {
         JdbcTemplate jdbc = jdbc();
         jdbc.update("delete from monitoragent where machine_id=? or ip=?", machine.getId(), machine.getIp());
         jdbc.update("update machine_info set isDeleted='1', enable='0' where id=?", machine.getId());
-        jdbc.update("update server_info set enable=0 where machine_id=?", machine.getId());
+        jdbc.update("update server_machine set enable=0 where machine_id=?", machine.getId());
         createServerMark.remove(machine.getIp());
         saveConnection(machine.getIp(), null);
         MachineInfoManager.getInstance().resetLocalCache();

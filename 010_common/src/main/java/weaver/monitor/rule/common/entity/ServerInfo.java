@@ -10,7 +10,7 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.manager.MachineInfoManager;
 
 /**
- * 服务实例（server_info 表）：所在机器、服务名、类型、安装目录、端口、进程号与运行状态。
+ * 服务实例（server_info 视图，取自 server_machine）：所在机器、服务名、类型、安装目录、端口、进程号与运行状态。
  * serverstatus：6 运行中，7 启动失败（3、5 为中间状态）。
  */
 @Data

@@ -28,9 +28,9 @@ class ServerActionTest {
     }
 
     private static void addServer(JdbcTemplate jdbc, String id, String installPath) {
-        jdbc.update("delete from server_info where id = ?", id);
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, serverstatus, enable) "
-                + "values (?, ?, 'weaver-demo-service', 'E10_MICRO', ?, '18080', 4, 1)", id, CommonTestRig.masterId(jdbc), installPath);
+        jdbc.update("delete from server_machine where id = ?", id);
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, serverstatus, status, enable) "
+                + "values (?, ?, 'weaver-demo-service', 'E10_MICRO', ?, '18080', 4, 4, 1)", id, CommonTestRig.masterId(jdbc), installPath);
     }
 
     private static Map<String, Object> id(String id) {

@@ -20,9 +20,9 @@ class ScanForSystemIssuesTest {
     void libreofficeMissingIsReported() throws Exception {
         JdbcTemplate jdbc = CommonTestRig.start();
         String dir = Files.createTempDirectory("h6-prints").toString();
-        jdbc.update("delete from server_info where id = 'h6-prints'");
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, serverstatus, enable) "
-                + "values ('h6-prints', ?, 'weaver-prints-service', 'E10_MICRO', ?, '18090', 6, 1)", CommonTestRig.masterId(jdbc), dir);
+        jdbc.update("delete from server_machine where id = 'h6-prints'");
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, serverstatus, status, enable) "
+                + "values ('h6-prints', ?, 'weaver-prints-service', 'E10_MICRO', ?, '18090', 6, 4, 1)", CommonTestRig.masterId(jdbc), dir);
 
         List<ServerDetInfo> found = ScanForSystemIssues.libreofficeDet().stream()
                 .filter(d -> "weaver-prints-service".equals(d.getServerName())).collect(Collectors.toList());

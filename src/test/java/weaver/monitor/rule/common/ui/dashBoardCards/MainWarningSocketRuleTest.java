@@ -62,8 +62,8 @@ class MainWarningSocketRuleTest {
             return r;
         });
         CommonTestRig.useAgentPort(jdbc, robot.port());
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, serverstatus, enable) "
-                + "values ('h12-security', ?, 'weaver-security-framework-service', 'E10_MICRO', '/srv/sec', '18001', 6, 1)", CommonTestRig.masterId(jdbc));
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, serverstatus, status, enable) "
+                + "values ('h12-security', ?, 'weaver-security-framework-service', 'E10_MICRO', '/srv/sec', '18001', 6, 4, 1)", CommonTestRig.masterId(jdbc));
         jdbc.update("delete from warning_message where msg_type like 'h12-%'");
     }
 
@@ -74,7 +74,7 @@ class MainWarningSocketRuleTest {
         MainWarningSocketRule.clearDelayPushCache();
         MainWarningHelper.userDelayOne.clear();
         MainWarningHelper.targetUser.keySet().removeIf(p -> p.startsWith("h12-"));
-        jdbc.update("delete from server_info where id = 'h12-security'");
+        jdbc.update("delete from server_machine where id = 'h12-security'");
         jdbc.update("delete from warning_message where msg_type like 'h12-%'");
         jdbc.update("delete from server_install_task where id = 'h12-task'");
         SystemSetting.setProperty("main.warning.libreoffice.check", null);

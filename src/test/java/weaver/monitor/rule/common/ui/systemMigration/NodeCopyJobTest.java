@@ -91,14 +91,11 @@ class NodeCopyJobTest {
         Path nginx = Files.createDirectories(dir.resolve("nginx").resolve("conf.d"));
         Files.write(nginx.resolve("e10.conf"), ("upstream secondev {\n    server 127.0.0.9:" + SOURCE_PORT + ";\n}\n")
                 .getBytes(StandardCharsets.UTF_8));
-        jdbc.update("delete from server_info where id like 'hc-%'");
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, install_path, serverport, enable)"
-                + " values ('hc-src', ?, ?, 'E10_MICRO', ?, ?, ?, 1)", MASTER_ID, SERVER, src.toString(), src.toString(), String.valueOf(SOURCE_PORT));
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, install_path, serverport, enable)"
-                + " values ('hc-nginx', ?, 'nginx', 'nginx', ?, ?, '80', 1)", MASTER_ID, dir.resolve("nginx").toString(), dir.resolve("nginx").toString());
-        jdbc.update("delete from server_machine where id = 'hc-sm-src'");
+        jdbc.update("delete from server_machine where id like 'hc-%'");
         jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, server_port, install_path, status, enable, deleted)"
-                + " values ('hc-sm-src', ?, ?, 'E10_MICRO', ?, ?, 4, 1, 0)", MASTER_ID, SERVER, String.valueOf(SOURCE_PORT), src.toString());
+                + " values ('hc-src', ?, ?, 'E10_MICRO', ?, ?, 4, 1, 0)", MASTER_ID, SERVER, String.valueOf(SOURCE_PORT), src.toString());
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, server_port, install_path, status, enable, deleted)"
+                + " values ('hc-nginx', ?, 'nginx', 'nginx', '80', ?, 4, 1, 0)", MASTER_ID, dir.resolve("nginx").toString());
         Files.createDirectories(Path.of(InstallConstant.INSTALL_CONFIG_PATH).getParent());
         PropUtil.putSafeProperties(InstallConstant.INSTALL_CONFIG_PATH, "jdk_dir", jdk.toString());
     }
@@ -109,8 +106,7 @@ class NodeCopyJobTest {
             robot.stop();
         }
         jdbc.update("delete from machine_info where id = ?", MASTER_ID);
-        jdbc.update("delete from server_info where id like 'hc-%'");
-        jdbc.update("delete from server_machine where id = 'hc-sm-src'");
+        jdbc.update("delete from server_machine where id like 'hc-%'");
         for (String id : disabledMachines) {
             jdbc.update("update machine_info set enable = '1' where id = ?", id);
         }
@@ -174,6 +170,17 @@ class NodeCopyJobTest {
         try (java.util.stream.Stream<Path> files = Files.list(dir.resolve("nginx").resolve("conf.d"))) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("e10.conf_bak")), "nginx conf backed up");
         }
+        // the new node is one of the monitor's services: listed under its machine, started by its robot
+        assertTrue(listed(row.getString("id"), "127.0.0.1"));
+        assertTrue(op("rc_startApp.json", body("serverId", row.getString("id"))).getBooleanValue(row.getString("id")));
+    }
+
+    /** rc_list lists the service id among the services of the machine with that ip */
+    static boolean listed(String serverId, String ip) {
+        JSONArray machines = JSON.parseObject(JSON.toJSONString(new ResourceCenterControl().doPost("rc_list.json", null, null,
+                body("keyword", ip)))).getJSONArray("data");
+        return machines.stream().map(m -> (JSONObject) m).filter(m -> ip.equals(m.getString("ip")))
+                .flatMap(m -> m.getJSONArray("servers").stream()).anyMatch(s -> serverId.equals(((JSONObject) s).getString("id")));
     }
 
     /** distribution: the service's own machine is never a target, a taken port moves to the next free one, a new choice replaces the old */

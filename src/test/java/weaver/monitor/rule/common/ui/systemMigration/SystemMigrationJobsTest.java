@@ -64,7 +64,7 @@ class SystemMigrationJobsTest {
             robot.stop();
         }
         jdbc.update("delete from machine_info where id = ?", MASTER_ID);
-        jdbc.update("delete from server_info where id like 'h9-%'");
+        jdbc.update("delete from server_machine where id like 'h9-%'");
     }
 
     private static Path catalina(String name, String remote) throws Exception {
@@ -76,8 +76,8 @@ class SystemMigrationJobsTest {
     }
 
     private static void server(String id, String machineId, String name, String port, Path installPath) {
-        jdbc.update("delete from server_info where id = ?", id);
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, install_path, serverport, enable) values (?, ?, ?, 'E10', ?, ?, 1)",
+        jdbc.update("delete from server_machine where id = ?", id);
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) values (?, ?, ?, 'E10', ?, ?, 4, 1)",
                 id, machineId, name, installPath.toString(), port);
     }
 
@@ -98,7 +98,7 @@ class SystemMigrationJobsTest {
             assertTrue(read(e10).contains("-Dweaver.framework.remote.address=http://127.0.0.9:8090 "), read(e10));
             assertTrue(read(e10).contains("-Dfile.encoding=UTF-8"));
         } finally {
-            jdbc.update("delete from server_info where id in ('h9-e10', 'h9-sec')");
+            jdbc.update("delete from server_machine where id in ('h9-e10', 'h9-sec')");
         }
     }
 
@@ -113,7 +113,7 @@ class SystemMigrationJobsTest {
             String result = NodeE10StandAloneService.modifyStandAloneConfig();
             assertTrue(result.startsWith("处理127.0.0.1,节点的" + e10), result);
         } finally {
-            jdbc.update("delete from server_info where id in ('h9-e10b', 'h9-sec2')");
+            jdbc.update("delete from server_machine where id in ('h9-e10b', 'h9-sec2')");
         }
     }
 
@@ -200,7 +200,7 @@ class SystemMigrationJobsTest {
         } finally {
             jdbc.update("delete from server_install_task where id = 'h9-task'");
             jdbc.update("delete from server_machine where id = 'h9-sm'");
-            jdbc.update("delete from server_info where id = 'h9-e10l'");
+            jdbc.update("delete from server_machine where id = 'h9-e10l'");
         }
     }
     /** the gate before an upgrade: unchanged right after a confirm, changed once the recorded MAC differs; unknown callers are refused */

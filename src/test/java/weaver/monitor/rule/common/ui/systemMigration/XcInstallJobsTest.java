@@ -95,7 +95,7 @@ class XcInstallJobsTest {
 
     @AfterEach
     void cleanUp() {
-        jdbc.update("delete from server_info where id like 'hd-%'");
+        jdbc.update("delete from server_machine where id like 'hd-%'");
         jdbc.update("delete from server_machine where id like 'hd-%'");
     }
 
@@ -123,8 +123,8 @@ class XcInstallJobsTest {
         Path source = dir.resolve("e10/e10-server0/weaver-demo");
         write(source.resolve("webapps/ROOT/index.html"), "demo");
         write(source.resolve("version/version.txt"), "10.0.1");
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, install_path, serverport, enable) "
-                + "values ('hd-src', ?, 'weaver-demo', 'E10_MICRO', ?, ?, '9100', 1)", master, source.toString(), source.toString());
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, server_port, install_path, status, enable) "
+                + "values ('hd-src', ?, 'weaver-demo', 'E10_MICRO', '9100', ?, 4, 1)", master, source.toString());
         serverMachine("hd-new", "weaver-demo", "9201", 0, null);
         write(Path.of(InstallConstant.XC_TOOLS_XC, "tongweb", "install.sh"), INSTALL_SH);
 
@@ -163,6 +163,14 @@ class XcInstallJobsTest {
             Thread.sleep(100);
         }
         assertTrue(Files.exists(domain.resolve("script/started")), "the new node was started");
+
+        // the installed node is one of the monitor's services: listed under its machine, started again by its robot
+        assertTrue(NodeCopyJobTest.listed("hd-new", "127.0.0.1"));
+        Files.delete(domain.resolve("script/started"));
+        body.put("serverId", "hd-new");
+        Object started = new ResourceCenterControl().doPost("rc_startApp.json", null, null, body);
+        assertTrue(JSON.parseObject(JSON.toJSONString(started)).getJSONObject("data").getBooleanValue("hd-new"));
+        assertTrue(Files.exists(domain.resolve("script/started")), "started by the robot from the node's folder");
     }
 
     private static MigrationDistributeEntity plan(String serverName, String port, String lastInstallPath) {

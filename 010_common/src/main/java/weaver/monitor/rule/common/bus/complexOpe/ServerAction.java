@@ -29,7 +29,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 /**
  * 服务启停与状态：经服务所在机器的代理节点（e-monitor-robot-e10 的 START、STOP、STATUS，参数 installPath）执行，
- * 状态写回 server_info.serverstatus。
+ * 状态写回 server_machine.serverstatus（server_info 视图的 serverstatus）。
  * <p>
  * 启动只提交启动命令：提交成功后登记到 ServerStartCompletionCoordinator，由它观察到运行（6）、失败（7）或超时，
  * 再调 completeDispatchedStart 解除登记。同一服务登记未解除前不再提交启动。
@@ -98,9 +98,9 @@ public class ServerAction {
     private static void saveStatus(String serverId, Integer status, Integer pid) {
         JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         if (pid == null) {
-            jdbcTemplate.update("update server_info set serverstatus=? where id=?", status, serverId);
+            jdbcTemplate.update("update server_machine set serverstatus=? where id=?", status, serverId);
         } else {
-            jdbcTemplate.update("update server_info set serverstatus=?, pid=? where id=?", status, pid, serverId);
+            jdbcTemplate.update("update server_machine set serverstatus=?, pid=? where id=?", status, pid, serverId);
         }
     }
 

@@ -16,7 +16,7 @@ import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
- * 服务实例的查询入口（server_info 表，只取 enable=1 的记录）。
+ * 服务实例的查询入口（server_info 视图：server_machine 中安装成功且未删除的服务节点，只取 enable=1 的记录）。
  * 每次查询都读库，返回新的可修改列表。ActionType 标明调用用途，各用途一个实例。
  */
 public class ServerInfoManager {
