@@ -8,7 +8,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 import java.util.stream.Collectors;
 
@@ -16,7 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.hutool.setting.Setting;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.backup.BackupTestDb;
+import weaver.monitor.rule.common.cluster.CreateServerService;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 
 class EcologyBackupTaskTest {
@@ -40,6 +44,17 @@ class EcologyBackupTaskTest {
 
         BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, server_port, status, enable) values ('s1', 'm1', 'svcA', ?, '18080', 4, 1)",
                 svc.toString());
+        // a second service on a machine onboarded through the resource center, whose robot zips it for the monitor
+        BackupTestDb.startRobot();
+        Map<String, Object> onboarded = new CreateServerService().rcCreateServer(new HashMap<>(Map.of("ip", "127.0.0.2",
+                "agentPort", String.valueOf(BackupTestDb.robotPort), "machineName", "node2")), null);
+        assertEquals("纳管成功", onboarded.get("msg"));
+        assertEquals(BackupTestDb.robotHome.toString(), MachineInfoManager.getInstance().getMachineInfoByIp("127.0.0.2").getMonitorDir());
+        Path svcB = BackupTestDb.home.resolve("node2/svcB");
+        Files.createDirectories(svcB.resolve("classes"));
+        Files.write(svcB.resolve("classes/b.properties"), "b=1".getBytes(StandardCharsets.UTF_8));
+        BackupTestDb.jdbc.update("insert into server_machine (id, machine_id, server_name, install_path, server_port, status, enable) values ('s2', ?, 'svcB', ?, '18081', 4, 1)",
+                onboarded.get("id"), svcB.toString());
         BackupTestDb.jdbc.update("insert into system_bakup_switch (status) values ('1')");
         BackupTestDb.jdbc.update("insert into system_bakup_rule (machine_id, ip, bakup_path) values ('m1', '127.0.0.1', ?)", bak.toString());
         new File(ConfigPath.ECOLOGY_BACKUP_PATH).getParentFile().mkdirs();
@@ -56,6 +71,9 @@ class EcologyBackupTaskTest {
             assertFalse(zip.stream().anyMatch(e -> e.getName().contains("logs/")), "logs are excluded");
         }
         assertTrue(bak.resolve("svcA/svcA_20200101000000.zip").toFile().exists());
+        try (java.util.stream.Stream<Path> b = Files.list(bak.resolve("svcB"))) {
+            assertTrue(b.anyMatch(p -> p.getFileName().toString().matches("svcB_\\d{14}\\.zip")), "the onboarded node's service is backed up");
+        }
         // no task temp folder is left behind, the lock is released and the run is recorded
         assertFalse(Files.list(bak).anyMatch(p -> p.getFileName().toString().startsWith("ecology_backup_temp_")));
         assertFalse(new File(ConfigPath.ECOLOGY_BACKUP_PATH + "_backup.lock").exists());

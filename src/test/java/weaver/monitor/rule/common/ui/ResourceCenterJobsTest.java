@@ -65,7 +65,7 @@ class ResourceCenterJobsTest {
         new weaver.monitor.rule.common.cluster.CreateServerService().clearBatchFile();
     }
 
-    /** a managed host's robot: /robot/salt register (once) and unregister, /robot execSystemCommand answers its hostname */
+    /** a managed host's robot: /robot/salt register (once) and unregister, /robot systemProp answers its home, execSystemCommand its hostname */
     static final class HostRobot implements AutoCloseable {
         final HttpServer server;
         final List<String> actions = new CopyOnWriteArrayList<>();
@@ -87,7 +87,8 @@ class ResourceCenterJobsTest {
                 registered = false;
                 return Map.of("status", 1, "msg", "unregister robot salt success");
             }));
-            server.createContext("/robot", ex -> answer(ex, action -> Map.of("status", 1, "msg", "", "data", List.of(hostname))));
+            server.createContext("/robot", ex -> answer(ex, action -> Map.of("status", 1, "msg", "",
+                    "data", "systemProp".equals(action) ? "/home/" + hostname + "/e-monitor-robot" : List.of(hostname))));
             server.start();
         }
 
@@ -140,7 +141,8 @@ class ResourceCenterJobsTest {
             assertEquals("纳管成功", created.getString("msg"));
             assertEquals("app-node-2", MachineInfoManager.getInstance().getMachineInfoByIp("127.0.0.2").getMachineName());
             assertEquals(1, agentStatus("127.0.0.2"));
-            assertEquals(Arrays.asList("register", "execSystemCommand"), robot.actions);
+            assertEquals("/home/app-node-2/e-monitor-robot", MachineInfoManager.getInstance().getMachineInfoByIp("127.0.0.2").getMonitorDir());
+            assertEquals(Arrays.asList("register", "execSystemCommand", "systemProp"), robot.actions);
             String hosts = Files.readString(Path.of(RuntimeUtil.getAnsibleConfPath(), "connection_hosts"));
             assertTrue(hosts.contains("127.0.0.2 ansible_port='2222' ansible_user='ops' ansible_ssh_pass='pw'"), hosts);
 
@@ -220,6 +222,7 @@ class ResourceCenterJobsTest {
             robot.started = true;
             JSONObject init = post("rc_init.json", Map.of()).getJSONObject("data");
             assertEquals(1, agentStatus("127.0.0.3"));
+            assertEquals("/home/win-3/e-monitor-robot", MachineInfoManager.getInstance().getMachineInfoByIp("127.0.0.3").getMonitorDir());
             assertEquals(UiTestRig.MASTER_ID, init.getJSONObject("localMachine").getString("id"));
             List<String> ips = init.getJSONArray("machines").stream().map(m -> ((JSONObject) m).getString("ip")).collect(java.util.stream.Collectors.toList());
             assertTrue(ips.containsAll(List.of("127.0.0.1", "127.0.0.3")), ips.toString());

@@ -43,7 +43,7 @@ import weaver.monitor.util.SpringContextUtil;
  * 告警检查经代理节点在目标机器上执行命令。
  * <p>
  * 纳管（Linux）：机器上已按说明启动代理节点（robot，与监控端同一盐值），监控端把代理端口记入 monitoragent，
- * 经 /robot/salt 的 register 把代理节点登记到本监控，经代理节点取主机名，再记入 machine_info；
+ * 经 /robot/salt 的 register 把代理节点登记到本监控，经代理节点取主机名与其主目录（monitor_dir），再记入 machine_info；
  * SSH 账号记入 ansible 的 connection_hosts（ip ansible_port= ansible_user= ansible_ssh_pass=）。
  * 注销：代理节点 unregister，删除 monitoragent，machine_info 标记删除，其上服务停用。
  * <p>
@@ -287,8 +287,9 @@ public class CreateServerService {
             machineName = hostname.isSuccess() ? str(hostname.getResult()) : null;
         }
         String id = UUID.randomUUID().toString();
-        jdbc.update("insert into machine_info (id, ip, machine_name, machine_type, enable, create_time) values (?, ?, ?, ?, '1', ?)",
-                id, ip, machineName == null ? ip : machineName, machineType, new Timestamp(System.currentTimeMillis()));
+        jdbc.update("insert into machine_info (id, ip, machine_name, machine_type, monitor_dir, enable, create_time) values (?, ?, ?, ?, ?, '1', ?)",
+                id, ip, machineName == null ? ip : machineName, machineType, error == null ? robotHome(ip) : null,
+                new Timestamp(System.currentTimeMillis()));
         jdbc.update("update monitoragent set machine_id=?, monitorstatus=? where ip=?", id, error == null ? 1 : 0, ip);
         createServerMark.put(ip, System.currentTimeMillis());
         if ("linux".equals(machineType) && str(params.get("account")) != null) {
@@ -314,6 +315,26 @@ public class CreateServerService {
         } catch (Exception e) {
             return "代理节点注册失败: " + resp;
         }
+    }
+
+    /**
+     * 经代理节点的 systemProp 取其主目录（weaver.monitor.robot.home），取不到时为 null
+     */
+    static String robotHome(String ip) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("key", "weaver.monitor.robot.home");
+        String resp = HttpClient.doPostSecurity("systemProp", "e-monitor-robot-server", ip, params, SOCKET_TIMEOUT, CONNECT_TIMEOUT);
+        String home = null;
+        try {
+            JSONObject json = JSON.parseObject(resp);
+            home = json != null && "1".equals(json.getString("status")) ? str(json.get("data")) : null;
+        } catch (Exception e) {
+            logger.warn("代理节点返回无法解析 " + ip + ": " + resp);
+        }
+        if (home == null) {
+            logger.warn("未取到代理节点主目录 " + ip + ": " + resp);
+        }
+        return home;
     }
 
     /**

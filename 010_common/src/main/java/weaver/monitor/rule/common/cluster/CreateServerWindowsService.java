@@ -16,7 +16,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 /**
  * 资源中心纳管 Windows 机器：代理节点由用户在该机器上手动安装启动，监控端先记入机器（monitoragent.monitorstatus 为 0，
- * 告警侧据此提示"代理未启动"），代理节点注册成功后 monitorstatus 置 1。
+ * 告警侧据此提示"代理未启动"），代理节点注册成功后 monitorstatus 置 1，并记下代理节点的主目录（monitor_dir）。
  */
 public class CreateServerWindowsService {
 
@@ -66,6 +66,10 @@ public class CreateServerWindowsService {
             jdbc.update("insert into monitoragent (machine_id, ip, monitorstatus) values (?, ?, 1)", machine.getId(), machine.getIp());
         } else {
             jdbc.update("update monitoragent set monitorstatus=1 where machine_id=?", machine.getId());
+        }
+        String home = CreateServerService.robotHome(machine.getIp());
+        if (home != null) {
+            jdbc.update("update machine_info set monitor_dir=? where id=?", home, machine.getId());
         }
         CreateServerService.createServerMark.put(machine.getIp(), System.currentTimeMillis());
         return CreateServerService.result(1, "代理节点注册成功");
