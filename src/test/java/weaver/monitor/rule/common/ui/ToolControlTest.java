@@ -228,8 +228,8 @@ class ToolControlTest {
                 + "\"servertype\":\"E10_MICRO\",\"rootdir\":\"" + dir + "\"}]");
         try {
             jdbc.update("insert into machine_info (id, ip, enable) values ('apm-m2', '127.0.0.2', '1')");
-            jdbc.update("insert into server_info (id, machine_id, server_name, servertype, server_dir, enable) values ('apm-node', 'apm-m2', "
-                    + "'weaver-apm-node', 'E10_MICRO', ?, 1)", dir.toString());
+            jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, status, enable) values ('apm-node', 'apm-m2', "
+                    + "'weaver-apm-node', 'E10_MICRO', ?, 4, 1)", dir.toString());
             for (int i = 0; i < 20 && !Files.exists(dir.resolve("attached.txt")); i++) {
                 Thread.sleep(500);
                 post("tools_attachAgent.json", body("serverId", "apm-node"));
@@ -238,7 +238,7 @@ class ToolControlTest {
         } finally {
             jvm.destroyForcibly();
             NettyCommon.getInstance().getSocketClient().stop();
-            jdbc.update("delete from server_info where id = 'apm-node'");
+            jdbc.update("delete from server_machine where id = 'apm-node'");
             jdbc.update("delete from machine_info where id = 'apm-m2'");
         }
     }
