@@ -24,6 +24,7 @@ import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.service.system.VerifyCodeService;
 
 /**
@@ -60,6 +61,10 @@ public final class MonitorTestContext implements BeforeAllCallback {
             home = Files.createTempDirectory("monitor-home");
             System.setProperty("weaver.monitor.home", home.toString());
             System.setProperty("emonitor.root", home.toString());
+            // warnings the monitor raises go to an SMS interface on loopback that nobody answers, never off the machine
+            Path sms = Path.of(RuntimeUtil.getExtConfigFilePath(), "sentCustomEcologyEvent.conf");
+            Files.createDirectories(sms.getParent());
+            Files.writeString(sms, "phone=0\nurl=http://127.0.0.1:9/sms\n");
             context = SpringApplication.run(MonitorApplication.class, "--server.port=0", "--server.address=127.0.0.1",
                     "--monitor.netty.port=0", "--spring.security.user.password=" + PASSWORD, "--logging.level.root=WARN");
             // after the start: Spring Boot resets the logging configuration while starting

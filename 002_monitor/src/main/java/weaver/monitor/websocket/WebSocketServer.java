@@ -14,9 +14,11 @@ import javax.websocket.server.ServerEndpoint;
 import org.springframework.stereotype.Component;
 
 import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.ui.dashBoardCards.MainWarningSocketRule;
 
 /**
- * 页面 WebSocket 连接：ws://&lt;监控&gt;/websocket/&lt;targetPage&gt;，按 targetPage 推送消息
+ * 页面 WebSocket 连接：ws://&lt;监控&gt;/websocket/&lt;targetPage&gt;，按 targetPage 推送消息；
+ * 连接时按登录用户登记到首页告警推送（MainWarningSocketRule）
  */
 @Component
 @ServerEndpoint("/websocket/{targetPage}")
@@ -28,6 +30,9 @@ public class WebSocketServer {
     @OnOpen
     public void onOpen(Session session, @PathParam("targetPage") String targetPage) {
         SESSIONS.put(targetPage, session);
+        if (session.getUserPrincipal() != null) {
+            MainWarningSocketRule.addTargetPage(targetPage, session.getUserPrincipal().getName());
+        }
     }
 
     @OnClose

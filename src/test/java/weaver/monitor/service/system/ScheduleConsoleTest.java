@@ -10,8 +10,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.MonitorTestContext;
+import weaver.monitor.robot.RobotApplication;
+import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.file.LogCleanerRule;
 
 /**
@@ -67,6 +70,41 @@ class ScheduleConsoleTest {
         assertTrue(service.updateMasterSchedule(JOB, "CORE", "CRON", "0 0 1 1 * ?", null, key.get("verifyKey"),
                 MonitorTestContext.codeFor(key)));
         assertEquals("CRON", masterJob().get("scheduleType"));
+    }
+
+    /** an agent reschedule (cron, then interval) reaches the robot program on 127.0.0.1 signed as it checks, and is applied there */
+    @Test
+    void agentRescheduleIsAppliedOnTheRobot() throws Exception {
+        JdbcTemplate jdbc = CommonTestRig.start();
+        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, enable) values ('h15-svc', ?, 'h15', 'E10_MICRO', 1)",
+                CommonTestRig.masterId(jdbc));
+        RobotApplication robot = CommonTestRig.startRobot(jdbc);
+        try {
+            ScheduleManageService service = ScheduleManageService.getInstance();
+            Map<String, String> key = service.generateKey();
+            Map<String, Object> result = service.updateAgentSchedule("127.0.0.1", "jobDelLog", "monitor-robot-delLog", "CRON",
+                    "0 30 3 * * ?", null, key.get("verifyKey"), MonitorTestContext.codeFor(key));
+            assertEquals("1", String.valueOf(result.get("status")), result.toString());
+            assertEquals("0 30 3 * * ?", agentJob(service, "jobDelLog").get("cronExpression"));
+
+            key = service.generateKey();
+            result = service.updateAgentSchedule("127.0.0.1", "jobDelLog", "monitor-robot-delLog", "INTERVAL",
+                    null, 60000L, key.get("verifyKey"), MonitorTestContext.codeFor(key));
+            assertEquals("1", String.valueOf(result.get("status")), result.toString());
+            assertEquals(60000L, ((Number) agentJob(service, "jobDelLog").get("intervalMs")).longValue());
+        } finally {
+            robot.stop();
+            jdbc.update("delete from server_info where id = 'h15-svc'");
+        }
+    }
+
+    private static Map<String, Object> agentJob(ScheduleManageService service, String jobId) {
+        for (Map<String, Object> row : service.getAgentJobsByIp("127.0.0.1")) {
+            if (jobId.equals(row.get("jobId"))) {
+                return row;
+            }
+        }
+        return Map.of();
     }
 
     @Test

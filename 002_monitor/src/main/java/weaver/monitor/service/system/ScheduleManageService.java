@@ -690,10 +690,13 @@ public class ScheduleManageService {
             // Unix time in seconds, e.g. currentTimeMillis 12345678 gives "12345".
             json.put("time", String.valueOf(System.currentTimeMillis() / 1000));
             // Data entries are copied after the fixed fields, so a data key named action, pluginId
-            // or time replaces that field.
+            // or time replaces that field. Null values are skipped: toJSONString() drops them, so
+            // the md5 must not cover them either.
             if (data != null) {
                 for (Map.Entry<String, Object> entry : data.entrySet()) {
-                    json.put(entry.getKey(), entry.getValue());
+                    if (entry.getValue() != null) {
+                        json.put(entry.getKey(), entry.getValue());
+                    }
                 }
             }
             // The md5 is computed last, over every field already in json, including the encrypted

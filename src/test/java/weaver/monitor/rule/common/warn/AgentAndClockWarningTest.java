@@ -4,19 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.CommonTestRig.FakeRobot;
 import weaver.monitor.rule.common.cluster.CreateServerService;
@@ -60,7 +70,10 @@ class AgentAndClockWarningTest {
         try (FakeRobot robot = new FakeRobot(req -> Map.of("status", health.get(), "msg", "", "data", ""))) {
             CommonTestRig.useAgentPort(jdbc, robot.port());
             jdbc.update("delete from monitor_version_logs");
-            assertEquals(true, agentLost().get(0).getData());
+            WarnRawDataList lost = agentLost();
+            assertEquals(true, lost.get(0).getData());
+            // no SSH account in connection_hosts: the host can't be probed, so the agent is not started
+            assertTrue(lost.get(0).getDetail().contains("127.0.0.1服务器代理未启动"), lost.get(0).getDetail());
             // (the rule engine's scans may call the same agent meanwhile)
             assertTrue(robot.calls.stream().anyMatch(c -> "robotHttpHealth".equals(c.getString("action"))));
 
@@ -87,11 +100,37 @@ class AgentAndClockWarningTest {
         }
     }
 
+    /** the firewall probe runs on the host itself over SSH with its connection_hosts account (sshd of .ci/run on 127.0.0.1:2222) */
+    @Test
+    void lostAgentIsProbedOverSsh() throws Exception {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 2222), 1000);
+        } catch (Exception e) {
+            Assumptions.assumeTrue(false, "sshd not reachable on 127.0.0.1:2222");
+        }
+        Path hosts = Path.of(RuntimeUtil.getAnsibleConfPath(), "connection_hosts");
+        Files.createDirectories(hosts.getParent());
+        Files.writeString(hosts, "127.0.0.1 ansible_port='2222' ansible_user='emonitor-ssh' ansible_ssh_pass='emonitor-ssh'\n");
+        try (FakeRobot robot = new FakeRobot(req -> Map.of("status", "0", "msg", "", "data", ""))) {
+            CommonTestRig.useAgentPort(jdbc, robot.port());
+            jdbc.update("delete from monitor_version_logs");
+            assertEquals("emonitor-ssh", String.valueOf(CreateServerService.remoteExeShellForWarning("127.0.0.1", "whoami", "t").get("msg")).trim());
+            // no firewalld or ufw active here: the probe says FIREWALL_OFF
+            WarnRawDataList lost = agentLost();
+            assertEquals(true, lost.get(0).getData());
+            assertTrue(lost.get(0).getDetail().contains("127.0.0.1服务器代理未启动"), lost.get(0).getDetail());
+        } finally {
+            Files.delete(hosts);
+        }
+    }
+
+    /** a drift past warn.systemTime.threshold (default 180 s) is stored as a warning_message row and sent as SMS; 4.5 s raises nothing */
     @Test
     void clockDriftIsSecondsBetweenMonitorAndAgentThroughTheWarningRule() throws Exception {
+        AtomicLong behind = new AtomicLong(4500L);
         try (FakeRobot robot = new FakeRobot(req -> {
             if ("execSystemCommand".equals(req.getString("action"))) {
-                return Map.of("status", "1", "msg", "", "data", List.of(String.valueOf(System.currentTimeMillis() - 4500L)));
+                return Map.of("status", "1", "msg", "", "data", List.of(String.valueOf(System.currentTimeMillis() - behind.get())));
             }
             return Map.of("status", "1", "msg", "", "data", "");
         })) {
@@ -109,8 +148,32 @@ class AgentAndClockWarningTest {
 
             // the scheduled rule asks every enabled machine's agent for its time
             robot.calls.clear();
+            jdbc.update("delete from warning_message where msg_type = 'SystemTimeWarning'");
             new WarningRule().process();
             assertTrue(robot.calls.stream().map(c -> c.getString("action")).anyMatch("execSystemCommand"::equals));
+            assertEquals(0, jdbc.queryForObject("select count(*) from warning_message where msg_type = 'SystemTimeWarning'", Integer.class));
+
+            List<String> sms = new CopyOnWriteArrayList<>();
+            HttpServer stand = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            stand.createContext("/sms", ex -> {
+                sms.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            });
+            stand.start();
+            try {
+                Files.writeString(Path.of(RuntimeUtil.getExtConfigFilePath(), "sentCustomEcologyEvent.conf"),
+                        "phone=13800000001\nurl=http://127.0.0.1:" + stand.getAddress().getPort() + "/sms\n");
+                behind.set(200_000L);
+                new WarningRule().process();
+            } finally {
+                stand.stop(0);
+            }
+            Map<String, Object> row = jdbc.queryForList("select * from warning_message where msg_type = 'SystemTimeWarning'").get(0);
+            assertEquals("127.0.0.1", row.get("IP"));
+            assertEquals("high", row.get("LEVEL"));
+            assertTrue(String.valueOf(row.get("TITLE")).startsWith("系统时间偏差："), String.valueOf(row.get("TITLE")));
+            assertTrue(sms.stream().anyMatch(m -> m.contains(String.valueOf(row.get("TITLE")))), sms.toString());
         }
         try (FakeRobot broken = new FakeRobot(req -> Map.of("status", "0", "msg", "fail", "data", false))) {
             CommonTestRig.useAgentPort(jdbc, broken.port());

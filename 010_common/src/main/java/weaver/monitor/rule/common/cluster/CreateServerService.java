@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,6 +25,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.extra.ssh.JschUtil;
+import com.jcraft.jsch.Session;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
@@ -33,14 +34,13 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.core.entity.XcShellResult;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.connect.HttpClient;
-import weaver.monitor.rule.common.util.RemoteShellUtils;
 import weaver.monitor.rule.common.util.XcShellUtils;
 import weaver.monitor.util.IPUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
  * 资源中心创建服务器：记录新建服务器的时间（按 ip），告警侧据此在新建后一段时间内不报代理失联；
- * 告警检查经代理节点在目标机器上执行命令。
+ * 告警检查经 SSH（connection_hosts 中的账号）在目标机器上执行命令。
  * <p>
  * 纳管（Linux）：机器上已按说明启动代理节点（robot，与监控端同一盐值），监控端把代理端口记入 monitoragent，
  * 经 /robot/salt 的 register 把代理节点登记到本监控，经代理节点取主机名，再记入 machine_info；
@@ -85,28 +85,57 @@ public class CreateServerService {
     }
 
     /**
-     * 在 ip 所在机器上执行一条 shell 命令（主监控本机直接执行，其他机器经代理节点），
-     * 返回 {msg: 输出}；机器未纳管或代理节点无响应时返回 null。
+     * 在 ip 所在机器上经 SSH 执行一条 shell 命令（账号取 connection_hosts 中该 ip 的一行，不经代理节点），
+     * 返回 {msg: 输出}；没有该机器的 SSH 账号或连接不上时返回 null。
      */
     public static Map<String, Object> remoteExeShellForWarning(String ip, String command, String tag) {
-        String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
-        if (machineId == null) {
-            logger.warn("[" + tag + "] 机器不存在: " + ip);
+        String[] account = sshAccount(ip);
+        if (account == null) {
+            logger.warn("[" + tag + "] connection_hosts 中没有 SSH 账号: " + ip);
             return null;
         }
+        Session session = null;
         try {
-            String out = RemoteShellUtils.executeCommand(null, Arrays.asList("/bin/sh", "-c", command), tag,
-                    60 * 1000L, machineId);
-            if (out == null) {
-                return null;
-            }
+            session = JschUtil.openSession(ip, Integer.parseInt(account[0]), account[1], account[2], CONNECT_TIMEOUT);
             Map<String, Object> result = new HashMap<>();
-            result.put("msg", out);
+            result.put("msg", JschUtil.exec(session, command, StandardCharsets.UTF_8));
             return result;
         } catch (Exception e) {
-            logger.error("[" + tag + "] 执行命令失败: " + ip, e);
+            logger.error("[" + tag + "] SSH 执行命令失败: " + ip, e);
+            return null;
+        } finally {
+            if (session != null) {
+                JschUtil.close(session);
+            }
+        }
+    }
+
+    /**
+     * connection_hosts 中 ip 的 SSH 账号 {端口, 用户, 密码}（缺省 22、root、空）；没有该行时为 null
+     */
+    private static String[] sshAccount(String ip) {
+        File hosts = new File(RuntimeUtil.getAnsibleConfPath(), "connection_hosts");
+        if (!hosts.isFile()) {
             return null;
         }
+        for (String line : FileUtil.readUtf8Lines(hosts)) {
+            String[] parts = line.trim().split("\\s+");
+            if (!parts[0].equals(ip)) {
+                continue;
+            }
+            String[] account = {"22", "root", ""};
+            for (String part : parts) {
+                if (part.startsWith("ansible_port=")) {
+                    account[0] = part.substring("ansible_port=".length()).replace("'", "");
+                } else if (part.startsWith("ansible_user=")) {
+                    account[1] = part.substring("ansible_user=".length()).replace("'", "");
+                } else if (part.startsWith("ansible_ssh_pass=")) {
+                    account[2] = part.substring("ansible_ssh_pass=".length()).replace("'", "");
+                }
+            }
+            return account;
+        }
+        return null;
     }
 
     /**

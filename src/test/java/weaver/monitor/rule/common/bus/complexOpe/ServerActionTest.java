@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +16,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.alibaba.fastjson.JSONObject;
 
+import weaver.monitor.robot.RobotApplication;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.CommonTestRig.FakeRobot;
 
@@ -78,6 +81,33 @@ class ServerActionTest {
         }
     }
 
+    /** the robot program runs a start script that starts nothing: the start is reported failed (7) at once, logged and released */
+    @Test
+    void failedStartIsReportedAtOnce() throws Exception {
+        JdbcTemplate jdbc = CommonTestRig.start();
+        Path install = Files.createTempDirectory("h15-e10");
+        Files.writeString(install.resolve("startup.sh"), "exit 0\n");
+        addServer(jdbc, "h15-start-fails", install.toString());
+        RobotApplication robot = CommonTestRig.startRobot(jdbc);
+        try {
+            assertTrue(ServerAction.getInstance().dispatchStartServer(id("h15-start-fails")));
+            long deadline = System.currentTimeMillis() + 15000;
+            List<Map<String, Object>> logs;
+            do {
+                Thread.sleep(200);
+                logs = jdbc.queryForList("select success from server_start_time_log where server_id = 'h15-start-fails'");
+            } while (logs.isEmpty() && System.currentTimeMillis() < deadline);
+
+            assertEquals(1, logs.size(), "the failed start was not logged");
+            assertEquals(0, ((Number) logs.get(0).get("success")).intValue());
+            assertEquals(7, jdbc.queryForObject("select serverstatus from server_info where id = 'h15-start-fails'", Integer.class));
+            // released: a new start is accepted
+            assertTrue(ServerAction.getInstance().dispatchStartServer(id("h15-start-fails")));
+        } finally {
+            robot.stop();
+        }
+    }
+
     /** a second start while the first is unconfirmed is refused; a start the robot rejects is not tracked */
     @Test
     void startIsRefusedWhilePendingAndNotTrackedWhenRejected() throws Exception {
@@ -89,9 +119,8 @@ class ServerActionTest {
             if ("START".equals(req.getString("action"))) {
                 return reject.get() ? answer(0, "找不到启动脚本", null) : answer(1, "启动命令已执行", "");
             }
-            JSONObject data = new JSONObject();
-            data.put("running", false);
-            return answer(1, "stopped", data);
+            // the robot can't tell the status yet: the start stays unconfirmed
+            return answer(0, "busy", null);
         })) {
             CommonTestRig.useAgentPort(jdbc, robot.port());
 

@@ -82,15 +82,16 @@ class MainWarningSocketRuleTest {
         SecurityContextHolder.clearContext();
     }
 
-    /** the page gets both fresh warnings and the licence warning; delay-one hides that type, delay-all hides everything, clearing brings them back */
+    /** the page opened by the logged-in user gets both fresh warnings and the licence warning; delay-one hides that type, delay-all hides everything, clearing brings them back */
     @Test
     void pushWithDelayOneAndDelayAll() throws Exception {
         insertWarning("h12-a", "h12 A告警");
         insertWarning("h12-b", "h12 B告警");
         Long idA = jdbc.queryForObject("select id from warning_message where msg_type = 'h12-a'", Long.class);
         try (Page page = new Page("h12-admin-page")) {
+            // opening the page registered it for the logged-in user
+            assertEquals("admin", MainWarningHelper.targetUser.get("h12-admin-page"));
             as("admin");
-            MainWarningSocketRule.addTargetPage("h12-admin-page");
 
             new MainWarningSocketRule().process();
             String first = page.next();
@@ -193,7 +194,7 @@ class MainWarningSocketRuleTest {
                             return null;
                         }
                     }).get(10, TimeUnit.SECONDS);
-            for (int i = 0; i < 50 && !weaver.monitor.websocket.WebSocketServer.checkOnline(name); i++) {
+            for (int i = 0; i < 50 && !(weaver.monitor.websocket.WebSocketServer.checkOnline(name) && MainWarningHelper.targetUser.containsKey(name)); i++) {
                 Thread.sleep(20);
             }
         }

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -48,8 +47,8 @@ public class ServerAction {
     private static final int SOCKET_TIMEOUT = 10 * 60 * 1000;
     private static final int CONNECT_TIMEOUT = 15 * 1000;
 
-    /** 已提交启动、尚未确认结果的服务 id */
-    private final Set<String> dispatchedStarts = ConcurrentHashMap.newKeySet();
+    /** 已提交启动、尚未确认结果的服务 id -> 代理节点是否已执行完启动命令 */
+    private final Map<String, Boolean> dispatchedStarts = new ConcurrentHashMap<>();
 
     private ServerAction() {
     }
@@ -114,7 +113,7 @@ public class ServerAction {
             LOGGER.error("启动服务失败，服务或所在机器不存在：" + serverId);
             return false;
         }
-        if (!dispatchedStarts.add(serverId)) {
+        if (dispatchedStarts.putIfAbsent(serverId, false) != null) {
             LOGGER.warn("服务启动已提交，等待结果中：" + serverInfo.getIpPortServerName());
             return false;
         }
@@ -126,6 +125,7 @@ public class ServerAction {
                 LOGGER.error("启动服务失败：" + serverInfo.getIpPortServerName() + " " + (res == null ? "代理节点无响应" : res.getString("msg")));
                 return false;
             }
+            dispatchedStarts.put(serverId, true);
             saveStatus(serverId, STATUS_STARTING, null);
             ServerEvent event = new ServerEvent();
             event.setServerId(serverId);
@@ -174,7 +174,8 @@ public class ServerAction {
     }
 
     /**
-     * 服务当前状态：问代理节点进程是否在运行。运行中为 6；未运行时，已提交启动等待结果的为 3，否则为 4。
+     * 服务当前状态：问代理节点进程是否在运行。运行中为 6；未运行时，启动命令执行中的为 3，
+     * 启动命令已执行完仍找不到进程的为 7（启动失败），否则为 4。
      * 代理节点不可达时返回库中记录的状态。服务不存在时为 null。
      */
     public ServerInfo getStatus(String serverId) {
@@ -188,10 +189,11 @@ public class ServerAction {
         }
         JSONObject data = res.getJSONObject("data");
         int status;
+        Boolean startExecuted = dispatchedStarts.get(serverId);
         if (data.getBooleanValue("running")) {
             status = STATUS_RUNNING;
-        } else if (dispatchedStarts.contains(serverId)) {
-            status = STATUS_STARTING;
+        } else if (startExecuted != null) {
+            status = startExecuted ? STATUS_START_FAILED : STATUS_STARTING;
         } else {
             status = STATUS_STOPPED;
         }

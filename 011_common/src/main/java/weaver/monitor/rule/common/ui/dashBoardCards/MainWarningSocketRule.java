@@ -417,7 +417,13 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
      */
     public static void addTargetPage(String targetPage) {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        String username = authentication.getName();
+        addTargetPage(targetPage, authentication.getName());
+    }
+
+    /**
+     * Registers the page for the given user (the websocket session's user, see WebSocketServer).
+     */
+    public static void addTargetPage(String targetPage, String username) {
         MainWarningHelper.targetUser.put(targetPage, username);
     }
 

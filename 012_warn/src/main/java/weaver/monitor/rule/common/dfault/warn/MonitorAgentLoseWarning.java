@@ -114,6 +114,10 @@ public class MonitorAgentLoseWarning implements WarnData {
                                 ).build()
                         );
                     }
+                    // 防火墙未开启或主机不可达则提示启动代理
+                    String jwt = System.getProperty("loginJwt");
+                    return WarnRawDataList.newWarnRawDataList(WarnRawData.builder().data(true).
+                            detail(machineInfo.getIp() + "服务器代理未启动" + ",请<a href=/cd/downloadFile?fileName=重启代理参考手册.docx&token=" + jwt + " target=\"_blank\"> <u>参考手册</u></a>启动代理!").build());
                 } catch (Exception e) {
                     // 忽略异常,按原逻辑返回
                 }
@@ -160,7 +164,7 @@ public class MonitorAgentLoseWarning implements WarnData {
             }
         }
         // Reached when no branch returned earlier, including when there are no rows or the
-        // firewall is found off.
+        // Windows defender is found off.
         return WarnRawDataList.newWarnRawDataList(WarnRawData.builder().data(result).build());
     }
 
@@ -180,13 +184,13 @@ public class MonitorAgentLoseWarning implements WarnData {
     }
 
     /**
-     * A null result counts as firewall on. FIREWALL_ON in msg, ignoring case, wins over
-     * FIREWALL_OFF. A non-string msg or other output counts as off.
+     * A null result (host not reachable) counts as off. FIREWALL_ON in msg, ignoring case, wins
+     * over FIREWALL_OFF. A non-string msg or other output counts as off.
      */
     private boolean parseFirewallEnabled(Map<String, Object> firewallResult) {
-        // 无检查结果时视为防火墙开启
+        // 无检查结果（主机不可达）时不视为防火墙开启
         if (firewallResult == null) {
-            return true;
+            return false;
         }
 
         Object msg = firewallResult.get("msg");
