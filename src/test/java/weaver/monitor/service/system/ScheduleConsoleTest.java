@@ -76,7 +76,7 @@ class ScheduleConsoleTest {
     @Test
     void agentRescheduleIsAppliedOnTheRobot() throws Exception {
         JdbcTemplate jdbc = CommonTestRig.start();
-        jdbc.update("insert into server_info (id, machine_id, server_name, servertype, enable) values ('h15-svc', ?, 'h15', 'E10_MICRO', 1)",
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, status, enable) values ('h15-svc', ?, 'h15', 'E10_MICRO', 4, 1)",
                 CommonTestRig.masterId(jdbc));
         RobotApplication robot = CommonTestRig.startRobot(jdbc);
         try {
@@ -94,7 +94,7 @@ class ScheduleConsoleTest {
             assertEquals(60000L, ((Number) agentJob(service, "jobDelLog").get("intervalMs")).longValue());
         } finally {
             robot.stop();
-            jdbc.update("delete from server_info where id = 'h15-svc'");
+            jdbc.update("delete from server_machine where id = 'h15-svc'");
         }
     }
 
