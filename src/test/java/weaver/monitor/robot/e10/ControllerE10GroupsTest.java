@@ -152,6 +152,12 @@ class ControllerE10GroupsTest {
         try (ZipFile zip = new ZipFile((String) collect.get("data"))) {
             assertNotNull(zip.getEntry("logs/weaver.log"));
         }
+        for (int i = 0; i < 2; i++) { // a file collected before is packed again by the next collect
+            Map<String, Object> again = call("COLLECT", "logPath", new File(logs, "weaver.log").getPath(), "start", "2000-01-01 00:00:00", "end", "2100-01-01 00:00:00");
+            try (ZipFile zip = new ZipFile((String) again.get("data"))) {
+                assertEquals(1, zip.size());
+            }
+        }
         assertEquals("日志目录不存在:" + tmp.resolve("none"), call("COLLECT", "logPath", tmp.resolve("none").toString(),
                 "start", "2000-01-01 00:00:00", "end", "2100-01-01 00:00:00").get("msg"));
     }
@@ -414,6 +420,20 @@ class ControllerE10GroupsTest {
         assertEquals(1, status(committed), String.valueOf(committed.get("msg")));
         assertEquals("url=new\n", E10Rig.read(new File(target, "weaver-db.properties")));
         assertEquals("SUCCESS", ((Map<?, ?>) call("queryStandaloneConfigCenterReplace", "taskId", taskId).get("data")).get("status"));
+    }
+
+    @Test
+    void e11MicroServiceMigrationReplacesTheNacosAddressAgainAfterAStandaloneOne() throws Exception {
+        E10Rig.write(tmp.resolve("pack/svc/conf/app.properties").toFile(), "nacos=nacos-old:8848\n");
+        File zip = cn.hutool.core.util.ZipUtil.zip(tmp.resolve("pack").toString(), tmp.resolve("svc.zip").toString());
+        for (String standAlone : new String[] {"true", "false"}) {
+            assertEquals(1, status(call("migrationE10MicroServer", "installPath", tmp.resolve(standAlone).toString(), "sourceFileName", zip.getPath(),
+                    "serverDirName", "svc", "lastIp", "old-host", "ip", "127.0.0.1", "lastNginxUrl", "nginx-old", "nowNginxUrl", "nginx-new",
+                    "standAlone", standAlone, "lastInstallPath", "/old", "lastNacosUrl", "nacos-old:8848", "nowNacosUrl", "nacos-new:8848",
+                    "lastPort", "80", "nowPort", "80", "jdkPath", "jdk", "sourceNameSpace", "ns", "newNameSpace", "ns")));
+        }
+        assertEquals("nacos=nacos-old:8848\n", E10Rig.read(tmp.resolve("true/svc/conf/app.properties").toFile()));
+        assertEquals("nacos=nacos-new:8848\n", E10Rig.read(tmp.resolve("false/svc/conf/app.properties").toFile()));
     }
 
     @Test

@@ -232,6 +232,42 @@ class ControllerServerGroupsTest {
     }
 
     @Test
+    void group12_envPrecheckWritesItsConfigIntoTheTargetPath() throws Exception {
+        File conf = tmp.resolve("install.conf").toFile();
+        write(conf, "weaver-gateway=8800\n");
+        setting("migration.installConf", conf.getAbsolutePath());
+        File script = tmp.resolve("check.sh").toFile();
+        write(script, "echo '{\"status\":\"true\"}'\n");
+        File target = tmp.resolve("target").toFile();
+        assertEquals(1, status(call("EXEC_SCRIPT_PRECHECK", "shellPath", script.getAbsolutePath(), "execPath", tmp.toString(),
+                "overTime", "10000", "mark", "m", "targetPage", tmp.resolve("page").toString(), "dataType", "d",
+                "javaHome", "/jdk", "targetPath", target.getAbsolutePath())));
+        assertTrue(read(new File(target, "checkEnv.properties")).contains("serverPort=8800"));
+    }
+
+    @Test
+    void group12_installedGatewayUnitCarriesTheNewPortIpAndPath() throws Exception {
+        File install = dir("install/weaver-gateway");
+        write(new File(install, "weaver-gateway_8800.service"), "ExecStart=/old/weaver-gateway/start.sh old-host:8800\n");
+        File units = dir("units");
+        setting("weaver.monitor.robot.systemdUnitPath", units.getAbsolutePath());
+        call("EXEC_SCRIPT_INSTALL", "shellPath", "/dev/null", "execPath", tmp.toString(), "overTime", "10000", "mark", "m",
+                "serverName", "weaver-gateway", "targetPath", tmp.resolve("install").toString(), "targetPort", "8900",
+                "targetPage", "p", "dataType", "d", "lastIp", "old-host", "newIp", "127.0.0.1", "lastPort", "8800", "lastPath", "/old/weaver-gateway");
+        assertEquals("ExecStart=" + install.getAbsolutePath() + "/start.sh 127.0.0.1:8900\n", read(new File(units, "weaver-gateway_8900.service")));
+    }
+
+    @Test
+    void group12_unregisteredServicesAreListedPastFoldersWithoutServices() throws Exception {
+        File base = dir("e10base");
+        for (int i = 0; i < 9; i++) {
+            write(new File(base, "file" + i), "x");
+        }
+        dir("e10base/e10-server/svc-a");
+        assertEquals(List.of("svc-a"), data(call("unregisteredServerDet", "basePath", base.getAbsolutePath())));
+    }
+
+    @Test
     void group13_aroundServiceUninstallRunsScriptAndDeletes() throws Exception {
         File service = dir("around/rabbitmq");
         File marker = tmp.resolve("uninstalled").toFile();

@@ -621,6 +621,7 @@ public class ActionECology {
         File dir = new File(RuntimeUtil.getAppPath(), "collect");
         dir.mkdirs();
         File zip = new File(dir, "collect_" + now() + ".zip");
+        ZipUtils.logString.clear();
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
             ZipUtils.compressbyType(true, logPath, zos, "", start, end, "Resin");
         } catch (Exception e) {

@@ -58,6 +58,7 @@ public class ActionEMonitor {
             return result(0, "日志目录不存在:" + logs, null);
         }
         File zip = new File(collectDir(), "robot_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".zip");
+        ZipUtils.logString.clear();
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
             ZipUtils.compressbyType(true, logs.getAbsolutePath(), zos, "", start, end, "Resin");
         } catch (Exception e) {

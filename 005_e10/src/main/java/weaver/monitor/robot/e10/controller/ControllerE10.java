@@ -1681,9 +1681,7 @@ public class ControllerE10 implements PluginController {
                 return buildResult(0, "代理节点迁移E10服务失败", null);
             }
 
-            if(null != standAlone && standAlone.contains("true")){
-                MigratonE10Service.standAlone = true;
-            }
+            MigratonE10Service.standAlone = null != standAlone && standAlone.contains("true");
 
             boolean flag = new MigratonE10Service().migrationServer(installPath,lastIp,sourceFileName,serverDirName,ip,lastInstallPath,lastPort,nowPort,sourceNameSpace,newNameSpace,jdkPath,lastNginxUrl,nowNginxUrl);
             if(flag){
@@ -1715,9 +1713,7 @@ public class ControllerE10 implements PluginController {
                 return buildResult(0, "代理节点迁移E10服务失败", null);
             }
 
-            if(null != standAlone && standAlone.contains("true")){
-                MigratonE10Service.standAlone = true;
-            }
+            MigratonE10Service.standAlone = null != standAlone && standAlone.contains("true");
 
             boolean flag = new MigratonE10Service().migrationServerWindowsToLinux(installPath,sourceFileName,serverDirName);
             if(flag){

@@ -651,7 +651,7 @@ public class ControllerServer implements PluginController {
 			String targetPage = jsonObject.getString("targetPage");
 			String dataType = jsonObject.getString("dataType");
 			String javaHome = jsonObject.getString("javaHome");
-			String targetPath = jsonObject.getString("targetPage");
+			String targetPath = jsonObject.getString("targetPath");
 
 			long overTime = -1;
 			try {
@@ -900,6 +900,7 @@ public class ControllerServer implements PluginController {
 			// gateway服务重命名，获取文件名
 			if (serverName.contains("weaver-gateway")) {
 
+				logger.info("修改gateway相关配置:" + MigrationUtil.handlerGateWay(serverName, lastPort, targetPort, lastIp, newIp, lastPath, installPath));
 				File[] files = new File(installPath).listFiles();
 				for (File fi : files) {
 					if (fi.isFile() && fi.getName().contains("weaver-gateway_")) {
@@ -908,11 +909,11 @@ public class ControllerServer implements PluginController {
 						logger.info("复制" + newServicePath + ":" + newFlag);
 					}
 				}
-				logger.info("修改gateway相关配置:" + MigrationUtil.handlerGateWay(serverName, lastPort, targetPort, lastIp, newIp, lastPath, installPath));
 			}
 
 			if (serverName.contains("weaver-open-gateway")) {
 
+				logger.info("修改gateway相关配置:" + MigrationUtil.handlerGateWay(serverName, lastPort, targetPort, lastIp, newIp, lastPath, installPath));
 				File[] files = new File(installPath).listFiles();
 				for (File fi : files) {
 					if (fi.isFile() && fi.getName().contains("weaver-open-gateway_")) {
@@ -921,7 +922,6 @@ public class ControllerServer implements PluginController {
 						logger.info("复制" + newServicePath + ":" + newFlag);
 					}
 				}
-				logger.info("修改gateway相关配置:" + MigrationUtil.handlerGateWay(serverName, lastPort, targetPort, lastIp, newIp, lastPath, installPath));
 			}
 
 			return buildResult(1, "", shellExecuteStr);
@@ -2935,7 +2935,7 @@ public class ControllerServer implements PluginController {
 		for (File e10File : files) {
 			File[] serverFile = e10File.listFiles(File::isDirectory);
 			if (ArrayUtils.isEmpty(serverFile)) {
-				return list;
+				continue;
 			}
 			Arrays.stream(serverFile).forEach(subFile -> list.add(subFile.getName()));
 		}
