@@ -221,6 +221,16 @@ class NodeCopyJobTest {
         assertEquals("18678", jdbc.queryForObject("select server_port from server_machine where id = ?", String.class, row.getString("id")));
     }
 
+    /** a task created ten minutes ago still runs: the next create is refused and leaves it be */
+    @Test
+    void aRunningTaskOutlivesTheNextCreate() throws Exception {
+        java.lang.reflect.Field created = NodeCopyMigrtaionService.class.getDeclaredField("queryTime");
+        created.setAccessible(true);
+        created.set(null, System.currentTimeMillis() - 10 * 60 * 1000L);
+        assertEquals(0, op("rc_migrationCreateTask.json", new HashMap<>()).getIntValue("status"));
+        assertEquals(1, op("rc_migrationgetAllServices.json", body("taskId", taskId)).getIntValue("status"));
+    }
+
     private static JSONObject distribute(String machineId) {
         return op("rc_migration_distributeMachine.json", body("taskId", taskId, "machineIds", Collections.singletonList(machineId),
                 "serverList", Collections.singletonList(body("serverName", SERVER, "count", "1"))));

@@ -89,7 +89,7 @@ public class NodeCopyMigrtaionService {
 
     //开启节点复制
     public JSONObject migrationCreateTask(Map<String, Object> requestBody) {
-        if (System.currentTimeMillis() > queryTime + 5 * 24 * 60 * 60) {
+        if (System.currentTimeMillis() > queryTime + 5 * 24 * 60 * 60 * 1000L) {
             cleanTask();
         }
 
