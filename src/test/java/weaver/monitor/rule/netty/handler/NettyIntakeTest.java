@@ -76,9 +76,10 @@ class NettyIntakeTest {
         body.put("content", "PID USER %CPU\n1 root 99.0");
         assertTrue(SendMsgProcessor.getInstance().sendDataToServer("127.0.0.9", "server", "TopHCollectHandler", body));
         File dir = new File(RuntimeUtil.getWebAppRootPath(), "data/toph/127.0.0.9");
-        File[] days = dir.listFiles();
-        assertEquals(1, days.length);
-        File log = days[0].listFiles()[0];
-        assertTrue(Files.readString(log.toPath()).contains("1 root 99.0"));
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            List<java.nio.file.Path> logs = files.filter(Files::isRegularFile).collect(java.util.stream.Collectors.toList());
+            assertEquals(1, logs.size());
+            assertTrue(Files.readString(logs.get(0)).contains("1 root 99.0"));
+        }
     }
 }

@@ -30,8 +30,8 @@ public class TopHLogUtil {
 
     public static String topHBase = RuntimeUtil.getWebAppRootPath() + File.separator + "data" + File.separator + "toph" + File.separator;
 
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmmss");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("");
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("");
     
     // 是否采集（默认开启）
     public static final String TOPH_ENABLE_KEY = "monitor.log.toph";

@@ -28,9 +28,9 @@ public class  WindowsFirewallStateUtils {
     public static Map<String, String> getWindowsFirewallStateByPowerShell() {
         // 1. 初始化结果Map
         Map<String, String> firewallStateMap = new HashMap<>();
-        firewallStateMap.put("Domain", "UNKNOWN");
-        firewallStateMap.put("Private", "UNKNOWN");
-        firewallStateMap.put("Public", "UNKNOWN");
+        firewallStateMap.put("Domain", "");
+        firewallStateMap.put("Private", "");
+        firewallStateMap.put("Public", "");
 
         // --- 尝试方法1：使用 ConvertTo-Csv ---
         String psCsvCommand = "Get-NetFirewallProfile -Name Domain,Private,Public | Select-Object Name, Enabled | ConvertTo-Csv -NoTypeInformation";
@@ -46,8 +46,8 @@ public class  WindowsFirewallStateUtils {
             if (parts.length == 2) {
                 String profileName = parts[0].trim();
                 String enabled = parts[1].trim();
-                String state = enabled.equalsIgnoreCase("True") ? "ON" :
-                        enabled.equalsIgnoreCase("False") ? "OFF" : "UNKNOWN";
+                String state = enabled.equalsIgnoreCase("True") ? "" :
+                        enabled.equalsIgnoreCase("False") ? "" : "";
                 firewallStateMap.put(profileName, state);
                 isCsvSuccess = true;
             }
@@ -64,8 +64,8 @@ public class  WindowsFirewallStateUtils {
                     currentProfile = line.split(":", 2)[1].trim();
                 } else if (line.startsWith("Enabled :") && currentProfile != null) {
                     String enabled = line.split(":", 2)[1].trim();
-                    String state = enabled.equalsIgnoreCase("True") ? "ON" :
-                            enabled.equalsIgnoreCase("False") ? "OFF" : "UNKNOWN";
+                    String state = enabled.equalsIgnoreCase("True") ? "" :
+                            enabled.equalsIgnoreCase("False") ? "" : "";
                     firewallStateMap.put(currentProfile, state);
                     currentProfile = null; // 重置，准备处理下一个Profile
                 }
@@ -108,7 +108,7 @@ public class  WindowsFirewallStateUtils {
             pb.redirectErrorStream(true); // Merge stderr into stdout
             Process process = SecurityProcessProxy.processStart(pb);
 
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "GBK"))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), ""))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     String trimmedLine = line.trim();
@@ -148,8 +148,8 @@ public class  WindowsFirewallStateUtils {
             // 1. 调用工具类获取当前防火墙状态
             Map<String, String> firewallStateMap = WindowsFirewallStateUtils.getWindowsFirewallStateByPowerShell();
             // 2. 将状态存入locale结果Map中
-            resultLocale.put("defenderPrivate", firewallStateMap.get("Private").equals("ON"));
-            resultLocale.put("defenderPublic", firewallStateMap.get("Public").equals("ON"));
+            resultLocale.put("defenderPrivate", firewallStateMap.get("Private").equals(""));
+            resultLocale.put("defenderPublic", firewallStateMap.get("Public").equals(""));
         } catch (Exception e) {
             // 3. 错误处理：捕获并记录执行过程中的任何异常
             System.err.println("检测防火墙状态时发生错误：" + e.getMessage());
