@@ -48,37 +48,20 @@ class DBManagerMenuTest {
 
         String unknown = TestHome.run("", "backup");
         assertTrue(unknown.contains("未知操作类型: backup"), unknown);
+        assertEquals(2, TestHome.exitCode);
 
         String extra = TestHome.run("", "export", "now");
         assertTrue(extra.contains("参数错误"), extra);
+        assertEquals(2, TestHome.exitCode);
         assertTrue(!extra.contains("导出H2数据到"), extra);
     }
 
     @Test
-    @SuppressWarnings("removal")
     void refusesAFolderThatIsNotAMonitorHome() throws Exception {
         Files.createDirectories(dir.resolve("app"));
         System.setProperty("weaver.monitor.home", dir.toString());
-        SecurityManager old = System.getSecurityManager();
-        int[] status = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit " + code);
-            }
-        });
-        String out;
-        try {
-            out = TestHome.run("2\n0\n");
-        } finally {
-            System.setSecurityManager(old);
-        }
-        assertEquals(1, status[0]);
+        String out = TestHome.run("2\n0\n");
+        assertEquals(1, TestHome.exitCode);
         assertTrue(out.contains("找不到数据源配置"), out);
         assertTrue(!Files.exists(dir.resolve("backup")), "nothing exported");
     }

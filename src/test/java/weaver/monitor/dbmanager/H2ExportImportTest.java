@@ -3,6 +3,7 @@ package weaver.monitor.dbmanager;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,9 @@ import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import weaver.monitor.dbmanager.service.H2Service;
+import weaver.monitor.dbmanager.util.DBUtil;
 
 /**
  * Export (menu 2 / export) of an H2-backed monitor to CSV chunks, and import (menu 3 / import) back.
@@ -88,5 +92,8 @@ class H2ExportImportTest {
         String out = TestHome.run("3\n" + csvDir + "\ny\n0\n");
         assertTrue(out.contains("执行失败"), out);
         assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info"));
+        // a folder without CSV fails as MySQLService does (mysqltoh2 then puts the MySQL config back)
+        Path empty = Files.createDirectories(dir.resolve("empty"));
+        assertThrows(IllegalStateException.class, () -> new H2Service(DBUtil.getDataSource()).importDataByDir(empty.toString()));
     }
 }

@@ -116,8 +116,14 @@ final class TestHome {
         }
     }
 
-    /** Runs DBManagerApplication.main(args) with the given console input; returns what it printed. */
+    /** the code the last run passed to System.exit, -1 when it did not exit */
+    static int exitCode;
+
+    /** Runs DBManagerApplication.main(args) with the given console input (System.exit trapped); returns what it printed. */
+    @SuppressWarnings("removal")
     static String run(String input, String... args) {
+        SecurityManager oldSecurity = System.getSecurityManager();
+        exitCode = -1;
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         PrintStream oldErr = System.err;
@@ -127,10 +133,26 @@ final class TestHome {
             System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
             System.setOut(ps);
             System.setErr(ps);
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(java.security.Permission perm) {
+                }
+
+                @Override
+                public void checkPermission(java.security.Permission perm, Object context) {
+                }
+
+                @Override
+                public void checkExit(int code) {
+                    exitCode = code;
+                    throw new SecurityException("exit " + code);
+                }
+            });
             DBManagerApplication.main(args);
         } catch (SecurityException exitTrapped) {
             ps.println("[" + exitTrapped.getMessage() + "]");
         } finally {
+            System.setSecurityManager(oldSecurity);
             System.setIn(oldIn);
             System.setOut(oldOut);
             System.setErr(oldErr);

@@ -32,8 +32,7 @@ public class DataSourceConfig {
         String url = settings.get("url");
         DruidDataSource dataSource = new DruidDataSource();
         if (StringUtils.isBlank(url)) {
-            url = "jdbc:h2:file:" + new File(config.getEmonitorPath(), "db" + File.separator + "monitordb").getAbsolutePath().replace("\\", "/")
-                    + H2_URL_SUFFIX;
+            url = defaultH2Url(config.getEmonitorPath());
             dataSource.setDriverClassName("org.h2.Driver");
             dataSource.setUsername("");
             dataSource.setPassword("");
@@ -53,5 +52,10 @@ public class DataSourceConfig {
         dataSource.setValidationQuery("SELECT 1");
         logger.info("监控数据源: {}", url);
         return dataSource;
+    }
+
+    /** 默认 H2 文件库 &lt;根目录&gt;/db/monitordb 的 URL（没有 core-datasource.xml 时 dbmanager 也用它） */
+    public static String defaultH2Url(String home) {
+        return "jdbc:h2:file:" + new File(home, "db" + File.separator + "monitordb").getAbsolutePath().replace("\\", "/") + H2_URL_SUFFIX;
     }
 }

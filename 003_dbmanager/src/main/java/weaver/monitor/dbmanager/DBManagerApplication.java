@@ -42,9 +42,9 @@ public class DBManagerApplication implements Runnable {
             new DBManagerApplication().startInteractiveMode();
         } else {
             // 有参数 - 命令行模式
-            new CommandLine(new DBManagerApplication())
+            System.exit(new CommandLine(new DBManagerApplication())
                     .setParameterExceptionHandler(new ParameterExceptionHandler())
-                    .execute(args);
+                    .execute(args));
         }
     }
 
@@ -63,8 +63,10 @@ public class DBManagerApplication implements Runnable {
                     case "export" -> new ExportDataCommand().execute();
                     case "import" -> new ImportCommand().execute();
                     case "mysqltoh2" -> new ConvertMysqlToH2Command().execute();
-                    default -> ConsoleOutput.println(AnsiUtil.error("未知操作类型: " + operation));
+                    default -> throw new CommandLine.ParameterException(new CommandLine(this), "未知操作类型: " + operation);
                 }
+            } catch (CommandLine.ParameterException e) {
+                throw e;
             } catch (Exception e) {
                 // Checked exceptions from a command are rethrown unchecked, which ends the run.
                 throw new RuntimeException(e);

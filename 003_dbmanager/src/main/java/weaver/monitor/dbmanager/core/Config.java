@@ -25,6 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.config.DataSourceConfig;
 import weaver.monitor.dbmanager.util.DBUtil;
 
 /**
@@ -34,7 +35,7 @@ import weaver.monitor.dbmanager.util.DBUtil;
  * 其次 weaver.monitor.robot.home，都未设置时为当前工作目录）。目录结构：
  * <pre>
  * &lt;根目录&gt;/start.sh, stop.sh                      运维平台启停脚本（Windows: start.bat, stop.bat）
- * &lt;根目录&gt;/app/WEB-INF/classes/core-datasource.xml  数据源配置（MySQL或H2），mysqltoh2 切换它
+ * &lt;根目录&gt;/app/WEB-INF/classes/core-datasource.xml  数据源配置（MySQL或H2），mysqltoh2 切换它；没有时为默认H2库
  * &lt;根目录&gt;/app/config/deploy.properties             deploy.type（docker 等）
  * &lt;根目录&gt;/app/config/dbmanager.properties          createTableSql.&lt;表名&gt;、restoreSql.&lt;序号&gt;（可选）
  * &lt;根目录&gt;/db/monitordb.mv.db                       H2 数据库文件
@@ -106,12 +107,15 @@ public class Config {
 
     /**
      * 从 core-datasource.xml 读取数据源的 driverClassName、url、username、password；
-     * 其中的 ${weaver.monitor.home} 换成根目录，其它 ${key:默认值} 取系统属性或默认值。文件不存在或无法解析时返回空Map
+     * 其中的 ${weaver.monitor.home} 换成根目录，其它 ${key:默认值} 取系统属性或默认值。文件不存在时为监控服务的默认H2库
+     * （DataSourceConfig），无法解析时返回空Map
      */
     public Map<String, String> getDataSourceSettings() {
         Map<String, String> settings = new HashMap<>();
         File xml = new File(getEmonitorDataSourceXmlPath());
         if (!xml.isFile()) {
+            settings.put("url", DataSourceConfig.defaultH2Url(emonitorPath));
+            settings.put("driverClassName", "org.h2.Driver");
             return settings;
         }
         try {

@@ -54,8 +54,7 @@ public class H2Service extends BaseService implements DatabaseService {
         ConsoleOutput.println(AnsiUtil.blue("从文件导入H2数据: " + dataDir));
         List<File> filesList = FileUtil.listFiles(dataDir, ".csv");
         if (filesList.isEmpty()) {
-            ConsoleOutput.println(AnsiUtil.error("目录中没有CSV文件: " + dataDir));
-            return false;
+            throw new IllegalStateException("目录中没有CSV文件: " + dataDir);
         }
         filesList.sort(Comparator.comparingLong(f -> chunkStartRow(f.getName())));
         Map<String, Integer> tableCsvRowCount = new LinkedHashMap<>();

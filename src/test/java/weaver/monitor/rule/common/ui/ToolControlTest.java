@@ -238,6 +238,14 @@ class ToolControlTest {
     }
 
     @Test
+    void t12DbExportOfTheDefaultH2DatabaseWritesItsTables() throws Exception {
+        assertEquals(200, post("tools_testExportDB.json", body()).getIntValue("httpStatus"));
+        File[] exports = UiTestRig.home().resolve("backup/db").toFile().listFiles();
+        assertEquals(1, exports.length);
+        assertTrue(exports[0].list((d, name) -> name.startsWith("machine_info_")).length > 0);
+    }
+
+    @Test
     void t11MasterNodeInfoIsThisMachine() throws Exception {
         JSONObject info = post("tools_getMasterNodeInfo.json", body()).getJSONObject("data");
         assertEquals("127.0.0.1", info.getString("ip"));

@@ -27,7 +27,7 @@ public class EmonitorRuntimeHelper {
     private static final String SELF_MAIN = "weaver.monitor.dbmanager.DBManagerApplication";
 
     /**
-     * 当前工作路径必须是运维平台根目录（有数据源配置且能识别为MySQL或H2），否则提示后退出
+     * 当前工作路径必须是运维平台根目录（有数据源配置或默认H2库，且能识别为MySQL或H2），否则提示后退出
      */
     public static void verifyWorkPath() {
         Config config = Config.getInstance();
@@ -35,8 +35,8 @@ public class EmonitorRuntimeHelper {
         String problem = null;
         if (!root.isDirectory()) {
             problem = "运维平台目录不存在: " + root;
-        } else if (!new File(config.getEmonitorDataSourceXmlPath()).isFile()) {
-            problem = "当前目录不是运维平台根目录，找不到数据源配置: " + config.getEmonitorDataSourceXmlPath();
+        } else if (!new File(config.getEmonitorDataSourceXmlPath()).isFile() && !new File(config.getEmonitorDbPath()).isFile()) {
+            problem = "当前目录不是运维平台根目录，找不到数据源配置: " + config.getEmonitorDataSourceXmlPath() + " 或H2数据库: " + config.getEmonitorDbPath();
         } else if (!config.isUseMysql() && !config.isUseH2()) {
             problem = "无法识别数据源配置中的数据库类型（仅支持MySQL和H2）: " + config.getEmonitorDataSourceXmlPath();
         }
