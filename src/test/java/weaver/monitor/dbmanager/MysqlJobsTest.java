@@ -63,7 +63,7 @@ class MysqlJobsTest {
             }
         }
         mysql(drops.toArray(new String[0]));
-        mysql("CREATE TABLE machine_info (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(128), note VARCHAR(255), create_time DATETIME)",
+        mysql("CREATE TABLE machine_info (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(128), machine_name VARCHAR(255), create_time DATETIME)",
                 "INSERT INTO machine_info VALUES ('m1', '127.0.0.1', 'a,\"b\"', '2026-01-02 03:04:05'), ('m2', '', NULL, NULL)",
                 "CREATE TABLE schedule_execution_log (id BIGINT PRIMARY KEY, msg VARCHAR(64))",
                 "INSERT INTO schedule_execution_log SELECT seq, CONCAT('msg', seq) FROM seq_1_to_12000");
@@ -80,13 +80,13 @@ class MysqlJobsTest {
         assertTrue(new File(export, "schedule_execution_log_10000_12000.csv").isFile());
         assertTrue(new File(export, "machine_info_0_2.csv").isFile());
 
-        mysql("DELETE FROM schedule_execution_log WHERE id > 10", "UPDATE machine_info SET note = 'x'");
+        mysql("DELETE FROM schedule_execution_log WHERE id > 10", "UPDATE machine_info SET machine_name = 'x'");
         String out = TestHome.run(export.getAbsolutePath() + "\ny\n", "import");
         assertTrue(out.contains("MySQL数据导入成功"), out);
         assertFalse(out.contains("[导入校验异常]"), out);
         assertEquals(12000, mysqlCount("SELECT COUNT(*) FROM schedule_execution_log"));
-        assertEquals(1, mysqlCount("SELECT COUNT(*) FROM machine_info WHERE id = 'm1' AND note = 'a,\"b\"'"));
-        assertEquals(1, mysqlCount("SELECT COUNT(*) FROM machine_info WHERE id = 'm2' AND ip = '' AND note IS NULL"));
+        assertEquals(1, mysqlCount("SELECT COUNT(*) FROM machine_info WHERE id = 'm1' AND machine_name = 'a,\"b\"'"));
+        assertEquals(1, mysqlCount("SELECT COUNT(*) FROM machine_info WHERE id = 'm2' AND ip = '' AND machine_name IS NULL"));
     }
 
     @Test
@@ -94,10 +94,8 @@ class MysqlJobsTest {
         assumeTrue(TestHome.mysqlReachable(), "MariaDB not reachable");
         mysqlData();
         TestHome home = TestHome.mysql(dir, TestHome.MYSQL_PORT);
-        // the stand-in monitor creates no tables: the extra create-table SQL does
-        home.writeProperties("createTableSql.machine_info=CREATE TABLE machine_info (id VARCHAR(64) PRIMARY KEY, "
-                + "ip VARCHAR(128), note VARCHAR(255), create_time DATETIME)\n"
-                + "createTableSql.schedule_execution_log=CREATE TABLE schedule_execution_log (id BIGINT PRIMARY KEY, msg VARCHAR(64))\n"
+        // the monitor that start.sh starts creates machine_info; the extra create-table SQL replaces the log table
+        home.writeProperties("createTableSql.schedule_execution_log=CREATE TABLE schedule_execution_log (id BIGINT PRIMARY KEY, msg VARCHAR(64))\n"
                 + "restoreSql.1=UPDATE machine_info SET ip = 'restored' WHERE ip = ''\n");
 
         String out = TestHome.run("y\n", "mysqltoh2");
@@ -105,8 +103,9 @@ class MysqlJobsTest {
         assertTrue(Files.readString(home.xml()).contains("jdbc:h2:file:"));
         assertTrue(Files.readString(home.xml().resolveSibling("core-datasource.xml.mysql")).contains("jdbc:mysql:"));
         weaver.monitor.dbmanager.util.DBUtil.closeConnections();
+        home.stopMonitor();
         assertEquals(12000, home.h2Count("SELECT COUNT(*) FROM schedule_execution_log"));
-        assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info WHERE id = 'm2' AND ip = 'restored' AND note IS NULL"));
+        assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info WHERE id = 'm2' AND ip = 'restored' AND machine_name IS NULL"));
         assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info WHERE create_time = '2026-01-02 03:04:05'"));
     }
 

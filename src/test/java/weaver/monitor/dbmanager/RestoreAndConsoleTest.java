@@ -42,6 +42,7 @@ class RestoreAndConsoleTest {
         home.h2Sql("UPDATE machine_info SET ip = '2'");
         TestHome.run("", "export");
         home.h2Sql("DELETE FROM machine_info");
+        weaver.monitor.dbmanager.util.DBUtil.closeConnections(); // as the dbmanager process ends
 
         assertEquals(0, new ProcessBuilder("/bin/sh", dir.resolve("start.sh").toString()).start().waitFor());
         long deadline = System.currentTimeMillis() + 20_000;
@@ -54,11 +55,12 @@ class RestoreAndConsoleTest {
         // the list is newest first: [2] is the older backup
         String out = TestHome.run("5\n2\ny\n", "restore");
         assertTrue(out.contains("运维平台已重新启动"), out);
-        assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info WHERE id = 'old' AND ip = '1'"));
         // stopped and started again: one monitor process, not the one from before
         List<ProcessHandle> after = EmonitorRuntimeHelper.findEmonitorProcesses();
         assertEquals(1, after.size());
         assertNotEquals(before.get(0).pid(), after.get(0).pid());
+        home.stopMonitor();
+        assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info WHERE id = 'old' AND ip = '1'"));
     }
 
     @Test

@@ -34,12 +34,12 @@ final class TestHome {
         this.root = root;
     }
 
-    /** A home whose core-datasource.xml is the H2 template, with the stand-in start/stop scripts. */
+    /** A home whose core-datasource.xml is the H2 template, with the monitor's start/stop scripts. */
     static TestHome h2(Path dir) throws IOException {
         TestHome home = new TestHome(dir);
         home.writeXml(new String(TestHome.class.getClassLoader().getResourceAsStream("core-datasource-h2-template.xml")
                 .readAllBytes(), StandardCharsets.UTF_8));
-        home.copyStandIns();
+        home.copyScripts();
         System.setProperty("weaver.monitor.home", dir.toString());
         return home;
     }
@@ -55,7 +55,7 @@ final class TestHome {
                 + "    <property name=\"username\" value=\"" + MYSQL_USER + "\"/>\n"
                 + "    <property name=\"password\" value=\"" + MYSQL_PASSWORD + "\"/>\n"
                 + "  </bean>\n</beans>\n");
-        home.copyStandIns();
+        home.copyScripts();
         System.setProperty("weaver.monitor.home", dir.toString());
         return home;
     }
@@ -99,6 +99,15 @@ final class TestHome {
         }
     }
 
+    /** Stops the monitor that start.sh started and waits until it has ended (the H2 file is free again). */
+    void stopMonitor() throws Exception {
+        java.util.List<ProcessHandle> running = weaver.monitor.dbmanager.util.helper.EmonitorRuntimeHelper.findEmonitorProcesses();
+        new ProcessBuilder("/bin/sh", root.resolve("stop.sh").toString()).start().waitFor();
+        for (ProcessHandle p : running) {
+            p.onExit().get();
+        }
+    }
+
     void writeProperties(String text) throws IOException {
         Path p = root.resolve("app/config/dbmanager.properties");
         Files.createDirectories(p.getParent());
@@ -110,10 +119,26 @@ final class TestHome {
         Files.writeString(xml(), text);
     }
 
-    private void copyStandIns() throws IOException {
-        for (String name : new String[] {"start.sh", "stop.sh", "MonitorStandIn.java"}) {
-            Files.copy(Paths.get("stubs/dbmanager", name), root.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+    /**
+     * The monitor's start.sh / stop.sh as the README copies them; the emonitor.jar beside them names this run's main
+     * classpath (the jar is built after the tests), config/application.properties puts the monitor on free loopback ports.
+     */
+    private void copyScripts() throws IOException {
+        for (String name : new String[] {"start.sh", "stop.sh"}) {
+            Files.copy(Paths.get("src/main/scripts", name), root.resolve(name), StandardCopyOption.REPLACE_EXISTING);
         }
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            if (!entry.endsWith("test-classes")) {
+                classPath.append(Paths.get(entry).toUri()).append(' ');
+            }
+        }
+        java.util.jar.Manifest manifest = new java.util.jar.Manifest();
+        manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(java.util.jar.Attributes.Name.CLASS_PATH, classPath.toString().trim());
+        new java.util.jar.JarOutputStream(Files.newOutputStream(root.resolve("emonitor.jar")), manifest).close();
+        Files.createDirectories(root.resolve("config"));
+        Files.writeString(root.resolve("config/application.properties"), "server.port=0\nserver.address=127.0.0.1\nmonitor.netty.port=0\n");
     }
 
     /** the code the last run passed to System.exit, -1 when it did not exit */
