@@ -33,15 +33,15 @@ class RestoreAndConsoleTest {
     @Test
     void restoresTheChosenBackupAndRestartsTheRunningMonitor() throws Exception {
         TestHome home = TestHome.h2(dir);
-        home.h2Sql("CREATE TABLE machine_info (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64))",
-                "INSERT INTO machine_info VALUES ('old', '1')");
+        home.h2Sql("CREATE TABLE restore_check (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64))",
+                "INSERT INTO restore_check VALUES ('old', '1')");
         TestHome.run("", "export");
         File older = new File(dir.toFile(), "backup/db/export20000101000000");
         assertTrue(dir.resolve("backup/db").toFile().listFiles()[0].renameTo(older));
         older.setLastModified(System.currentTimeMillis() - 3_600_000);
-        home.h2Sql("UPDATE machine_info SET ip = '2'");
+        home.h2Sql("UPDATE restore_check SET ip = '2'");
         TestHome.run("", "export");
-        home.h2Sql("DELETE FROM machine_info");
+        home.h2Sql("DELETE FROM restore_check");
         weaver.monitor.dbmanager.util.DBUtil.closeConnections(); // as the dbmanager process ends
 
         assertEquals(0, new ProcessBuilder("/bin/sh", dir.resolve("start.sh").toString()).start().waitFor());
@@ -60,7 +60,7 @@ class RestoreAndConsoleTest {
         assertEquals(1, after.size());
         assertNotEquals(before.get(0).pid(), after.get(0).pid());
         home.stopMonitor();
-        assertEquals(1, home.h2Count("SELECT COUNT(*) FROM machine_info WHERE id = 'old' AND ip = '1'"));
+        assertEquals(1, home.h2Count("SELECT COUNT(*) FROM restore_check WHERE id = 'old' AND ip = '1'"));
     }
 
     @Test
