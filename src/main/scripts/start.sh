@@ -16,7 +16,7 @@ nohup java --add-exports jdk.attach/sun.tools.attach=ALL-UNNAMED -Dfile.encoding
 PID=$!
 echo $PID > "$ROOT/monitor.pid"
 i=0
-while [ $i -lt 120 ] && ! grep -q "Started MonitorApplication" "$ROOT/log/monitor-console.log"; do
+while [ $i -lt 120 ] && ! grep -qs "Started MonitorApplication" "$ROOT/log/monitor-console.log"; do
     if ! kill -0 $PID 2>/dev/null; then
         echo "monitor ended while starting, see $ROOT/log/monitor-console.log"
         rm -f "$ROOT/monitor.pid"
