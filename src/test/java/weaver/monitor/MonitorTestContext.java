@@ -124,4 +124,13 @@ public final class MonitorTestContext implements BeforeAllCallback {
     private static String auth() {
         return "Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** Skips the calling test when nothing listens on 127.0.0.1:port (a server that .ci/run starts). */
+    public static void assumeListening(int port, String what) {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new java.net.InetSocketAddress("127.0.0.1", port), 1000);
+        } catch (Exception e) {
+            org.junit.jupiter.api.Assumptions.assumeTrue(false, what + " not reachable on 127.0.0.1:" + port);
+        }
+    }
 }

@@ -4,16 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.rule.common.ui.services.RedisService;
 
 /**
@@ -26,11 +24,7 @@ class RedisServiceTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 6379), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "redis-server not reachable on 127.0.0.1:6379");
-        }
+        MonitorTestContext.assumeListening(6379, "redis-server");
         jdbc = UiTestRig.start();
         jdbc.update("delete from redis_monitor");
     }

@@ -25,7 +25,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.web.context.WebServerApplicationContext;
@@ -70,11 +69,7 @@ class ToolControlTest {
 
     @Test
     void t1RedisMonitorIsAddedOnceAndAnUnreachableOneIsRefused() throws Exception {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 6379), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "redis-server not reachable on 127.0.0.1:6379");
-        }
+        MonitorTestContext.assumeListening(6379, "redis-server");
         jdbc.update("delete from redis_monitor");
         assertEquals(1, post("addRedisMonitor.json", body("redidName", "cache", "ip", "127.0.0.1", "port", "6379", "paw", "")).getIntValue("data"));
         assertEquals(-2, post("addRedisMonitor.json", body("redidName", "cache", "ip", "127.0.0.1", "port", "6379", "paw", "")).getIntValue("data"),
@@ -103,11 +98,7 @@ class ToolControlTest {
 
     @Test
     void t2bPostgresqlIsQueriedThroughTheConsoleAndTheDbMonitor() throws Exception {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 5432), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "PostgreSQL not reachable on 127.0.0.1:5432");
-        }
+        MonitorTestContext.assumeListening(5432, "PostgreSQL");
         JSONObject row = post("queryPGResult.json", body("ip", "127.0.0.1", "port", "5432", "dbName", "monitor_test",
                 "username", "monitor_test", "password", "monitor_test", "sql", "select current_database() as db, 1 + 1 as two"))
                 .getJSONArray("data").getJSONObject(0);

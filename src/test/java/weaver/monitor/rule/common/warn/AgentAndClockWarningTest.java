@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +17,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -26,6 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.CommonTestRig.FakeRobot;
@@ -103,11 +102,7 @@ class AgentAndClockWarningTest {
     /** the firewall probe runs on the host itself over SSH with its connection_hosts account (sshd of .ci/run on 127.0.0.1:2222) */
     @Test
     void lostAgentIsProbedOverSsh() throws Exception {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 2222), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "sshd not reachable on 127.0.0.1:2222");
-        }
+        MonitorTestContext.assumeListening(2222, "sshd");
         Path hosts = Path.of(RuntimeUtil.getAnsibleConfPath(), "connection_hosts");
         Files.createDirectories(hosts.getParent());
         Files.writeString(hosts, "127.0.0.1 ansible_port='2222' ansible_user='emonitor-ssh' ansible_ssh_pass='emonitor-ssh'\n");
