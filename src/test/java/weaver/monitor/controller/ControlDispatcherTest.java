@@ -9,8 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import weaver.monitor.MonitorTestContext;
@@ -20,6 +24,7 @@ import weaver.monitor.MonitorTestContext;
  * body, behind the login.
  */
 @ExtendWith(MonitorTestContext.class)
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class ControlDispatcherTest {
 
     @Test
@@ -42,6 +47,21 @@ class ControlDispatcherTest {
         JSONObject body = JSON.parseObject(response.body());
         assertEquals(500, body.getIntValue("status"));
         assertEquals("此环境暂未开启Tomcat升级配置，不允许升级", body.getString("msg"));
+    }
+
+    /** runs before the export below: on a new home the download folder is made at start, not by the first export */
+    @Test
+    void configFileIsCollectedAndFetchedOnANewHome() throws Exception {
+        Path config = MonitorTestContext.home().resolve("conf/L100/nacosFile/weaver-base.properties");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "server.timeout=30\n");
+        JSONObject collected = JSON.parseObject(MonitorTestContext.postJson("/cp/emonitorUp_upcenter_downloadConfigFile",
+                "{\"configPath\":\"" + config + "\"}").body());
+        assertEquals("1", collected.getString("status"), collected.toJSONString());
+        String name = collected.getString("filename").replaceAll(".*fileName=([^&]+).*", "$1");
+        HttpResponse<String> file = MonitorTestContext.get("/cd/downloadFile?fileName=" + URLEncoder.encode(name, StandardCharsets.UTF_8), true);
+        assertEquals(200, file.statusCode());
+        assertTrue(file.body().startsWith("PK"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import weaver.monitor.rule.common.mapper.MonitorIpReqMapper;
 /**
  * 访问网段(ip白名单)：networkOpen 为 1 时，来源地址既不在 monitor_ip_req 已放行(status 1)的 ip 中、
  * 也不在其网段(如 10.0.0.0/24)内的请求被拒绝(403)，其地址记为 status 0 的行（getMonitorReqIp 列出）。
+ * 名单为空时不拒绝任何地址（设置时不允许保存空名单，空名单不是有意的限制）。
  * 名单与开关在首个请求时读取，networkFlush 为 1 时重新读取；开关取系统属性 networkOpen，没有时取设置表。
  */
 @Component
@@ -53,7 +54,7 @@ public class MonitorIpReqFilter extends OncePerRequestFilter {
             reload();
         }
         String ip = request.getRemoteAddr();
-        if (!open || allowed.stream().anyMatch(entry -> listed(entry, ip))) {
+        if (!open || allowed.isEmpty() || allowed.stream().anyMatch(entry -> listed(entry, ip))) {
             chain.doFilter(request, response);
             return;
         }

@@ -1,5 +1,7 @@
 package weaver.monitor.core;
 
+import java.io.File;
+
 import javax.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -9,9 +11,10 @@ import org.springframework.stereotype.Component;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.netty.server.NettyServer;
+import weaver.monitor.upgrade.microup.GCONSTUClient;
 
 /**
- * Spring 容器就绪后启动：接收机器人推送的 netty 服务（端口 monitor.netty.port）与规则引擎
+ * Spring 容器就绪后启动：建好运行根目录下的下载目录，接收机器人推送的 netty 服务（端口 monitor.netty.port）与规则引擎
  */
 @Component
 public class MonitorStarter {
@@ -28,6 +31,7 @@ public class MonitorStarter {
 
     @EventListener(ApplicationReadyEvent.class)
     public void start() throws Exception {
+        new File(GCONSTUClient.downloadPath).mkdirs();
         int port = NettyServer.getInstance().start(nettyPort);
         logger.info("netty 服务已启动, 端口 {}", port);
         ruleEngine.start();

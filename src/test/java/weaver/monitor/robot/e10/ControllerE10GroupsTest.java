@@ -470,7 +470,8 @@ class ControllerE10GroupsTest {
                 (String) packed.get("data"), "serverPort", "8801", "javaPath", "/jdk", "serverName", "weaver-gateway",
                 "soucePort", "8800", "sourceInstallPath", gateway.getPath(), "sourceIp", "127.0.0.9");
         assertEquals(1, status(copied), String.valueOf(copied));
-        assertTrue(E10Rig.read(new File(units, "weaver-gateway_8801.service")).contains("8801"));
+        assertEquals("ExecStart=" + tmp.resolve("node/weaver-gateway") + "/start.sh 8801\n", E10Rig.read(new File(units, "weaver-gateway_8801.service")),
+                "the unit starts the copy's folder");
     }
 
     @Test

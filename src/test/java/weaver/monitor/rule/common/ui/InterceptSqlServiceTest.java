@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.model.BaseException;
 import weaver.monitor.rule.common.ui.services.InterceptSqlService;
 
 /**
@@ -18,9 +19,9 @@ class InterceptSqlServiceTest {
         assertDoesNotThrow(() -> intercept.intercept("select 1;"));
         assertDoesNotThrow(() -> intercept.intercept("  SHOW databases"));
         assertDoesNotThrow(() -> intercept.intercept("with t as (select 1) select * from t"));
-        assertThrows(IllegalArgumentException.class, () -> intercept.intercept("delete from t"));
-        assertThrows(IllegalArgumentException.class, () -> intercept.intercept("select 1; drop table t"));
-        assertThrows(IllegalArgumentException.class, () -> intercept.intercept(" "));
-        assertThrows(IllegalArgumentException.class, () -> intercept.intercept(null));
+        assertThrows(BaseException.class, () -> intercept.intercept("delete from t"));
+        assertThrows(BaseException.class, () -> intercept.intercept("select 1; drop table t"));
+        assertThrows(BaseException.class, () -> intercept.intercept(" "));
+        assertThrows(BaseException.class, () -> intercept.intercept(null));
     }
 }

@@ -39,6 +39,7 @@ import cn.hutool.crypto.digest.otp.TOTP;
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.model.BaseException;
 import weaver.monitor.netty.common.NettyCommon;
 import weaver.monitor.netty.server.NettyServer;
 import weaver.monitor.rule.common.constant.InstallConstant;
@@ -88,10 +89,13 @@ class ToolControlTest {
         assertEquals(1, list.size());
         assertEquals("mysql", list.getJSONObject(0).getString("dbType"), "the alias keeps its case on H2, as on MySQL");
         assertEquals(0, post("getDBMonitorList.json", body("dbType", "oracle")).getJSONArray("data").size());
-        assertEquals(500, post("queryMysqlSqlResult.json", body("sql", "select 1")).getIntValue("httpStatus"));
-        assertEquals(500, post("queryMysqlSqlResult.json", body("ip", "127.0.0.1", "port", "3306", "sql", "delete from t")).getIntValue("httpStatus"),
-                "a write statement is intercepted");
-        IllegalStateException st = assertThrows(IllegalStateException.class, () -> MysqlService.getInstance().querySTResult(
+        JSONObject noAddress = post("queryMysqlSqlResult.json", body("sql", "select 1"));
+        assertEquals(500, noAddress.getIntValue("status"));
+        assertEquals("ip和端口不能为空", noAddress.getString("msg"));
+        JSONObject write = post("queryMysqlSqlResult.json", body("ip", "127.0.0.1", "port", "3306", "sql", "delete from t"));
+        assertEquals(500, write.getIntValue("status"));
+        assertEquals("只允许执行查询语句: delete", write.getString("msg"), "a write statement is intercepted");
+        BaseException st = assertThrows(BaseException.class, () -> MysqlService.getInstance().querySTResult(
                 body("ip", "127.0.0.1", "port", "2003", "dbName", "osrdb", "sql", "select 1")));
         assertTrue(st.getMessage().contains("jdbc:oscar://127.0.0.1:2003/osrdb"), "ShenTong, not DM: " + st.getMessage());
     }
@@ -104,6 +108,10 @@ class ToolControlTest {
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("monitor_test", row.getString("db"));
         assertEquals(2, row.getIntValue("two"));
+        JSONObject bad = post("queryPGResult.json", body("ip", "127.0.0.1", "port", "5432", "dbName", "monitor_test",
+                "username", "monitor_test", "password", "monitor_test", "sql", "select * from no_such_table"));
+        assertEquals(500, bad.getIntValue("status"));
+        assertTrue(bad.getString("msg").startsWith("执行sql失败: ") && bad.getString("msg").contains("no_such_table"), bad.getString("msg"));
         jdbc.update("insert into db_monitor (id, name, db_type, ip, port, db_name, username, password) values "
                 + "('pg1','pg','PG','127.0.0.1','5432','monitor_test','monitor_test','monitor_test')");
         assertEquals("monitor_test", post("getDbData.json", body("dbType", "PG", "id", "pg1")).getJSONArray("data")
@@ -137,7 +145,6 @@ class ToolControlTest {
         JSONObject list = post("getMonitorNetworkList.json", body()).getJSONObject("data");
         assertTrue(list.getBooleanValue("open"));
         assertEquals("127.0.0.0/8", list.getJSONArray("monitorIpReqs").getJSONObject(0).getString("ip"));
-        // closed before the last segment goes: an open empty list refuses every address, this one too
         assertTrue(post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of(), "open", false)).getBooleanValue("data"));
         assertTrue(post("deleteMonitorNetwork.json", body("ipList", List.of("127.0.0.0/8"))).getBooleanValue("data"));
         assertFalse(post("getMonitorNetworkList.json", body()).getJSONObject("data").getBooleanValue("open"));
@@ -324,6 +331,9 @@ class ToolControlTest {
             assertEquals(403, statusFrom("127.0.0.4"));
             assertEquals(403, statusFrom("127.0.0.4"));
             assertEquals(List.of("127.0.0.4"), post("getMonitorReqIp.json", body()).getJSONObject("data").getJSONArray("ipList"));
+            // the last entries deleted while open: an empty list refuses nobody
+            assertTrue(post("deleteMonitorNetwork.json", body("ipList", List.of("127.0.0.1", "127.0.0.2/31"))).getBooleanValue("data"));
+            assertEquals(401, statusFrom("127.0.0.4"));
         } finally {
             assertTrue(post("setNetworkSegment.json", body("ipList", List.of(), "network", List.of(), "open", false)).getBooleanValue("data"));
         }

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.CommonTestRig.FakeRobot;
 import weaver.monitor.rule.common.cluster.CreateServerService;
@@ -160,6 +161,7 @@ class AgentAndClockWarningTest {
                 Files.writeString(Path.of(RuntimeUtil.getExtConfigFilePath(), "sentCustomEcologyEvent.conf"),
                         "phone=13800000001\nurl=http://127.0.0.1:" + stand.getAddress().getPort() + "/sms\n");
                 behind.set(200_000L);
+                SystemSetting.setProperty("warn.systemTime.threshold", "");  // saved empty: the default counts
                 new WarningRule().process();
             } finally {
                 stand.stop(0);

@@ -12,8 +12,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.dfault.warn.EsHealthWarning;
@@ -79,5 +83,22 @@ class EsWarningTest {
         sample("green", 100, 300, 2000);
         WarnRawDataList list = new EsReadTimeWarning().getData(new MonitorDataSource(), server("es1"));
         assertEquals((2.47 + 3.0) / 2, ((Number) list.get(0).getData()).doubleValue(), 0.001);
+    }
+
+    /** a read-time threshold saved empty in the settings console is unset (no default: quiet, no error); a set one warns */
+    @Test
+    void blankReadTimeThresholdIsUnsetInTheWarningRule() {
+        sample("green", 1, 5000, 1000);
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger(WarningRule.class)).addAppender(log);
+        String count = "select count(*) from warning_message where msg_type = 'EsReadTimeWarning'";
+        SystemSetting.setProperty("warn.es.readTime.threshold", "");
+        new WarningRule().process();
+        assertEquals(0, MonitorTestContext.jdbc().queryForObject(count, Integer.class));
+        assertTrue(log.list.stream().noneMatch(e -> e.getFormattedMessage().contains("ES读耗时")), String.valueOf(log.list));
+        SystemSetting.setProperty("warn.es.readTime.threshold", "1000");
+        new WarningRule().process();
+        assertEquals(1, MonitorTestContext.jdbc().queryForObject(count, Integer.class));
     }
 }

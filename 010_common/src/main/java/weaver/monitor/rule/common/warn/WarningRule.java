@@ -101,7 +101,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
 
     private boolean overThreshold(String name, Number value) {
         String[] setting = thresholds.get(name);
-        String threshold = setting == null ? null : SystemSetting.getProperty(setting[0], setting[1]);
+        String threshold = setting == null ? null : StrUtil.blankToDefault(SystemSetting.getProperty(setting[0]), setting[1]);
         return threshold != null && value.doubleValue() > Double.parseDouble(threshold.trim());
     }
 }

@@ -98,7 +98,7 @@ public class NodeCopyService {
                 }
                 String nowServiceath = nowServerInstallPtah + File.separator+serverName+"_"+serverPort+".service";
                 replaceFileStr(nowServiceath,sourcePort,serverPort);
-                replaceFileStr(stop_sh,sourceInstallPath,nowServerInstallPtah);
+                replaceFileStr(nowServiceath,sourceInstallPath,nowServerInstallPtah);
 
                 String newServicePath = systemdUnitPath("/lib/systemd/system") + File.separator+serverName+"_"+serverPort+".service";
                 boolean newFlag = FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);

@@ -15,6 +15,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.log.Logger;
+import weaver.monitor.model.BaseException;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.util.SpringContextUtil;
@@ -139,7 +140,7 @@ public class MysqlService {
                 "select ip, port, db_name, username, password from db_monitor where id = ? and db_type = ?",
                 id == null ? null : String.valueOf(id), dbType);
         if (rows.isEmpty()) {
-            throw new IllegalArgumentException("数据库监控不存在: " + id);
+            throw new BaseException("500", "数据库监控不存在: " + id);
         }
         Map<String, Object> m = rows.get(0);
         return execute(dbType, str(m.get("ip")), str(m.get("port")), str(m.get("db_name")),
@@ -160,7 +161,7 @@ public class MysqlService {
     private List<Map<String, Object>> execute(String dbType, String ip, String port, String dbName,
                                               String username, String password, String sql) {
         if (ip == null || ip.isEmpty() || port == null || port.isEmpty()) {
-            throw new IllegalArgumentException("ip和端口不能为空");
+            throw new BaseException("500", "ip和端口不能为空");
         }
         DriverManager.setLoginTimeout(LOGIN_TIMEOUT_SECONDS);
         try (Connection connection = DriverManager.getConnection(jdbcUrl(dbType, ip, port, dbName), username, password);
@@ -178,7 +179,7 @@ public class MysqlService {
             }
             return result;
         } catch (SQLException e) {
-            throw new IllegalStateException("执行sql失败: " + e.getMessage(), e);
+            throw new BaseException("500", "执行sql失败: " + e.getMessage(), e);
         }
     }
 
@@ -198,7 +199,7 @@ public class MysqlService {
             case "ST":
                 return "jdbc:oscar://" + ip + ":" + port + "/" + db;
             default:
-                throw new IllegalArgumentException("不支持的数据库类型: " + dbType);
+                throw new BaseException("500", "不支持的数据库类型: " + dbType);
         }
     }
 
