@@ -533,8 +533,9 @@ public class ImplGuiceSchedulerRobot implements GuiceSchedulerRobot {
             // Example: "file:/opt/lib/emonitor-robot-server-1.2.0.jar" yields
             // "emonitor-robot-server".
             if (location.endsWith(".jar") || location.endsWith(".jar!/")) {
-                int lastSlash = location.lastIndexOf('/');
-                String jarName = location.substring(lastSlash + 1);
+                String jarPath = location.endsWith("!/") ? location.substring(0, location.length() - 2) : location;
+                int lastSlash = jarPath.lastIndexOf('/');
+                String jarName = jarPath.substring(lastSlash + 1);
                 if (jarName.endsWith("!/")) {
                     jarName = jarName.substring(0, jarName.length() - 2);
                 }
