@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -33,7 +34,7 @@ public class WeaverImHelper {
         cmdParam.add("/bin/sh");
         cmdParam.add("-c");
         // The "--" ends grep's options, so a port value starting with "-" is read as a pattern.
-        cmdParam.add("netstat -tuln | grep -- " + shellQuote(port));
+        cmdParam.add("netstat -tuln | grep -- " + shellQuote(":" + port + " "));
 
         String mark = "netstat -tuln | grep " + port;
         String scanResult = UtilShell.getInstance().doLinuxShell(cmdParam, null, "\n", 60 * 1000L, mark);
@@ -68,6 +69,8 @@ public class WeaverImHelper {
             cmdParam.add("-c");
             cmdParam.add("netstat -tuln");
         }else if (SystemUtils.IS_OS_WINDOWS){
+            cmdParam.add("cmd");
+            cmdParam.add("/c");
             cmdParam.add("netstat -ano | findstr LISTENING");
         }
 
@@ -102,7 +105,9 @@ public class WeaverImHelper {
         String response = null;
         Socket socket = null;
         try {
-            socket = new Socket(host, port);
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(host, port), 60 * 1000);
+            socket.setSoTimeout(60 * 1000);
             // Autoflush is on, so println sends the request before the read below.
             PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true);
             out.println(input);
@@ -135,13 +140,14 @@ public class WeaverImHelper {
         String host = uri.getHost();
         // A URL without an explicit port uses 80.
         int port = uri.getPort() == -1 ? 80 : uri.getPort();
-        String path = uri.getPath();
+        String path = StringUtils.isEmpty(uri.getPath()) ? "/" : uri.getPath();
 
         List<String> rs = new ArrayList<>();
         try (Socket socket = new Socket(host, port);
              PrintWriter out = new PrintWriter(socket.getOutputStream());
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))
         ) {
+            socket.setSoTimeout(60 * 1000);
             String key = SecureKeyProvider.getKey("websocket.handshake.key");
             // 发送WebSocket握手请求
             out.print("GET " + path + " HTTP/1.1\r\n");
