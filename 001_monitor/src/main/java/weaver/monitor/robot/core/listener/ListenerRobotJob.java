@@ -171,7 +171,9 @@ public class ListenerRobotJob implements JobListener {
         if (date == null) {
             return null;
         }
-        return DATE_FORMAT.format(date);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
     
     /**
