@@ -72,9 +72,9 @@ public class ListenerRobotTrigger implements TriggerListener {
             }
             
             // 获取计划时间
-            Date fireTime = trigger.getPreviousFireTime();
+            Date fireTime = trigger.getNextFireTime();
             if (fireTime == null) {
-                fireTime = trigger.getNextFireTime();
+                fireTime = trigger.getPreviousFireTime();
             }
             
             // 当前服务器IP
