@@ -139,7 +139,7 @@ public class RobotScheduleLogSender {
             dir.mkdirs();
         }
         // The yyyyMMdd pattern gives one file per local calendar day.
-        return new File(dir, LOG_FILE_PREFIX + fileDateFormat.format(new Date()) + LOG_FILE_SUFFIX);
+        return new File(dir, LOG_FILE_PREFIX + new SimpleDateFormat("yyyyMMdd").format(new Date()) + LOG_FILE_SUFFIX);
     }
 
     private File getLogDir() {
@@ -206,9 +206,9 @@ public class RobotScheduleLogSender {
                     try {
                         Map<String, Object> event = JSON.parseObject(line, Map.class);
                         long logTime = parseLogTime(event);
-                        // Strictly newer only. An event whose time equals the cursor counts as
-                        // already sent.
-                        if (logTime > cursorTime) {
+                        // Newer or equal. An event whose time equals the cursor is queued again,
+                        // since it may not have been sent.
+                        if (logTime >= cursorTime) {
                             sendQueue.offer(event);
                             loaded++;
                         }
@@ -299,6 +299,12 @@ public class RobotScheduleLogSender {
             boolean success = SendMsgProcessor.getInstance().sendDataToServer(
                     IPUtil.getInnerIp(), MASTER_RULE, MASTER_ACTION, sendList);
             if (success) {
+                for (Map<String, Object> pending : sendQueue) {
+                    long pendingTime = parseLogTime(pending);
+                    if (pendingTime < maxCursor) {
+                        maxCursor = pendingTime;
+                    }
+                }
                 if (maxCursor > 0) {
                     saveCursorTime(maxCursor);
                 }
