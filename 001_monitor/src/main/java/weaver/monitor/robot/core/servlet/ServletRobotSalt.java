@@ -119,6 +119,10 @@ public class ServletRobotSalt extends ServletBase {
             }
             return;
         } else if ("stopAgent".equalsIgnoreCase(action)) {
+            if (!checkIp(ip)) {
+                sendMsg(pw, 0, "error");
+                return;
+            }
             boolean register = Boolean.parseBoolean((String) utilProperties.get("weaver.monitor.robot.salt.register"));
             if (!register) {
                 sendMsg(pw, 0, "robot salt has not registered.");
