@@ -89,7 +89,7 @@ public class TomcatScriptUpdater {
         // 正则表达式用于匹配version部分
         Pattern versionStartPattern = Pattern.compile("elif \\[ \"\\$1\" = \"version\" \\] ; then");
         // version部分以单独一行的else结束
-        Pattern versionEndPattern = Pattern.compile("else");
+        Pattern versionEndPattern = Pattern.compile("\\s*else\\s*");
         
         // 标记是否在version部分
         boolean inVersionSection = false;
