@@ -1,7 +1,9 @@
 package weaver.monitor.config;
 
+import org.apache.commons.lang3.Strings;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.MediaType;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.SecurityFilterChain;
 
@@ -16,7 +18,9 @@ public class SecurityConfig {
         http.authorizeRequests().anyRequest().authenticated()
                 .and().formLogin()
                 .and().httpBasic()
-                .and().csrf().disable();
+                // 跨站页面发不出 JSON 请求体（需预检），控制台页面 fetch 的 JSON POST 不带令牌
+                .and().csrf().ignoringRequestMatchers(request -> request.getHeader("Authorization") != null
+                        || Strings.CI.startsWith(request.getContentType(), MediaType.APPLICATION_JSON_VALUE));
         return http.build();
     }
 }
