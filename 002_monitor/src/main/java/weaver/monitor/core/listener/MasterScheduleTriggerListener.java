@@ -91,11 +91,11 @@ public class MasterScheduleTriggerListener implements TriggerListener {
             }
 
             // 计算理论执行时间
-            Date fireTime = trigger.getPreviousFireTime();
-            // A trigger that has never fired has no previous fire time. In that case the next
-            // scheduled time is recorded instead.
+            Date fireTime = trigger.getNextFireTime();
+            // At misfire notification the next fire time is the missed scheduled time. If it is
+            // not known, the previous fire time is recorded instead.
             if (fireTime == null) {
-                fireTime = trigger.getNextFireTime();
+                fireTime = trigger.getPreviousFireTime();
             }
 
             // 获取节点IP
