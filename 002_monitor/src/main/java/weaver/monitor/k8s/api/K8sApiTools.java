@@ -20,7 +20,7 @@ public class K8sApiTools {
 
     public static void watchWithRetry() {
         ExecutorFactory.getSingleThreadExecutor("k8s-pod-watch").submit(() -> {
-            for (int i = 1; i <= MAX_RETRY; i++) {
+            for (int i = 1, failures = 0; failures < MAX_RETRY; i++) {
                 List<String> cmd = new ArrayList<>();
                 cmd.add("kubectl");
                 cmd.add("get");
@@ -28,7 +28,9 @@ public class K8sApiTools {
                 cmd.add("-n");
                 cmd.add(K8s.getNamespace());
                 cmd.add("--watch");
+                long start = System.currentTimeMillis();
                 String result = UtilShell.getInstance().doLinuxShell(cmd, null, "\n", 60000, "watchPods");
+                failures = System.currentTimeMillis() - start >= 60000 ? 0 : failures + 1;
                 logger.info("pod watch 第{}次结束: {}", i, result);
             }
         });
