@@ -76,7 +76,7 @@ public class PersistentExecSession {
         // 提交执行任务（异步执行，避免阻塞）
         Future<String> future = executor.submit(() -> {
             // 写入命令（附加结束标识，便于读取完整输出）
-            commandWriter.write(command + " && echo " + COMMAND_END_MARKER);
+            commandWriter.write(command + "; echo " + COMMAND_END_MARKER);
             commandWriter.newLine();
             commandWriter.flush();
 
@@ -113,6 +113,9 @@ public class PersistentExecSession {
             future.cancel(true); // 中断执行任务
             throw new RuntimeException(String.format("Command execution timed out,command:%s,podname:%s,overtime:%s", command, podName, timeout));
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             close();
             throw new RuntimeException("Failed to execute command", e);
         } finally {
