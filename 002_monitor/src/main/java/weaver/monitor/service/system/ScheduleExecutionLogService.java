@@ -2,6 +2,7 @@ package weaver.monitor.service.system;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +15,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.dao.DataAccessResourceFailureException;
+import org.springframework.dao.RecoverableDataAccessException;
+import org.springframework.dao.TransientDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.bean.PageInfo;
@@ -304,14 +308,17 @@ public class ScheduleExecutionLogService {
             return;
         }
 
-        try {
-            doFlush(batch);
-        } catch (Exception e) {
-            log.error("批量写入定时任务执行日志异常", e);
-            // The whole batch is re-queued behind newer entries, including items written before
-            // the failure. Those rows now exist, so their retry takes the UPDATE path.
-            for (Map<String, Object> item : batch) {
-                writeQueue.offer(item);
+        for (Map<String, Object> item : batch) {
+            try {
+                doFlush(Collections.singletonList(item));
+            } catch (Exception e) {
+                log.error("批量写入定时任务执行日志异常", e);
+                // Only an entry that failed on a temporary database condition is re-queued, behind
+                // newer entries; the UPDATE path tolerates that order. Other failures drop it.
+                if (e instanceof TransientDataAccessException || e instanceof RecoverableDataAccessException
+                        || e instanceof DataAccessResourceFailureException) {
+                    writeQueue.offer(item);
+                }
             }
         }
     }
@@ -326,7 +333,7 @@ public class ScheduleExecutionLogService {
         }
 
         // One timestamp serves as CREATE_TIME and UPDATE_TIME for every row in this batch.
-        String now = dateFormat.format(new Date());
+        String now = formatDate(new Date());
 
         for (Map<String, Object> item : batch) {
             String executionId = (String) item.get("executionId");
@@ -369,7 +376,8 @@ public class ScheduleExecutionLogService {
                         now);
             } else {
                 // UPDATE_TIME is always set. Other columns are set only when the entry carries a
-                // non-null value, so a later partial entry never blanks stored data.
+                // non-null value, so a later partial entry never blanks stored data. An EXECUTING
+                // entry never replaces a status already stored.
                 StringBuilder sql = new StringBuilder("UPDATE SCHEDULE_EXECUTION_LOG SET UPDATE_TIME=?");
 
                 List<Object> params = new ArrayList<Object>();
@@ -380,7 +388,8 @@ public class ScheduleExecutionLogService {
                     params.add(formatDate(item.get("endTime")));
                 }
 
-                if (item.containsKey("status") && item.get("status") != null) {
+                if (item.containsKey("status") && item.get("status") != null
+                        && !("EXECUTING".equals(item.get("status")) && exist.get("STATUS") != null)) {
                     sql.append(", STATUS=?");
                     params.add(item.get("status"));
                 }
@@ -409,6 +418,10 @@ public class ScheduleExecutionLogService {
                 if (exist.get("FIRE_TIME") == null && item.get("fireTime") != null) {
                     sql.append(", FIRE_TIME=?");
                     params.add(formatDate(item.get("fireTime")));
+                }
+                if (exist.get("START_TIME") == null && item.get("startTime") != null) {
+                    sql.append(", START_TIME=?");
+                    params.add(formatDate(item.get("startTime")));
                 }
 
                 // The row key is the pair EXECUTION_ID + SERVER_ID, the same pair used by the
@@ -447,7 +460,9 @@ public class ScheduleExecutionLogService {
             return null;
         }
         if (date instanceof Date) {
-            return dateFormat.format((Date) date);
+            synchronized (dateFormat) {
+                return dateFormat.format((Date) date);
+            }
         }
         // Non-Date values, such as strings from agent JSON, are stored in their string form
         // unchanged.
@@ -500,12 +515,12 @@ public class ScheduleExecutionLogService {
             sql.append(" AND START_TIME>=?");
             // Times are compared as "yyyy-MM-dd HH:mm:ss" strings. The format is fixed-width and
             // largest unit first, so text order matches time order.
-            params.add(dateFormat.format(startTimeFrom));
+            params.add(formatDate(startTimeFrom));
         }
 
         if (startTimeTo != null) {
             sql.append(" AND START_TIME<=?");
-            params.add(dateFormat.format(startTimeTo));
+            params.add(formatDate(startTimeTo));
         }
 
         // ID breaks ties among rows with the same START_TIME, which keeps paging stable.
@@ -554,7 +569,7 @@ public class ScheduleExecutionLogService {
             // The long cast must come before the multiplication. For example, 30 days is
             // 2,592,000,000 ms, which exceeds the int maximum of 2,147,483,647.
             long deadline = System.currentTimeMillis() - (long) retainDays * 24 * 60 * 60 * 1000;
-            String deadlineStr = dateFormat.format(new Date(deadline));
+            String deadlineStr = formatDate(new Date(deadline));
 
             // Age is counted from the first write of the row (CREATE_TIME), not from the run's
             // start.
