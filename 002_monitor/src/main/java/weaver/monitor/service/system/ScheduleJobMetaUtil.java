@@ -364,8 +364,9 @@ public class ScheduleJobMetaUtil {
             // therefore never falls through to the package-prefix defaults in resolveModule. This
             // branch works on the raw location string without URL-decoding it.
             if (location.endsWith(".jar") || location.endsWith(".jar!/")) {
-                int lastSlash = location.lastIndexOf('/');
-                String jarName = location.substring(lastSlash + 1);
+                String jarPath = location.endsWith("!/") ? location.substring(0, location.length() - 2) : location;
+                int lastSlash = jarPath.lastIndexOf('/');
+                String jarName = jarPath.substring(lastSlash + 1);
                 if (jarName.endsWith("!/")) {
                     jarName = jarName.substring(0, jarName.length() - 2);
                 }
