@@ -837,7 +837,8 @@ public class ScheduleManageService {
         // The body is sent as UTF-8 to match the declared charset.
         httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
         httpPost.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
-        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+        try (CloseableHttpClient client = httpClient;
+             CloseableHttpResponse response = client.execute(httpPost)) {
             return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         }
     }
@@ -855,7 +856,10 @@ public class ScheduleManageService {
         try {
             Map<String, Object> exist = queryOverride(serverId, jobId, jobGroup);
             // The same timestamp is used for CREATE_TIME and UPDATE_TIME on insert.
-            String now = dateFormat.format(new java.util.Date());
+            String now;
+            synchronized (dateFormat) {
+                now = dateFormat.format(new java.util.Date());
+            }
             if (exist == null) {
                 // ENABLED is stored as the string "true"/"false" or null. applyOverride and
                 // applyOverridesOnStartup parse it back with Boolean.parseBoolean.
@@ -1049,7 +1053,9 @@ public class ScheduleManageService {
             return null;
         }
         try {
-            return dateFormat.parse(str);
+            synchronized (dateFormat) {
+                return dateFormat.parse(str);
+            }
         } catch (ParseException e) {
             log.error("parseDateParam error, value: {}", value, e);
             return null;
@@ -1084,6 +1090,8 @@ public class ScheduleManageService {
             // Null dates, e.g. a trigger that has never fired, are shown as "-".
             return "-";
         }
-        return dateFormat.format(date);
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 }
