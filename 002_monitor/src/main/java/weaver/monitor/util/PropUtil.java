@@ -59,7 +59,9 @@ public class PropUtil {
     public static void putSafeProperties(String path, String key, String value) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(key, value);
-        putSafeObjectProperties(path, map);
+        if (!putSafeObjectProperties(path, map)) {
+            throw new IllegalStateException("write properties error: " + path);
+        }
     }
 
     /**
