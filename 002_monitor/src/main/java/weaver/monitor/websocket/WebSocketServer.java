@@ -36,8 +36,8 @@ public class WebSocketServer {
     }
 
     @OnClose
-    public void onClose(@PathParam("targetPage") String targetPage) {
-        SESSIONS.remove(targetPage);
+    public void onClose(Session session, @PathParam("targetPage") String targetPage) {
+        SESSIONS.remove(targetPage, session);
     }
 
     @OnError
