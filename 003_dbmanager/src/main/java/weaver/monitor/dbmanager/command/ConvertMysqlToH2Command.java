@@ -255,6 +255,7 @@ public class ConvertMysqlToH2Command implements Command {
             e.printStackTrace();
             // 恢复MySQL配置
             recoverMysqlConfig(xmlPath, mysqlBakPath);
+            DBUtil.closeConnections();
             return;
         }
 
@@ -330,8 +331,11 @@ public class ConvertMysqlToH2Command implements Command {
         // The template is only copied when no .h2 file exists. An existing one is reused as is.
         InputStream templateStream = ResourceUtils.getResourceAsStream("core-datasource-h2-template.xml");
         if (templateStream != null) {
-            Files.copy(templateStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
-            templateStream.close();
+            try {
+                Files.copy(templateStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                templateStream.close();
+            }
             return;
         }
 
