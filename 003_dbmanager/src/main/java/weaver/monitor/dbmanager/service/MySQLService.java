@@ -101,14 +101,13 @@ public class MySQLService extends BaseService implements DatabaseService {
             tableCsvRowCount.merge(tableName, csvRowCount, Integer::sum);
             // Only the first file of a table truncates it. The table is added to importedTables
             // after the call, so later chunks append.
-            importDataByFile(file.getAbsolutePath(), !importedTables.contains(tableName));
-            if (i < filesList.size() - 1) {
-                // The bar runs two ahead of the loop. With 3 files it shows 0/3 at start, 2/3
-                // after the first, and 3/3 "done" after the second, and nothing after the last.
-                ProgressBarUtil.showProgress((i + 2), total, 50,
-                        i + 2 < filesList.size() ? "正在导入" + ((i + 1) < total ? filesList.get(i + 1).getName() : "导入完成")
-                                : "导入完成");
+            if (!importDataByFile(file.getAbsolutePath(), !importedTables.contains(tableName))) {
+                return false;
             }
+            // The bar advances after each file. With 3 files it shows 0/3 at start, 1/3 after
+            // the first, 2/3 after the second, and 3/3 "done" after the last.
+            ProgressBarUtil.showProgress((i + 1), total, 50,
+                    (i + 1) < total ? "正在导入" + filesList.get(i + 1).getName() : "导入完成");
             importedTables.add(tableName);
             i++;
         }
