@@ -136,16 +136,31 @@ public class DBUtil {
             int rows = total == null ? 0 : total;
             ProgressBarUtil.showProgress(index, tables.size(), 50, "正在导出 " + table + " (" + rows + " 行)");
             int start = 0;
+            String order = orderByAllColumns(jdbc, table);
             do {
                 int end = Math.min(start + EXPORT_CHUNK_SIZE, rows);
                 File file = new File(outDir, table + "_" + start + "_" + end + ".csv");
-                writeCsv(jdbc, "SELECT * FROM " + table + " LIMIT " + EXPORT_CHUNK_SIZE + " OFFSET " + start, file);
+                writeCsv(jdbc, "SELECT * FROM " + table + order + " LIMIT " + EXPORT_CHUNK_SIZE + " OFFSET " + start, file);
                 start = end;
             } while (start < rows);
             index++;
         }
         ProgressBarUtil.showProgress(tables.size(), tables.size(), 50, "导出完成");
         ConsoleOutput.println("共导出 " + tables.size() + " 个表到 " + outDir.getAbsolutePath());
+    }
+
+    private static String orderByAllColumns(JdbcTemplate jdbc, String table) {
+        return jdbc.execute((Connection conn) -> {
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE 1 = 0")) {
+                int count = rs.getMetaData().getColumnCount();
+                StringBuilder order = new StringBuilder(" ORDER BY ");
+                for (int i = 1; i <= count; i++) {
+                    order.append(i > 1 ? ", " : "").append(i);
+                }
+                return order.toString();
+            }
+        });
     }
 
     private static void writeCsv(JdbcTemplate jdbc, String sql, File file) throws Exception {
