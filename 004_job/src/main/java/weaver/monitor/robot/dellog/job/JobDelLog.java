@@ -191,7 +191,7 @@ public class JobDelLog implements Job {
             if(isbir){
                 time = logname;
             }else{
-                if(logname.endsWith(suffix) && logname.startsWith(perfix) ){
+                if(logname.endsWith(suffix) && logname.startsWith(perfix) && logname.length() >= perfix.length() + suffix.length()){
                     // Takes the text between prefix and first suffix; "monitor-robot.<date>.log"
                     // yields "<date>", which must match the pattern passed in.
                     time = logname.substring(logname.indexOf(perfix) + perfix.length(), logname.indexOf(suffix));
