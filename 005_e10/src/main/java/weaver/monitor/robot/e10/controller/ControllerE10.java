@@ -457,6 +457,7 @@ public class ControllerE10 implements PluginController {
                     ZipFolderService.setAlreadyPackServer("0");
 
                 }
+                return buildResult(1, "alreadyPackServer同步已经打包的数据成功", "alreadyPackServer同步已经打包的数据成功");
             }
             
             return buildResult(0, "alreadyPackServer同步已经打包的数据失败", "alreadyPackServer同步已经打包的数据失败");
@@ -483,7 +484,7 @@ public class ControllerE10 implements PluginController {
                     return buildResult(1, "打包文件成功", filename);
                 }
             }
-            return buildResult(1, "打包文件失败", "");
+            return buildResult(0, "打包文件失败", "");
         }else if("migrationZipByIp".equals(action) ){
             String migration_uuid = jsonObject.getString("migration_uuid");
             String ip = jsonObject.getString("ip");
@@ -1142,6 +1143,7 @@ public class ControllerE10 implements PluginController {
              
                 e.printStackTrace();
                 SystemMigrationLogger.info("处理WINDOWS环境开启JNotify监控，未传入正确入参:"+e.toString());
+                return buildResult(0, "处理WINDOWS环境开启JNotify监控", null);
             }
             if(null == installPaths ){
                 SystemMigrationLogger.info("处理WINDOWS环境开启JNotify监控，入参不对");
@@ -1274,7 +1276,7 @@ public class ControllerE10 implements PluginController {
 
             if(null == masterIp || masterIp.length() < 1  ){
                 SystemMigrationLogger.info("changeIpCheckRobotStatus，入参不对");
-
+                return buildResult(0, "changeIpCheckRobotStatus，入参不对", null);
             }
 
             String res = SingleMulityChangeIpService.checkNettyAndRobotProperties(masterIp);
@@ -1674,6 +1676,7 @@ public class ControllerE10 implements PluginController {
              
                 e.printStackTrace();
                 SystemMigrationLogger.info("代理节点迁移E10服务失败，未传入正确入参:"+e.toString());
+                return buildResult(0, "代理节点迁移E10服务失败", null);
             }
             
             if( null == installPath || null == sourceFileName || null == serverDirName || null == lastIp || null == lastInstallPath ){
@@ -1802,6 +1805,7 @@ public class ControllerE10 implements PluginController {
 
                 e.printStackTrace();
                 BakupSystemLogger.info("Tomcat升级，未传入正确入参:"+e.toString());
+                return buildResult(0, "Tomcat升级，未传入正确入参", null);
             }
 
             String result = new TomcatUpgradeService().startUpgrade(installPath, dataStr);
@@ -1830,6 +1834,7 @@ public class ControllerE10 implements PluginController {
 
                 e.printStackTrace();
                 SystemMigrationLogger.info("changeInstallPathOneMachine，未传入正确入参:"+e.toString());
+                return buildResult(0, "changeInstallPathOneMachine，未传入正确入参", null);
             }
 
 
@@ -3076,6 +3081,8 @@ public class ControllerE10 implements PluginController {
 							map.put("reason", filePath + "文件路径有误，请重新传");
 							machineEnvCheck.set(false);
 							robotResultMap.put("jdk", map);
+							robotResultMap.put("machineEnvCheck", machineEnvCheck.get());
+							return buildResult(1, "", robotResultMap);
 						}
 						File tools = new File(path);
 
@@ -3098,6 +3105,15 @@ public class ControllerE10 implements PluginController {
 							// 4>1 找到解压后文件名字
 							String dirName = "";
 							File[] list = tools.listFiles();
+							if (list == null) {
+								Map map = new HashMap();
+								map.put("status", false);
+								map.put("reason", "代理节点安装jdk失败，无法读取目录" + path);
+								machineEnvCheck.set(false);
+								robotResultMap.put("jdk", map);
+								robotResultMap.put("machineEnvCheck", machineEnvCheck.get());
+								return buildResult(1, "", robotResultMap);
+							}
 							String newFileName = "jdk";
 							for (File file1 : list) {
 								if ((file1.getName().equals(newFileName) || file1.getName().contains(newFileName))
@@ -3755,7 +3771,7 @@ public class ControllerE10 implements PluginController {
 
                 // 2. 写入 /etc/exports（幂等：先检查是否已存在）
                 String exportLine = attachPath + " *(rw,sync,no_root_squash)";
-                if (!fileContains(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), attachPath)) {
+                if (!fileContains(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), attachPath + " ")) {
                     appendLine(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), exportLine);
                     SystemMigrationLogger.info("已写入/etc/exports:" + exportLine);
                 } else {
