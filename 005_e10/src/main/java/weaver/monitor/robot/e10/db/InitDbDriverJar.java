@@ -156,8 +156,8 @@ public class InitDbDriverJar {
 				logger.error("无法确定当前插件目录，跳过同步数据库驱动");
 				return;
 			}
-			// Removal runs before copying. A .zip copied under a .jar name has no same-named file
-			// in lib, so running removal after the copy would delete it straight away.
+			// Removal runs before copying. A .zip in lib is also recorded under its .jar name, so
+			// its renamed copy is kept.
 			syncRemoveMissingDrivers(libPath, targetDir);
 			copyLocal(libPath,targetDir);
 		} catch (Throwable t) {
@@ -187,12 +187,14 @@ public class InitDbDriverJar {
 		try {
 			Set<String> e10JarNames = new HashSet<>();
 			File libDir = new File(libPath);
-			// If lib is missing or unreadable, the set stays empty and every driver-named jar in
-			// the target is deleted.
+			// If lib is missing or unreadable, nothing in the target is deleted.
 			File[] files = libDir.listFiles(File::isFile);
+			if (files == null) return;
 			if (files != null) {
 				for (File f : files) {
 					e10JarNames.add(f.getName().toLowerCase());
+					String zn = f.getName().toLowerCase();
+					if (zn.endsWith(".zip")) e10JarNames.add(zn.substring(0, zn.lastIndexOf(".")) + ".jar");
 				}
 			}
 			File[] targetFiles = targetDir.listFiles(file -> file.isFile() && (file.getName().toLowerCase().endsWith(".jar") || file.getName().toLowerCase().endsWith(".zip")));
