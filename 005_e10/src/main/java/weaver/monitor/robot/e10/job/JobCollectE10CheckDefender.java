@@ -175,7 +175,7 @@ public class JobCollectE10CheckDefender implements Job {
             String currentProfile = null;
             for (String line : listOutput) {
                 // A Name line sets the current profile. The next Enabled line records its state.
-                if (line.startsWith("Name :")) {
+                if (line.matches("Name\\s*:.*")) {
                     // A limit of 2 keeps any colons inside the value.
                     currentProfile = line.split(":", 2)[1].trim();
                 } else if (line.startsWith("Enabled :") && currentProfile != null) {
