@@ -124,11 +124,14 @@ public class StandaloneConfigCenterReplaceService {
             }
             JSONArray targets = journal.getJSONArray("targets");
             try {
-                // The bundle must still match the manifests recorded at prepare. If it does not,
-                // the task returns to PRECHECK_FAILED, which lets prepare run again.
+                // The bundle must still match the manifests recorded at prepare. If it does not, a
+                // PREPARED task returns to PRECHECK_FAILED, which lets prepare run again; a
+                // COMMITTING task keeps its status so its journal is kept for rollback.
                 validatePreparedSources(taskDirectory.resolve(BUNDLE_DIR), journal);
             } catch (Exception e) {
-                journal.put("status", "PRECHECK_FAILED");
+                if (!"COMMITTING".equals(status)) {
+                    journal.put("status", "PRECHECK_FAILED");
+                }
                 journal.put("message", "任务固化快照已变化: " + safeMessage(e));
                 writeJournal(taskDirectory, journal);
                 return journal;
@@ -199,6 +202,9 @@ public class StandaloneConfigCenterReplaceService {
             Path taskDirectory = getTaskDirectory(taskId);
             JSONObject journal = requireJournal(taskDirectory);
             JSONArray targets = journal.getJSONArray("targets");
+            if (targets == null) {
+                targets = new JSONArray();
+            }
             List<ReentrantLock> acquiredLocks = acquireTargetLocks(targets);
             try {
                 journal.put("status", "ROLLING_BACK");
