@@ -141,7 +141,7 @@ public class FrontEleService {
         if (root == null) {
             return result(0, "未传入build路径", null);
         }
-        JSONObject htmlOnly = new JSONObject(config);
+        JSONObject htmlOnly = new JSONObject(new LinkedHashMap<>(config));
         htmlOnly.put("fileTypes", "html,htm");
         File dir = new File(root);
         if (!dir.isDirectory()) {
@@ -184,7 +184,7 @@ public class FrontEleService {
         if (root == null || StringUtils.isBlank(module)) {
             return result(0, "未传入build路径或模块", null);
         }
-        JSONObject moduleConfig = new JSONObject(config);
+        JSONObject moduleConfig = new JSONObject(new LinkedHashMap<>(config));
         Object own = config.get(module);
         if (own instanceof Map) {
             ((Map<?, ?>) own).forEach((k, v) -> moduleConfig.put(String.valueOf(k), v));
