@@ -74,8 +74,9 @@ public class SecondevRobotService {
                     File f = new File(target, rel);
                     if (f.isFile()) {
                         FileUtil.copy(f, new File(bak, rel), true);
-                        f.delete();
-                        deleted.add(rel);
+                        if (f.delete()) {
+                            deleted.add(rel);
+                        }
                     }
                 }
             }
