@@ -41,7 +41,7 @@ public class CheckPortDistinctService {
         if (content == null) {
             return;
         }
-        Matcher m = pattern.matcher(content);
+        Matcher m = pattern.matcher(pattern == XML_PORT ? content.replaceAll("(?s)<!--.*?-->", "") : content);
         while (m.find()) {
             String port = m.group(1);
             String before = owner.putIfAbsent(port, server);
