@@ -250,6 +250,12 @@ public class MigratonE10Service {
             for (Path p : confFiles(serverDir.getAbsolutePath())) {
                 String f = p.toString();
                 replaceAll(f, lastInstallPath, installPath);
+                if (!standAlone && lastNacosUrl != null && nowNacosUrl != null) {
+                    replaceAll(f, lastNacosUrl, nowNacosUrl);
+                }
+                if (lastNginxUrl != null && nowNginxUrl != null) {
+                    replaceAll(f, lastNginxUrl, nowNginxUrl);
+                }
                 if (ip != null) {
                     replaceAll(f, lastIp, ip);
                 }
@@ -258,12 +264,6 @@ public class MigratonE10Service {
                 }
                 if (sourceNameSpace != null && newNameSpace != null) {
                     replaceAll(f, sourceNameSpace, newNameSpace);
-                }
-                if (!standAlone && lastNacosUrl != null && nowNacosUrl != null) {
-                    replaceAll(f, lastNacosUrl, nowNacosUrl);
-                }
-                if (lastNginxUrl != null && nowNginxUrl != null) {
-                    replaceAll(f, lastNginxUrl, nowNginxUrl);
                 }
             }
             String catalina = serverDir + File.separator + "bin" + File.separator + "catalina.sh";
@@ -320,6 +320,7 @@ public class MigratonE10Service {
             }
         } catch (IOException e) {
             SystemMigrationLogger.info(serverName + "检测源ip失败:" + e);
+            return serverName + "检测源ip失败:" + e;
         }
         return hits.isEmpty() ? "" : serverName + "中仍含源环境ip:" + String.join(";", hits);
     }
