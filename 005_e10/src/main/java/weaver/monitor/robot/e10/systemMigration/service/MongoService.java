@@ -32,7 +32,7 @@ public class MongoService {
         return lines[lines.length - 1].trim();
     }
 
-    /** 备份文件存在时执行导入命令，输出不含 error/failed 视为成功 */
+    /** 备份文件存在时执行导入命令，输出不含 error/failed（不计"0 document(s) failed"）视为成功 */
     public static boolean importMongoDbData(String importShell, String mongodbFileAbs) {
         if (!new File(mongodbFileAbs).exists()) {
             SystemMigrationLogger.info("mongo备份文件不存在:" + mongodbFileAbs);
@@ -40,7 +40,7 @@ public class MongoService {
         }
         String out = sh(importShell);
         SystemMigrationLogger.info("导入mongo数据:" + out);
-        String lower = out == null ? "" : out.toLowerCase();
+        String lower = out == null ? "" : out.toLowerCase().replaceAll("\\b0 document(?:\\(s\\)|s)? failed", "");
         return !lower.contains("error") && !lower.contains("failed");
     }
 
