@@ -219,7 +219,10 @@ public class NodeCopyService {
         try {
             if (!new File(installPath).exists()){
                 //文件夹不存在，则创建文件夹
-                new File(installPath).mkdirs();
+                if (!new File(installPath).mkdirs() && !new File(installPath).isDirectory()) {
+                    SystemMigrationLogger.info("创建文件夹失败:"+installPath);
+                    return false;
+                }
             }
             return true;
         }catch (Exception e){
@@ -385,14 +388,17 @@ public class NodeCopyService {
      * @return 结果
      */
     public static String getProcessUsingPort(int port) {
+        Process process = null;
         try {
-            Process process = SecurityProcessProxy.runtimeExec("lsof -i :" + port);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = SecurityProcessProxy.runtimeExec("lsof -i :" + port);
             StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
             }
+            process.waitFor();
             if (result.length() > 0) {
                 return result.toString();
             } else {
@@ -400,13 +406,16 @@ public class NodeCopyService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
 
     public static String getJdkPathFromCatalina(String catalinaShPath) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(catalinaShPath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(catalinaShPath))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("#")) {
