@@ -113,13 +113,13 @@ public class SingleMulityChangeIpService {
         return new ZipFolderService().bakupReplaceConfig(installPath, serverName, "changeIp");
     }
 
-    /** 单机/多机换IP：配置中心目录、catalina.sh 中 sourceIp 换成 targetIp */
+    /** 单机/多机换IP：配置中心目录、catalina 启动脚本中 sourceIp 换成 targetIp */
     public boolean changeIp(String configCenterPath, String serverName, String sourceIp, String targetIp, String installPath) {
         Map<String, String> map = new java.util.HashMap<>();
         map.put(sourceIp, targetIp);
         String res = replaceDir(configCenterPath, map);
         if ("success".equals(res) && installPath != null) {
-            String catalina = installPath + File.separator + "bin" + File.separator + "catalina.sh";
+            String catalina = installPath + File.separator + "bin" + File.separator + (SystemUtils.IS_OS_WINDOWS ? "catalina.bat" : "catalina.sh");
             if (new File(catalina).isFile()) {
                 res = replaceFile(catalina, map);
             }
