@@ -153,6 +153,7 @@ public class ZipFolderService {
             return false;
         }
         File zip = new File(uuidDir(migrationUuid), ip + ".zip");
+        boolean packed = false;
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String installPath : xcRobotServerInstallStr.split(",")) {
                 File dir = new File(installPath.trim());
@@ -161,6 +162,7 @@ public class ZipFolderService {
                     continue;
                 }
                 compressFolderV2(dir, dir.getName(), zos, new String[]{dir + File.separator + "logs", dir + File.separator + "temp"});
+                packed = true;
             }
             if ("1".equals(imMigrationFlag)) {
                 String conf = MonitroConfig.init().resinHome + File.separator + "app" + File.separator + "importantConfig";
@@ -171,6 +173,11 @@ public class ZipFolderService {
                     }
                 }
             }
+        }
+        if (!packed) {
+            SystemMigrationLogger.info("没有可打包的服务目录:" + xcRobotServerInstallStr);
+            zip.delete();
+            return false;
         }
         zip_robot_path = zip.getAbsolutePath();
         SystemMigrationLogger.info("按ip打包完成:" + zip_robot_path + "，已打包服务:" + alreadyPackServer);
