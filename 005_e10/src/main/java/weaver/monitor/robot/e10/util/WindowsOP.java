@@ -84,6 +84,13 @@ public class WindowsOP {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                IOUtils.closeQuietly(process.getInputStream());
+                IOUtils.closeQuietly(process.getErrorStream());
+                IOUtils.closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
         }
         return outs;
     }
@@ -109,9 +116,9 @@ public class WindowsOP {
                     // "BINARY_PATH_NAME   : \"C:\\resin\\resin.exe\" -java-home ..." keeps
                     // everything from the opening quote.
                     tmpline = tmpline.substring(tmpline.indexOf(":") + 2);
-                    // The line is split on single spaces, so each option value is the next token,
-                    // with its quotes then stripped.
-                    List<String> tmplsit = Arrays.asList(tmpline.split(" "));
+                    // The line is split on single spaces outside quotes, so each option value is the
+                    // next token, with its quotes then stripped.
+                    List<String> tmplsit = Arrays.asList(tmpline.split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
                     for (int i = 0; i < tmplsit.size(); i++) {
                         if ("-java-home".equals(tmplsit.get(i))) {
                             scInfo.jdkhome = tmplsit.get(i + 1).replaceAll("\"", "");
@@ -130,6 +137,13 @@ public class WindowsOP {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                IOUtils.closeQuietly(process.getInputStream());
+                IOUtils.closeQuietly(process.getErrorStream());
+                IOUtils.closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
         }
         return scInfo;
     }
