@@ -79,6 +79,7 @@ public class ZipUtils {
                     zos.write(buf, 0, hasRead);
                 }
             } catch (Exception e) {
+                throw e;
             } finally {
                 try {
                     if (fileRead != null) {
@@ -99,15 +100,17 @@ public class ZipUtils {
                     if (fs != null) {
                         StringBuilder fileNames = new StringBuilder();
                         fileNames.append(fs.get(0));
-                        fileNames.append(1);
+                        fileNames.append(oldFile);
                         // The entry name is built from the pattern pieces. Pattern "jvm-*.log.gz"
-                        // gives pieces [jvm-, .log.gz], and the name becomes "jvm-1.log".
+                        // gives pieces [jvm-, .log.gz], and "jvm-2.log.gz" becomes "jvm-2.log".
                         fileNames.append(fs.get(1).substring(0, fs.get(1).length() - 3));
                         if (!"1".equals(oldFile)) {
                             entry = new ZipEntry(baseDir + fileNames.toString());
                         } else {
                             entry = new ZipEntry(baseDir + oldFileName.substring(0, oldFileName.length() - 3));
                         }
+                    } else {
+                        entry = new ZipEntry(baseDir + StringUtils.removeEnd(oldFileName, ".gz"));
                     }
                 } else {
                     entry = new ZipEntry(baseDir + oldFileName);
@@ -143,6 +146,10 @@ public class ZipUtils {
                 } catch (Exception e) {
                     logger.info("日志下载:downloadFileName:" + e);
                     throw e;
+                } finally {
+                    if (!StringUtils.isEmpty(newFile)) {
+                        file.delete();
+                    }
                 }
             } else {
                 String[] info = LogFileCounterUtils.extractInfoFromFilename(file.getName());
@@ -161,6 +168,7 @@ public class ZipUtils {
                             try {
                                 insertZip(file, zos, baseDir);
                             }catch (Exception e){
+                                throw e;
                             }
                         }
                     }else {
@@ -207,13 +215,16 @@ public class ZipUtils {
      */
     private static void insertZip(File file, ZipOutputStream zos, String baseDir) throws IOException {
         FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath());
-        zos.putNextEntry(new ZipEntry(baseDir + file.getName()));
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = fileInputStream.read(buffer)) > 0) {
-            zos.write(buffer, 0, len);
+        try {
+            zos.putNextEntry(new ZipEntry(baseDir + file.getName()));
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = fileInputStream.read(buffer)) > 0) {
+                zos.write(buffer, 0, len);
+            }
+        } finally {
+            fileInputStream.close();
         }
-        fileInputStream.close();
         zos.closeEntry();
     }
 
@@ -229,11 +240,11 @@ public class ZipUtils {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             // TopCpu files go under a TopCpu folder. Other keys use the directory's own name,
-            // joined with File.separator.
+            // joined with '/'.
             if (key.equals("TopCpu")) {
-                compressFile(null, null, needCheck, file, zos, baseDir + "TopCpu" + File.separator, startStr, endStr, key);
+                compressFile(null, null, needCheck, file, zos, baseDir + "TopCpu" + "/", startStr, endStr, key);
             } else {
-                compressFile(null, null, needCheck, file, zos, baseDir + dir.getName() + File.separator, startStr, endStr, key);
+                compressFile(null, null, needCheck, file, zos, baseDir + dir.getName() + "/", startStr, endStr, key);
             }
         }
     }
@@ -375,16 +386,19 @@ public class ZipUtils {
             createParentDirectory(zipFile);
             FileOutputStream fos = new FileOutputStream(zipFile);
             ZipOutputStream zos = new ZipOutputStream(fos);
-            for (String folderPath : sourceFolders) {
-                File file = new File(folderPath);
-                if (file.isDirectory()) {
-                    addFolderToZip(file, file.getName(), zos);
-                } else {
-                    addFileToZip(file, "", zos);
+            try {
+                for (String folderPath : sourceFolders) {
+                    File file = new File(folderPath);
+                    if (file.isDirectory()) {
+                        addFolderToZip(file, file.getName(), zos);
+                    } else {
+                        addFileToZip(file, "", zos);
+                    }
                 }
+            } finally {
+                zos.close();
+                fos.close();
             }
-            zos.close();
-            fos.close();
             System.out.println("ZIP 文件创建成功！");
         } catch (IOException e) {
             e.printStackTrace();
@@ -402,15 +416,18 @@ public class ZipUtils {
     }
     private static void addFileToZip(File file, String parentFolder, ZipOutputStream zos) throws IOException {
         FileInputStream fis = new FileInputStream(file);
-        ZipEntry zipEntry = new ZipEntry(parentFolder + "/" + file.getName());
-        zos.putNextEntry(zipEntry);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = fis.read(buffer)) > 0) {
-            zos.write(buffer, 0, length);
+        try {
+            ZipEntry zipEntry = new ZipEntry(parentFolder + "/" + file.getName());
+            zos.putNextEntry(zipEntry);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fis.read(buffer)) > 0) {
+                zos.write(buffer, 0, length);
+            }
+            zos.closeEntry();
+        } finally {
+            fis.close();
         }
-        zos.closeEntry();
-        fis.close();
     }
     private static void createParentDirectory(String filePath) throws IOException {
         File file = new File(filePath);
