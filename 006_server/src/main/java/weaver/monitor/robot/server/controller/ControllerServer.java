@@ -440,6 +440,7 @@ public class ControllerServer implements PluginController {
 
 				String[] pathArr = paths.split(",");
 
+				boolean allCleared = true;
 				for (int i = 0; i < pathArr.length; i++) {
 					String path = pathArr[i];
 
@@ -453,15 +454,15 @@ public class ControllerServer implements PluginController {
 
 						for (File redisFile : files) {
 							if (redisFile.getName().contains("redis")) {
-								shClear(redisFile.getPath(), physicallyDelete);
+								allCleared &= shClear(redisFile.getPath(), physicallyDelete);
 							}
 						}
 					} else {
-						shClear(pathArr[i], physicallyDelete);
+						allCleared &= shClear(pathArr[i], physicallyDelete);
 					}
 				}
 
-				return buildResult(1, "", true);
+				return buildResult(allCleared ? 1 : 0, "", allCleared);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1397,7 +1398,7 @@ public class ControllerServer implements PluginController {
 					for (String varValue : monitorConfigValue) {
 						if (varValue.contains("-XX:HeapDumpPath=")) {
 
-							Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(.*?)\\s");
+							Pattern pattern = Pattern.compile("-XX:HeapDumpPath=[\"']?([^\\s\"']+)");
 
 							Matcher matcher = pattern.matcher(varValue);
 							String value = null;
@@ -1407,7 +1408,7 @@ public class ControllerServer implements PluginController {
 							}
 
 							File path = new File(value);
-							File parentFile = path.getParentFile();
+							File parentFile = path.isDirectory() ? path : path.getParentFile();
 
 							File[] files = parentFile.listFiles();
 							for (File file : files) {
@@ -1546,6 +1547,7 @@ public class ControllerServer implements PluginController {
 
 			} catch (Exception e) {
 				LogUtil.writeErrorLog("covertFile", "文件转换失败，原因：", e);
+				return buildResult(0, "转换失败,source:" + source, "");
 			}
 			return buildResult(1, "转换成功,source:" + source, "");
 
@@ -2165,7 +2167,7 @@ public class ControllerServer implements PluginController {
 					return buildResult(1, "解压文件成功", true);
 				}
 				LogUtil.writeLog("unzipFile", "解压文件失败");
-				return buildResult(1, "解压文件失败", true);
+				return buildResult(0, "解压文件失败", false);
 			} catch (Exception e) {
 				LogUtil.writeErrorLog("unzipFile", "解压文件异常，原因：", e);
 				return buildResult(0, "解压文件异常", false);
@@ -2228,6 +2230,13 @@ public class ControllerServer implements PluginController {
 						}
 					} catch (IOException e) {
 						throw new RuntimeException(e);
+					} finally {
+						if (br != null) {
+							try {
+								br.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 				}
 				return buildResult(0, "文件获取正常", fileContent.toString());
@@ -2774,6 +2783,7 @@ public class ControllerServer implements PluginController {
 				LogUtil.writeErrorLog("Error compressing front resource", e);
 				jsonObject.put("status", 0);
 				jsonObject.put("message", "Error compressing front resource: " + e.getMessage());
+				return this.buildResult(0, "Error compressing front resource: " + e.getMessage(), "");
 			}
 			return this.buildResult(1, "", "");
 		}
@@ -4123,6 +4133,8 @@ public class ControllerServer implements PluginController {
 
                 if (file.isFile() && file.getName().endsWith(".class") && file.getName().contains(searchTerm)) {
                     filePaths.add(file.getAbsolutePath());
+                } else if (file.isDirectory()) {
+                    searchClassFiles(file, searchTerm, filePaths);
                 }
             }
         }
@@ -4165,7 +4177,7 @@ public class ControllerServer implements PluginController {
     private static String generateJsAppend(String filePaths, String pageHash, String fileType, String packName) {
         List<String> fileNames = Arrays.stream(filePaths.split(",")).map(n -> "\"/" + n + "\"").collect(Collectors.toList());
         return "if (window.webpackIntercepter && window.webpackIntercepter.jsonpLoadCallback) {\n" +
-                "  window.webpackIntercepter.jsonpLoadCallback.call(null, \"/build/.merge-dist"+File.separator+pageHash+File.separator+fileType+File.separator+packName+"\", " +
+                "  window.webpackIntercepter.jsonpLoadCallback.call(null, \"/build/.merge-dist/"+pageHash+"/"+fileType+"/"+packName+"\", " +
                 fileNames +
                 ");\n" +
                 "}";
