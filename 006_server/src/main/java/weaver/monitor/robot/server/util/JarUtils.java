@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class JarUtils {
 
     /** artifact-版本.jar，版本以数字开头，如 fastjson-1.2.83.jar、hutool-all-5.8.38.jar */
-    private static final Pattern JAR_NAME = Pattern.compile("^(.+?)-(\\d[^-]*(?:-[A-Za-z0-9.]+)*)\\.jar$");
+    private static final Pattern JAR_NAME = Pattern.compile("^(.+?)-(\\d[^-]*(?:-\\d[A-Za-z0-9.]*)*(?:-[A-Za-z][A-Za-z0-9.]*)*)\\.jar$");
 
     /**
      * @param jarNames 文件名列表
