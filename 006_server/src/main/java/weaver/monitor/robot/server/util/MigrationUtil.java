@@ -274,7 +274,10 @@ public class MigrationUtil {
                 }
             }
             if (StrUtil.isNotBlank(jdkPath)) {
-                updateConfig(new File(bin, "catalina.sh").getAbsolutePath(), "JAVA_HOME=" + jdkPath);
+                String catalinaSh = new File(bin, "catalina.sh").getAbsolutePath();
+                if (!updateConfig(catalinaSh, "JAVA_HOME=" + jdkPath) && !addConfig(catalinaSh, "JAVA_HOME=" + jdkPath)) {
+                    return false;
+                }
             }
             return true;
         } catch (Exception e) {
