@@ -131,7 +131,7 @@ public class NginxLogArchiver {
             byte[] buffer = new byte[64 * 1024];
             long readPos = length;
             long writePos = 0;
-            while (readPos < total) {
+            while (readPos < (total = raf.length())) {
                 raf.seek(readPos);
                 int read = raf.read(buffer, 0, (int) Math.min(buffer.length, total - readPos));
                 if (read <= 0) {
