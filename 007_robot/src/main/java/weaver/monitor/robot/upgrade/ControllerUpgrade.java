@@ -123,7 +123,7 @@ public class ControllerUpgrade implements PluginController {
                 for (File file : files) {
                     String name = file.getName();
                     int underscore = name.lastIndexOf('_');
-                    int dot = name.lastIndexOf('.');
+                    int dot = name.endsWith(".tar.gz") ? name.length() - ".tar.gz".length() : name.lastIndexOf('.');
                     if (underscore > 0 && dot > underscore) {
                         groups.computeIfAbsent(name.substring(underscore + 1, dot), k -> new ArrayList<>()).add(file);
                     }
@@ -234,7 +234,7 @@ public class ControllerUpgrade implements PluginController {
                     !f.getName().contains("sqlupgrade") && !f.getName().contains("data") && !f.getName().contains("commondb"));
             if (webappFiles != null) {
                 for (File f : webappFiles) {
-                    FileUtil.clean(f);
+                    FileUtil.del(f);
                 }
             }
         }
