@@ -125,7 +125,7 @@ public class ToolUpgradeServices {
         for (UpgradeEditDetail detail : detailList) {
             String target = new File(modifyDirPath, detail.getFilePath()).getAbsolutePath();
             String value = detail.getValue();
-            if (value == null) {
+            if (value == null || value.isEmpty()) {
                 value = PropUtil.getProperties(new File(bakSurcePath, detail.getFilePath()).getAbsolutePath(), detail.getKey());
             }
             if (value == null) {
