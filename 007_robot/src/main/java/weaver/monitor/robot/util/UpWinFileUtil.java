@@ -25,7 +25,7 @@ public class UpWinFileUtil {
         }
 
         try {
-            String cmd = "cmd /c rd /s /q " + tagFile.getAbsolutePath();
+            String cmd = "cmd /c rd /s /q \"" + tagFile.getAbsolutePath() + "\"";
             Runtime.getRuntime();
             Process proc = SecurityProcessProxy.runtimeExec(cmd);
             proc.waitFor();
@@ -47,7 +47,7 @@ public class UpWinFileUtil {
         }
 
         try {
-            String cmd = "cmd /c del /f /q /a " + tagFile.getAbsolutePath();
+            String cmd = "cmd /c del /f /q /a \"" + tagFile.getAbsolutePath() + "\"";
             Runtime.getRuntime();
             Process proc = SecurityProcessProxy.runtimeExec(cmd);
             proc.waitFor();
