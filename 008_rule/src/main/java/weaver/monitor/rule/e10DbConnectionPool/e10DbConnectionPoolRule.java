@@ -114,7 +114,7 @@ public class e10DbConnectionPoolRule extends CronScheduleRuleTemplate {
                         List<Map<String, Object>> list = JSON.parseObject(((JSONArray) jsonObject.get("data")).toJSONString(), List.class);
                         // A non-numeric datasourceNum makes parseInt throw, so the whole server is
                         // skipped. Example with datasourceNum 3 and 5 entries: every entry named
-                        // weaverDruidDataSource is handled, then entries 0 and 1.
+                        // weaverDruidDataSource is handled, then entries 0 and 1 unless so named.
                         if(list.size() >= Integer.parseInt(finalDatasourceNum)){
                             for (Map<String, Object> map : list) {
                                 if ("weaverDruidDataSource".equals(map.get("Name"))) {
@@ -127,6 +127,9 @@ public class e10DbConnectionPoolRule extends CronScheduleRuleTemplate {
 
                             if(Integer.parseInt(finalDatasourceNum) > 1){
                                 for (int i = 0; i < Integer.parseInt(finalDatasourceNum) - 1; i++) {
+                                    if ("weaverDruidDataSource".equals(list.get(i).get("Name"))) {
+                                        continue;
+                                    }
                                     handleDruidPoolInfo(list.get(i), serverInfo.getId(),
                                             serverInfo.getMachineInfo().getIp(),
                                             serverInfo.getServerName());
@@ -167,7 +170,7 @@ public class e10DbConnectionPoolRule extends CronScheduleRuleTemplate {
                 logger.error("获取代理druid连接池信息线程中断退出等待!");
             }
         } catch (Throwable e) {
-
+            logger.error("druid连接池收集异常", e);
         }
     }
 
@@ -230,7 +233,7 @@ public class e10DbConnectionPoolRule extends CronScheduleRuleTemplate {
                     .append(servername + "").append(split).append(ps.getName() + "").append(split);
             fw.append(SystemUtils.LINE_SEPARATOR);
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             IOUtils.closeQuietly(fw);
         }
