@@ -3050,7 +3050,9 @@ public class EcologyBackupTask extends CronScheduledExecutableTemplate {
                 for (File largeFile : collector.getLargeFiles()) {
                     // Large files are added in order on the calling thread after all tasks are
                     // submitted. An error here leaves the method before the futures are awaited.
-                    processLargeFile(zipFile, largeFile, zipParameters, basePath);
+                    synchronized (zipLock) {
+                        processLargeFile(zipFile, largeFile, zipParameters, basePath);
+                    }
                 }
 
                 // 4. 等待并行任务完成
