@@ -496,7 +496,7 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
     /**
      * Joins the remote directory and the child name. A blank parent returns the child alone.
      * "D:\bak" + "x" gives "D:\bak\x". A parent with no trailing separator and any "/" uses
-     * File.separator, which is the separator of the local JVM, not the remote host.
+     * "/", matching the remote host rather than the local JVM.
      */
     private String buildBackupPath(String parentPath, String childPath) {
         if (StringUtils.isBlank(parentPath)) {
@@ -508,6 +508,6 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
         if (parentPath.contains("\\") && !parentPath.contains("/")) {
             return parentPath + "\\" + childPath;
         }
-        return parentPath + File.separator + childPath;
+        return parentPath + "/" + childPath;
     }
 }
