@@ -147,7 +147,7 @@ public class MongoDbDeploymentDetector {
 
         // 使用docker exec执行命令
         String command = String.format("docker exec -i %s mongodump -h %s --port %s -u admin -p %s --authenticationDatabase admin -o %s/%s",
-            containerName, host, port, password, containerBackupDir, backupDirName);
+            containerName, host, port, quoteUnixPath(StringUtils.defaultString(password)), containerBackupDir, backupDirName);
         command = appendCompletionMarkerCommand(command, DeploymentType.CONTAINER, backupPath, containerName);
         
         LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]生成容器备份命令：%s", 
@@ -180,7 +180,7 @@ public class MongoDbDeploymentDetector {
         String backupPath = buildBackupPath(backupBasePath, backupDirName, "/");
 
         String command = String.format("%s -h %s --port %s -u admin -p %s --authenticationDatabase admin -o %s",
-            mongodumpPath, host, port, password, backupPath);
+            mongodumpPath, host, port, quoteUnixPath(StringUtils.defaultString(password)), backupPath);
         command = appendCompletionMarkerCommand(command, DeploymentType.VIRTUAL_MACHINE, backupPath, "");
         
         LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]生成虚拟机备份命令：%s", 
