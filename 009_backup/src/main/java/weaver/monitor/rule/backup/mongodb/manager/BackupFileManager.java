@@ -1176,11 +1176,12 @@ public class BackupFileManager {
                 command = String.format(
                     "powershell.exe -NoProfile -Command \"$ErrorActionPreference = 'Stop'; "
                         + "$tool = 'mongo' + 'dump'; "
+                        + "$name = -join ([char[]]@(%s)); "
                         + "$active = @(Get-CimInstance Win32_Process -ErrorAction Stop "
                         + "| Where-Object { $_.CommandLine -like ('*' + $tool + '*') "
-                        + "-and $_.CommandLine -like '* -o *%s*' }); "
+                        + "-and $_.CommandLine -like ('* -o *' + $name + '*') }); "
                         + "if ($active.Count -gt 0) { 'ACTIVE' } else { 'INACTIVE' }\"",
-                    stagingFileName);
+                    toPowerShellCharCodes(stagingFileName));
             } else {
                 String processListCommand = "ps -eo args";
                 // "%%s" reaches the shell as "%s" for printf. A failing ps prints UNKNOWN, which
@@ -1189,9 +1190,9 @@ public class BackupFileManager {
                 command = String.format(
                     "process_output=\"$(%s)\" || { echo UNKNOWN; exit 0; }; "
                         + "printf '%%s\\n' \"$process_output\" "
-                        + "| awk '/[m]ongodump/ && index($0, \"%s\") "
+                        + "| STAGING_NAME=%s awk '/[m]ongodump/ && index($0, ENVIRON[\"STAGING_NAME\"]) "
                         + "{ found=1 } END { print found ? \"ACTIVE\" : \"INACTIVE\" }'",
-                    processListCommand, stagingFileName);
+                    processListCommand, quoteForShell(stagingFileName));
             }
             // The first line reading exactly ACTIVE or INACTIVE decides. No such line, a null
             // result or an exception all end as UNKNOWN, which callers treat as "do not delete".
@@ -1213,6 +1214,21 @@ public class BackupFileManager {
                 serverInfo.getMachineInfo().getIp(), e.getMessage()));
         }
         return BackupProcessActivity.UNKNOWN;
+    }
+
+    private String quoteForShell(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    private String toPowerShellCharCodes(String value) {
+        StringBuilder codes = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            if (i > 0) {
+                codes.append(',');
+            }
+            codes.append((int) value.charAt(i));
+        }
+        return codes.toString();
     }
 
     static class ContentVerificationResult {
