@@ -294,7 +294,7 @@ public final class NfsAutoMountHelper {
             output = RemoteShellUtils.executeCommand((String) null, cmds, "EXEC_MOUNT_" + System.currentTimeMillis(), 5000L, machineId);
         } catch (Exception e) {
             logger.error("执行命令异常，machineId:{}, command:{}", machineId, command, e);
-            return new CommandResult(false, null, e.getMessage());
+            return new CommandResult(false, null, StringUtils.defaultString(e.getMessage(), e.toString()));
         }
 
         // An empty reply is treated as a failure and reported as a timeout or empty result; the
