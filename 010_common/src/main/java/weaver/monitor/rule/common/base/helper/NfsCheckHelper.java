@@ -80,6 +80,11 @@ public class NfsCheckHelper {
             result.msg = "检查命令无输出";
             return -1;
         }
+        String exitCode = StringUtils.substringBefore(StringUtils.substringAfterLast(output, "MONITOR_EXIT_CODE="), "\n").trim();
+        if (!"0".equals(exitCode) && !"1".equals(exitCode)) {
+            result.msg = "检查命令退出码 " + exitCode;
+            return -1;
+        }
         for (String line : output.split("\\n")) {
             String l = line.trim();
             if (l.isEmpty() || l.startsWith("MONITOR_EXIT_CODE=")) {
