@@ -31,6 +31,8 @@ public class CreateMachineCheck {
             boolean notManaged = MachineInfoManager.getInstance().getMachineInfoByIp(ip) == null;
             checks.add(check("是否已纳管", notManaged, notManaged ? "未纳管" : "机器已纳管"));
             boolean open = StringUtils.isNumeric(agentPort)
+                    && StringUtils.stripStart(agentPort, "0").length() <= 5
+                    && Integer.parseInt(agentPort) <= 65535
                     && NetUtil.isOpen(new InetSocketAddress(ip, Integer.parseInt(agentPort)), CONNECT_TIMEOUT);
             checks.add(check("代理端口", open, open ? agentPort + " 可连接" : agentPort + " 无法连接，请确认代理节点已启动且防火墙已放行"));
         }
