@@ -130,7 +130,9 @@ public class CreateServerService {
                 } else if (part.startsWith("ansible_user=")) {
                     account[1] = part.substring("ansible_user=".length()).replace("'", "");
                 } else if (part.startsWith("ansible_ssh_pass=")) {
-                    account[2] = part.substring("ansible_ssh_pass=".length()).replace("'", "");
+                    String pass = part.substring("ansible_ssh_pass=".length());
+                    account[2] = pass.length() > 1 && pass.startsWith("'") && pass.endsWith("'")
+                            ? pass.substring(1, pass.length() - 1) : pass;
                 }
             }
             return account;
