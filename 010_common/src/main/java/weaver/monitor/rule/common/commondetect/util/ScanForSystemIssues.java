@@ -171,12 +171,17 @@ public class ScanForSystemIssues {
                 // Asks the e-monitor-robot-server agent at the host's IP to run the command.
                 String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params,
                         889032704, 889032704);
-                // libreofficeDet catches nothing, so this exception leaves the method and drops
-                // results for all remaining servers.
+                // An unusable agent reply is recorded as a failed check for this host, and the
+                // remaining servers are still checked.
                 if (StringUtils.isBlank(resp)) {
-                    throw new RuntimeException(ip + "代理连通异常");
+                    serverDetInfos.add(ServerDetInfo.builder().serverName(serverName).ip(ip).msg("检测失败: " + ip + "代理连通异常").build());
+                    break;
                 }
                 JSONObject result = JSON.parseObject(resp);
+                if (result == null || !(result.get("data") instanceof List)) {
+                    serverDetInfos.add(ServerDetInfo.builder().serverName(serverName).ip(ip).msg("检测失败: " + ip + "代理返回数据格式错误").build());
+                    break;
+                }
                 // The agent's "data" array holds the output lines, which are joined with spaces
                 // before matching.
                 List<String> strings = result.getJSONArray("data").toJavaList(String.class);
@@ -4987,19 +4992,22 @@ public class ScanForSystemIssues {
                 Map<String, Object> params = new HashMap<>();
                 params.put("command", cmd);
                 String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, 3600000, 3600000);
-                // A blank reply is turned into an exception so that it falls into the catch below
-                // and counts as a failed probe, the same as a parse error or a reply without a
-                // data array.
+                // A blank reply, a parse error or a reply without a data array is an agent failure;
+                // it leaves this method so the caller reports the host as a failed detection.
                 if (StringUtils.isBlank(resp)) {
                     throw new RuntimeException(ip + "代理连通异常");
                 }
                 JSONObject result = JSON.parseObject(resp);
+                if (result == null || !(result.get("data") instanceof List)) {
+                    throw new RuntimeException(ip + "代理返回数据格式错误");
+                }
                 List<String> lines = result.getJSONArray("data").toJavaList(String.class);
                 String str = ArrayUtil.join(lines.toArray(), " ").trim().toLowerCase();
                 if (isValidCommandOutput(str, toolName)) {
                     return;
                 }
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
+                throw new RuntimeException(ex.getMessage(), ex);
             }
             count++;
         }
