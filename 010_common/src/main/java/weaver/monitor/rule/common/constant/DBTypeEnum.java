@@ -500,7 +500,7 @@ public enum DBTypeEnum {
 			url = "jdbc:opengauss://${ip}:${port}/${pgdbName}?connectTimeout=0&socketTimeout=0&stringtype=unspecified";
 			break;
 		case YAS:
-			url = "jdbc:yasdb://${ip}:${port}/${dbName}?allowSemicolonTerminator=true&allowSemicolonTerminator";
+			url = "jdbc:yasdb://${ip}:${port}/${dbName}?allowSemicolonTerminator=true&mapDateToTimestamp=true";
 			break;
 		case GOLDENDB:
 			url = "jdbc:goldendb://${ip}:${port}/${dbName}?characterEncoding=utf8&useSSL=false&autoReconnect=true&failOverReadOnly=false&serverTimezone=Asia/Shanghai&allowPublicKeyRetrieval=true&allowMultiQueries=true";
@@ -556,6 +556,9 @@ public enum DBTypeEnum {
 		case OG:
 			driver="org.opengauss.Driver";
 			break;
+		case OGORACLE:
+			driver="org.opengauss.Driver";
+			break;
 		case YAS:
 			driver = "com.yashandb.jdbc.Driver";
 			break;
@@ -565,7 +568,7 @@ public enum DBTypeEnum {
 		case TIDB:
 			driver = "com.mysql.cj.jdbc.Driver";
 			break;
-		// Types without a case here, including OGORACLE, log the label and return an empty string.
+		// Types without a case here log the label and return an empty string.
 		default:
 			LogUtil.writeLog("尚未支持的数据库类型："+dbType.orgindbType);
 			break;
@@ -612,10 +615,17 @@ public enum DBTypeEnum {
 		case OB:
 			start = "`";
 			break;
-		// With no break, default falls through into the TIDB case, so every unlisted type, OG and
-		// YAS among them, ends up with a backtick.
+		// Unlisted types follow their dialect family: double quote for ORACLE, nothing for PG,
+		// and a backtick otherwise.
 		default:
-			start = "`";
+			if ("ORACLE".equals(dbType.dbType)) {
+				start = "\"";
+			} else if ("PG".equals(dbType.dbType)) {
+				start = "";
+			} else {
+				start = "`";
+			}
+			break;
 		case TIDB:
 			start = "`";
 			break;
