@@ -220,8 +220,8 @@ public class NginxConfigImpl implements Config {
     }
 
     /**
-     * For each space-separated token containing "--with-openssl", takes the text between the first
-     * and second "openssl" and strips every hyphen. For example, "--with-openssl-X" splits into
+     * For each space-separated token containing "--with-openssl", takes the text after the last
+     * "openssl" and strips every hyphen. For example, "--with-openssl-X" splits into
      * "--with-" and "-X", giving "X". Each matching token adds its own row.
      */
     private List<StaticConfig> loadOpensslVersion(ServerInfo serverInfo) {
@@ -243,7 +243,8 @@ public class NginxConfigImpl implements Config {
             List<String> configList = Arrays.asList(response.split(" "));
             for (String config : configList) {
                 if (config.contains("--with-openssl")) {
-                    String opensslVersion = config.split("openssl")[1].replace("-", "");
+                    String[] opensslParts = config.split("openssl");
+                    String opensslVersion = opensslParts[opensslParts.length - 1].replace("-", "");
                     resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", "nginx.openssl.version", opensslVersion));
                 }
             }
