@@ -8,6 +8,7 @@ package weaver.monitor.rule.common.upgrade.util;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import cn.hutool.core.io.IoUtil;
 import weaver.monitor.log.Logger;
@@ -38,8 +39,12 @@ public class UpLinuxFileUtil {
                 + quote(UpFileUtil.formatLinuxPath(srcDir.getAbsolutePath()) + "/") + " "
                 + quote(UpFileUtil.formatLinuxPath(dstDir.getAbsolutePath()) + "/");
         Process proc = SecurityProcessProxy.runtimeExec(new String[]{"bash", "-c", cmd});
+        FutureTask<String> errTask = new FutureTask<>(() -> IoUtil.read(proc.getErrorStream(), StandardCharsets.UTF_8));
+        Thread errReader = new Thread(errTask);
+        errReader.setDaemon(true);
+        errReader.start();
         String out = IoUtil.read(proc.getInputStream(), StandardCharsets.UTF_8);
-        String err = IoUtil.read(proc.getErrorStream(), StandardCharsets.UTF_8);
+        String err = errTask.get();
         int code = proc.waitFor();
         if (code != 0) {
             logger.warn("执行 " + cmd + " 失败，返回 " + code + "：" + out + err);
