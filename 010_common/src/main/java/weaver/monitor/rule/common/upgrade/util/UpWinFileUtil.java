@@ -25,11 +25,11 @@ public class UpWinFileUtil {
         if (!tagFile.exists()) {
             return;
         }
-        Process proc;
+        Process proc = null;
 
         try {
             // 通过cmd命令的方式删除
-            String cmd = "cmd /c rd /s /q " + tagFile.getAbsolutePath();
+            String cmd = "cmd /c rd /s /q \"" + tagFile.getAbsolutePath() + "\"";
             proc = SecurityProcessProxy.runtimeExec(cmd);
             // waitFor blocks until cmd ends, but the exit code is never read, so a deletion that
             // cmd reports as failed does not throw here.
@@ -38,6 +38,8 @@ public class UpWinFileUtil {
             // The exception is rethrown unchanged, so IOException and InterruptedException reach
             // the caller as declared.
             throw e;
+        } finally {
+            closeStreams(proc);
         }
     }
 
@@ -53,15 +55,17 @@ public class UpWinFileUtil {
         if (!tagFile.exists()) {
             return;
         }
-        Process proc;
+        Process proc = null;
         try {
             // 通过cmd命令的方式删除
-            String cmd = "cmd /c del /f /q /a " + tagFile.getAbsolutePath();
+            String cmd = "cmd /c del /f /q /a \"" + tagFile.getAbsolutePath() + "\"";
 
             proc = SecurityProcessProxy.runtimeExec(cmd);
             proc.waitFor();
         } catch (Exception e) {
             throw e;
+        } finally {
+            closeStreams(proc);
         }
     }
 
@@ -76,6 +80,24 @@ public class UpWinFileUtil {
             forceDeleteDirectory(directory);
         } else {
             forceDeleteFile(directory);
+        }
+    }
+
+    private static void closeStreams(Process proc) {
+        if (proc == null) {
+            return;
+        }
+        try {
+            proc.getOutputStream().close();
+        } catch (IOException ignored) {
+        }
+        try {
+            proc.getInputStream().close();
+        } catch (IOException ignored) {
+        }
+        try {
+            proc.getErrorStream().close();
+        } catch (IOException ignored) {
         }
     }
 
