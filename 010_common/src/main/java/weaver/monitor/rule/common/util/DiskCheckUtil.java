@@ -59,7 +59,7 @@ public class DiskCheckUtil {
 
     /** 正则：匹配 dd 命令输出中的速度信息 */
     private static final Pattern DD_SPEED_PATTERN =
-            Pattern.compile("([0-9]+\\.?[0-9]*)\\s+(MB|GB|KB)/s");
+            Pattern.compile("([0-9]+\\.?[0-9]*)\\s+(MB|GB|KB|kB)/s");
 
     /** 正则：匹配 winsat 输出中的写入速度信息 */
     private static final Pattern WINSAT_WRITE_PATTERN =
@@ -180,7 +180,14 @@ public class DiskCheckUtil {
         }
 
         // 解析记录
-        DiskCheckResult savedResult = JSONUtil.toBean(content, DiskCheckResult.class);
+        DiskCheckResult savedResult;
+        try {
+            savedResult = JSONUtil.toBean(content, DiskCheckResult.class);
+        } catch (Exception e) {
+            DiskComplianceResult result = new DiskComplianceResult();
+            result.setStatus(ComplianceStatus.INVALID_RECORD);
+            return result;
+        }
         // A record without a hardware ID cannot be compared, so it is treated as invalid. This
         // also covers a local check whose getHardwareIdByPath returned null before the result was
         // saved.
@@ -506,6 +513,7 @@ public class DiskCheckUtil {
                     value *= 1024;
                     break;
                 case "KB":
+                case "kB":
                     value /= 1024;
                     break;
                 case "MB":
