@@ -100,6 +100,10 @@ public class LinuxOP {
             for (String serverName : serverNameArr) {
                 Map<String, Object> serverInfo = MicroServerManager.getInstance().queryByTidAndSName(taskId, serverName);
                 Long initXmx = (Long) serverInfo.get("init_xmx");
+                if (initXmx == null && !"weaver-im".equals(serverName)) {
+                    LogUtil.writeLog("checkMem", "", "服务" + serverName + "获取内存为空");
+                    continue;
+                }
                 Long directMemory = 0L;
                 if ("weaver-im".equals(serverName)) {
                     initXmx = (long) 2 * 4096;
@@ -293,19 +297,29 @@ public class LinuxOP {
         Runtime rt = Runtime.getRuntime();
         Process proc=null;
         try {
-            // Any line on the command's standard output makes the result false. Otherwise,
-            // including when an IOException occurs, true is returned; standard error is never
-            // read.
+            // Any line on the command's standard output, a non-zero exit code or an interrupted
+            // wait makes the result false. Otherwise, including when an IOException occurs, true
+            // is returned; standard error is never read.
             proc = SecurityProcessProxy.runtimeExec("kill -9 " + pid.trim());
             InputStream inputStream = proc.getInputStream();
             BufferedReader br = null;
             br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
-            String line = null;
-            if ((line = br.readLine()) != null) {
-                return false;
+            try {
+                String line = br.readLine();
+                int exitCode = proc.waitFor();
+                if (line != null || exitCode != 0) {
+                    return false;
+                }
+            } finally {
+                br.close();
+                proc.getErrorStream().close();
+                proc.getOutputStream().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
