@@ -42,9 +42,9 @@ public class MonitorUpgradeUtils {
 		// path check rejects the root, and the finally block then has nothing to close.
 		BufferedWriter bw = null;
 		// Everything, including the deliberate IllegalArgumentException from the path checks,
-		// lands in the empty handler at the end, so the method always returns normally. A caller
-		// cannot tell from the call alone whether a script was written or whether the updateMaster
-		// cleanup ran.
+		// lands in the handler at the end, which prints the stack trace, so the method always
+		// returns normally. A caller cannot tell from the call alone whether a script was written
+		// or whether the updateMaster cleanup ran; the printed trace records the failure.
 		try {
 			// Read once so that all six fields below come from the same instant. The result feeds
 			// only the backup directory name in the Unix scripts, and it records when the script
@@ -267,8 +267,8 @@ public class MonitorUpgradeUtils {
 					// passes, while /opt/my app fails on the space.
 					if (webAppRoot.matches(".*[;|&\\s].*")) {
 						// The message says the path contains illegal characters. The outer catch
-						// absorbs the exception, so the only visible effect is that no script is
-						// written, no files are deleted and the flag is left as it was.
+						// prints and absorbs the exception, so no script is written, no files are
+						// deleted and the flag is left as it was.
 						throw new IllegalArgumentException("路径包含非法字符！");
 					}
 					// Chooses between two near-identical scripts by a persisted flag. When
@@ -1522,6 +1522,7 @@ public class MonitorUpgradeUtils {
 				}
 			}
 		}catch(Exception e) {
+			e.printStackTrace();
 		}finally {
 			// Reached on every path. bw is non-null whenever a branch got as far as opening its
 			// file, including when a write threw partway through.
