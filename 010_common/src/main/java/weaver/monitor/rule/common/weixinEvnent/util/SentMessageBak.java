@@ -11,6 +11,8 @@ package weaver.monitor.rule.common.weixinEvnent.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -229,7 +231,7 @@ public class SentMessageBak {
 		token = Has1Util.encode(token);
 
 		String url = "http://opsservice.vendor.example/main/mp/sendMsgByCrmId?crmid=" + customKey + "&crmname="
-				+ crmname + "&timestamp=" + timeTmp + "&token=" + token;
+				+ encodeParam(crmname) + "&timestamp=" + timeTmp + "&token=" + token;
 
 		String response = HttpClient.doPost(url, JsonUtil.toJson(message), 1000, 1000);
 
@@ -237,5 +239,13 @@ public class SentMessageBak {
 
 		// The raw service response is returned to the caller unchanged.
 		return response;
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 }
