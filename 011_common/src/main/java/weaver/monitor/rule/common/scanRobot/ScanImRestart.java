@@ -96,14 +96,13 @@ public class ScanImRestart extends CronScheduleRuleTemplate {
                 //  获取两个时间之间的时间戳差值
                 long diff = Math.abs(startDate.getTime() - date1.getTime());
 
-                //  取差值中不足一小时部分的分钟数
-                long minutes = diff % (1000 * 60 * 60) / (1000 * 60);
+                //  取差值的总分钟数
+                long minutes = diff / (1000 * 60);
 
                 LogUtil.writeLog("systemStartTime", "", systemStartTime);
                 LogUtil.writeLog("systemStartTime", "", "分钟 " + minutes);
 
-                // Only the minutes part of the gap within an hour is tested. A gap of 63 minutes
-                // gives 3 and passes, while 65 gives 5 and does not.
+                // The whole gap in minutes is tested, so only a gap under five minutes passes.
                 if (minutes < 5L && !startIm) {
                     // Set before starting, so a failed start is not retried in this JVM.
                     startIm = true;
