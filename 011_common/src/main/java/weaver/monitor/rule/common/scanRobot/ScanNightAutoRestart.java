@@ -120,6 +120,9 @@ public class ScanNightAutoRestart extends CronScheduleRuleTemplate {
         }
 
         for (ServerInfo serverInfo : serverInfos) {
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
             String serverName = serverInfo.getServerName();
 
             // Substring match, so any name containing one of these words is skipped.
@@ -199,7 +202,11 @@ public class ScanNightAutoRestart extends CronScheduleRuleTemplate {
                     ServerAction.getInstance().stopServer(param);
                     // Waits 90 s between stop and start. This blocks the loop, so later services
                     // are checked later.
-                    Thread.sleep(90000);
+                    try {
+                        Thread.sleep(90000);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
                     LogUtil.writeLog("nightRestart", "", "非容器重启 - 启动服务: " + identifier);
                     ServerAction.getInstance().startServer(param);
                 }
