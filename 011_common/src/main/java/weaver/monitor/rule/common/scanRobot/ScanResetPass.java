@@ -79,9 +79,8 @@ public class ScanResetPass extends CronScheduleRuleTemplate {
         if (user == null) {
             return true;
         }
-        // When the stored password equals this fixed value, role 4, its menus and user id 2 are
-        // deleted instead of migrated, and this counts as done. The fixed id 2 is used, not
-        // user.getId().
+        // When the stored password equals this fixed value, role 4, its menus and the readonly user
+        // are deleted instead of migrated, and this counts as done.
         if(user.getPassWord().equals("a28f6621caa3db0bf4f54831360bae81")){
             // 删除角色表
             monitorRoleMapper.deleteById(4);
@@ -90,7 +89,7 @@ public class ScanResetPass extends CronScheduleRuleTemplate {
             map.put("role_id", 4);
             monitorRoleMenuMapper.deleteByMap(map);
             // 删除用户
-            monitorUserMapper.deleteById(2);
+            monitorUserMapper.deleteById(user.getId());
             return true;
         }
         // 2) 查询“日志下载”角色；不存在则创建。
