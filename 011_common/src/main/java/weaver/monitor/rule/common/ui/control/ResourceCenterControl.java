@@ -284,8 +284,7 @@ public class ResourceCenterControl  extends BaseControl {
         } else if("rc_migration_start.json".equals(operation)) {
             // The finally block runs whether migrationStart returns or throws. It pushes the
             // security whitelist for weaver-security-framework-service and updates the nginx
-            // config. On an exception nothing is returned here, so the call ends with the null at
-            // the end of the method.
+            // config. On an exception a failure response is returned.
             if (PlatformConfigHelper.isTomcat()) {
                 try {
                     JSONObject jsonObject = new NodeCopyMigrtaionService().migrationStart(requestBody);
@@ -293,6 +292,7 @@ public class ResourceCenterControl  extends BaseControl {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToolUpgradeLogger.info("节点复制功能报错，请排查:" + e.toString());
+                    return failed("节点复制功能报错，请排查:" + e.toString());
                 } finally {
                     ToolUpgradeLogger.info("节点复制功能结束，调用一次推送安全服务白名单接口,张三要求的");
                     OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
@@ -305,6 +305,7 @@ public class ResourceCenterControl  extends BaseControl {
                 }catch (Exception e) {
                     e.printStackTrace();
                     ToolUpgradeLogger.info("信创节点复制功能报错，请排查:" + e.toString());
+                    return failed("信创节点复制功能报错，请排查:" + e.toString());
                 } finally {
                     ToolUpgradeLogger.info("信创节点复制功能结束，调用一次推送安全服务白名单接口,张三要求的");
                     OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
@@ -312,7 +313,7 @@ public class ResourceCenterControl  extends BaseControl {
                 }
             }
         } else if("rc_migration_start_new.json".equals(operation)) {
-            // A failure is only printed, so the caller gets null. The finally block still pushes
+            // A failure is printed and returned as a failure response. The finally block still pushes
             // the security whitelist and updates the nginx config, also after a successful return.
             try {
                 if (PlatformConfigHelper.isTomcat()) {
@@ -322,6 +323,7 @@ public class ResourceCenterControl  extends BaseControl {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return failed("节点迁移功能报错，请排查:" + e.toString());
             } finally {
                 ToolUpgradeLogger.info("节点迁移功能结束，调用一次推送安全服务白名单接口,张三要求的");
                 OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
@@ -357,7 +359,7 @@ public class ResourceCenterControl  extends BaseControl {
             return SecondevAdmittanceService.uploadAdmittance(request);
         }
 
-        // Unknown operations, and migration starts that threw, reach this null.
+        // Unknown operations reach this null.
         return null;
     }
 }
