@@ -249,7 +249,7 @@ public class ToolControl extends BaseControl {
             try {
                 map = objectMapper.readValue(json, new TypeReference<Map<String, List<String>>>() {});
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             return HttpResponse.createInstance(map);
         }
@@ -442,9 +442,16 @@ public class ToolControl extends BaseControl {
                 try {
                     jvm = (HotSpotVirtualMachine) VirtualMachine.attach(jvmPid + "");
                     jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath(), "5000,180000");
-                    jvm.detach();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
+                } finally {
+                    if (jvm != null) {
+                        try {
+                            jvm.detach();
+                        } catch (IOException e) {
+                            logger.error("detach error", e);
+                        }
+                    }
                 }
             }else{
                 // 当前服务器的id
