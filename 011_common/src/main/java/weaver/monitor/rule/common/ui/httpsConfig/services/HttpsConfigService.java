@@ -99,11 +99,11 @@ public class HttpsConfigService {
             }
             ipSb.append(ip);
             String currentPath = pathSb.toString();
-            // A path is appended only when the joined string does not already contain it, so a
+            // A path is appended only when it is not already among the joined paths, so a
             // repeated install path appears once.
             if(currentPath.isEmpty()) {
                 pathSb.append(path);
-            }else if(!currentPath.contains(path)) {
+            }else if(!Arrays.asList(currentPath.split(",")).contains(path)) {
                 pathSb.append(",").append(path);
             }
             // Only the first kept node's weaver_ssl.conf is checked, and it alone supplies
@@ -332,11 +332,14 @@ public class HttpsConfigService {
             // The whole lsof output is returned, header line included; it is only searched for a
             // process name. Null means no output or an exception.
             Process process = SecurityProcessProxy.runtimeExec("lsof -i :" + port);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder result = new StringBuilder();
-            String line;
-            while((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
+            } finally {
+                process.destroy();
             }
             if(result.length() > 0) {
                 return result.toString();
@@ -448,11 +451,13 @@ public class HttpsConfigService {
         if(null != httpsPort && !httpsPort.trim().isEmpty()) {
             int customPort;
             try {
-                // There is no range check here. An out-of-range number reaches isPortConflict and
-                // throws there.
+                // Numbers outside 0-65535 are rejected below before any port check.
                 customPort = Integer.parseInt(httpsPort.trim());
             } catch (NumberFormatException e) {
                 return "输入的端口号不是有效数字";
+            }
+            if(customPort < 0 || customPort > 65535) {
+                return "输入的端口号超出有效范围";
             }
             // 检查端口是否存在冲突（被其他进程占用）
             // 仅当端口变化时才需要检测冲突，否则会误判为自身占用
@@ -577,6 +582,7 @@ public class HttpsConfigService {
                 modifyWeaverSslPort(isMaster, ip, installPath, httpsPort.trim());
             } catch (Exception e) {
                 BakupSystemLogger.info("修改" + ip + "节点weaver_ssl.conf端口异常:" + e.toString());
+                return "修改" + ip + "节点weaver_ssl.conf端口失败";
             }
         }
         // 重启nginx
@@ -630,7 +636,7 @@ public class HttpsConfigService {
                             flag = false;
                             continue;
                         }
-                        flag = FileUtil.copyFileUsingFileChannels(bakFilePath, filePath);
+                        flag = FileUtil.copyFileUsingFileChannels(bakFilePath, filePath) && flag;
                         BakupSystemLogger.info("主节点文件还原结果：" + flag);
                     }else{
                         BakupSystemLogger.info("weapp.conf文件备份不存在，无法回滚");
@@ -797,13 +803,16 @@ public class HttpsConfigService {
             File serverKeyFile = new File(serverKeyPath);
             String destPath = installPath + File.separator + "ssl_file";
             File destDir = new File(destPath);
+            if(!serverKeyFile.exists() || !serverKeyFile.isFile() || !serverCrtFile.exists() || !serverCrtFile.isFile()){
+                return "找不到上传的证书和秘钥文件，请联系管理员排查";
+            }
             if(destDir.exists() && destDir.isDirectory()){
                 BakupSystemLogger.info("已有该文件夹，将该文件夹下的文件删除");
                 File[] files = destDir.listFiles();
                 if(null != files && files.length > 0){
                     String currentTime = EnvCheck.getCurrentTimeString();
                     for(File fi : files){
-                        if(fi.isFile() && fi.getName().contains("server.crt") || fi.getName().contains("server.key")){
+                        if(fi.isFile() && (fi.getName().equals("server.crt") || fi.getName().equals("server.key"))){
                             BakupSystemLogger.info("重命名该文件:" + fi.getAbsolutePath());
                             fi.renameTo(new File(fi.getAbsoluteFile() + "_bak_" + currentTime));
                         }
@@ -811,9 +820,6 @@ public class HttpsConfigService {
                 }
             }else{
                 destDir.mkdirs();
-            }
-            if(!serverKeyFile.exists() || !serverKeyFile.isFile() || !serverCrtFile.exists() || !serverCrtFile.isFile()){
-                return "找不到上传的证书和秘钥文件，请联系管理员排查";
             }
             BakupSystemLogger.info("开始进行文件拷贝crt+key");
             boolean copyFlag = false;
@@ -827,9 +833,8 @@ public class HttpsConfigService {
             }
             //2、修改conf.d/weaver_ssl.conf中的443端口信息为传入的httpsPort端口
             BakupSystemLogger.info("开始修改weaver_ssl.conf文件中的443端口信息:" + ssl_file_path + "//httpsPort:" + httpsPort);
-            // This is a plain text replace, so every "443" anywhere in the file changes, not only
-            // in listen lines.
-            boolean flag = replaceFileStr(ssl_file_path, "443", httpsPort);
+            // Every standalone "443" anywhere in the file changes, not only in listen lines.
+            boolean flag = replaceFileStrByRegex(ssl_file_path, "(?<!\\d)443(?!\\d)", java.util.regex.Matcher.quoteReplacement(httpsPort));
             if(!flag){
                 return "修改weaver_ssl.conf中的443为:" + httpsPort + "失败";
             }
@@ -1258,7 +1263,7 @@ public class HttpsConfigService {
             boolean downloadOk = HttpClient.postDownLoadSecurity(ip, remotePath, tempFile, 60 * 1000, 10 * 1000);
             if(!downloadOk || !new File(tempFile).exists()) {
                 BakupSystemLogger.info("modifyWeaverSslPort: 下载代理节点weaver_ssl.conf失败，" + ip);
-                return;
+                throw new IllegalStateException("下载代理节点weaver_ssl.conf失败，" + ip);
             }
             // 先读取旧端口并对比，相同则跳过修改
             String currentPort = parseHttpsPortFromFile(tempFile);
@@ -1270,10 +1275,13 @@ public class HttpsConfigService {
             BakupSystemLogger.info("修改代理节点weaver_ssl.conf端口: " + currentPort + " -> " + newPort + ", ip:" + ip);
             replaceFileStr(tempFile, "listen " + currentPort + " ssl", "listen " + newPort + " ssl");
             List<String> uploadFiles = Arrays.asList(tempFile);
-            // The upload result is only logged; nothing is returned to the caller.
+            // A failed upload is thrown to the caller.
             String uploadRes = HttpClient.postUpdateSecurity(ip, false, installPath + "/conf.d", uploadFiles);
             BakupSystemLogger.info("上传修改后的weaver_ssl.conf到代理节点" + ip + "结果:" + uploadRes);
             new File(tempFile).delete();
+            if(!parseRs(uploadRes)) {
+                throw new IllegalStateException("上传weaver_ssl.conf到代理节点" + ip + "失败");
+            }
         }
     }
 
