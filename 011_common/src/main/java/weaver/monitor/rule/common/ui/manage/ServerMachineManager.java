@@ -62,7 +62,7 @@ public class ServerMachineManager {
     public Map<String, Object> getByServerName(String serverName) {
         List<Map<String, Object>> rows = jdbcTemplate().queryForList(
                 "select id, machine_id, install_path, server_port from server_machine"
-                        + " where server_name = ? and status = ? and deleted = 0 order by create_time",
+                        + " where server_name = ? and status = ? and enable = 1 and deleted = 0 order by create_time",
                 serverName, ServerInstallTaskManager.STATUS_SUCCESS);
         Map<String, Object> result = new HashMap<>();
         if (!rows.isEmpty()) {
