@@ -26,6 +26,10 @@ public class CreateDBService {
         if (!dbName.matches("[A-Za-z0-9_]{1,64}")) {
             return fail(result, "库名只能包含字母、数字和下划线");
         }
+        // ip 和端口拼进连接串，只允许主机名/地址字符和数字端口
+        if (!ip.matches("[A-Za-z0-9.\\-:\\[\\]]+") || !port.matches("[0-9]{1,5}")) {
+            return fail(result, "ip或端口格式不正确");
+        }
         String url = "jdbc:mysql://" + ip + ":" + port + "/?useSSL=false&allowPublicKeyRetrieval=true&connectTimeout=5000";
         DriverManager.setLoginTimeout(5);
         try (Connection connection = DriverManager.getConnection(url, str(params.get("username")), str(params.get("password")));
