@@ -216,6 +216,10 @@ public class MigrationMicroservice {
                 continue;
             }
             ServerInfo info = infos.get(0);
+            if (info.getMachineInfo() == null) {
+                failed.add(item.getId());
+                continue;
+            }
             saveConfig(info.getId(), item.getXms(), item.getXmx());
             String catalina = info.getInstallPath() + File.separator + "bin" + File.separator + "catalina.sh";
             String ip = info.getMachineInfo().getIp();
