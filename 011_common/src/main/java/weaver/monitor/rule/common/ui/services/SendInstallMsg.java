@@ -21,7 +21,7 @@ public class SendInstallMsg {
     public static void sendAllMsg() {
         JdbcTemplate jdbc = SpringContextUtil.getBean(JdbcTemplate.class);
         List<String> ids = jdbc.queryForList("select m.id from machine_info m join monitoragent a on a.machine_id = m.id"
-                + " where a.monitorstatus = 0 and m.isDeleted is null", String.class);
+                + " where a.monitorstatus = 0 and (m.isDeleted is null or m.isDeleted <> '1')", String.class);
         CreateServerWindowsService service = new CreateServerWindowsService();
         for (String id : ids) {
             Map<String, Object> params = new HashMap<>();
