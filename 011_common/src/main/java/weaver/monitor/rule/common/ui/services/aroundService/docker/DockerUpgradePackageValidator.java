@@ -149,6 +149,10 @@ public final class DockerUpgradePackageValidator {
             // bad checksums, non-zero padding) are therefore refused before any parser interprets
             // them. A package that fails here leaves the previous extraction untouched.
             validatePhysicalTar(uploadedFile, MAX_BUNDLE_EXPANDED_BYTES, MAX_BUNDLE_ENTRIES);
+        } catch (Exception exception) {
+            throw invalid("Docker双架构升级包校验失败: " + exception.getMessage());
+        }
+        try {
             deleteTree(root);
             if (!root.mkdir() || Files.isSymbolicLink(root.toPath())) {
                 throw new IOException("无法创建Docker架构包目录");
