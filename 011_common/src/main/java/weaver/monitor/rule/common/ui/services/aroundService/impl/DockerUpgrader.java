@@ -87,6 +87,7 @@ public class DockerUpgrader implements MiddlewareUpgrader {
     public void upgradeMiddleware(String fileName, String targetId) {
         Map<String, Object> request = new HashMap<>();
         request.put("fileName", fileName);
+        request.put("packageId", fileName);
         request.put("targetId", targetId);
         upgradeMiddleware(request);
     }
@@ -109,7 +110,7 @@ public class DockerUpgrader implements MiddlewareUpgrader {
         String taskId = UUID.randomUUID().toString().replace("-", "");
         Map<String, Object> task = new ConcurrentHashMap<>();
         task.put("taskId", taskId);
-        task.put("targetId", targetId);
+        task.put("targetId", StrUtil.nullToEmpty(targetId));
         task.put("packageId", packageId);
         task.put("targetVersion", registered.bundle.getTargetVersion());
         task.put("status", "RUNNING");
@@ -125,7 +126,9 @@ public class DockerUpgrader implements MiddlewareUpgrader {
         }
         task.put("machines", nodes);
         TASKS.put(taskId, task);
-        TARGET_TASKS.put(targetId, taskId);
+        if (targetId != null) {
+            TARGET_TASKS.put(targetId, taskId);
+        }
         ExecutorFactory.getSingleThreadExecutor("docker-upgrade").execute(() -> runTask(task, registered));
         return task;
     }
