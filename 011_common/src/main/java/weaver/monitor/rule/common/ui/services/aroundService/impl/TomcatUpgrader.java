@@ -655,6 +655,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 		LoggerUtil.writeInfoLog("TomcatUpgrader: 正在停止 {} 个服务...", new Object[]{serversToStop.size()});
 		List<FutureTask<Boolean>> stopTasks = new ArrayList<FutureTask<Boolean>>();
 		List<String> serverLabels = new ArrayList<String>();
+		final List<ServerInfo> stoppedServers = Collections.synchronizedList(new ArrayList<ServerInfo>());
 		// One 30-minute deadline is taken before any submission and shared by all tasks, so later
 		// tasks only get the time left over.
 		long stopDeadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(30);
@@ -693,6 +694,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 						// first.
 						if (stopInvokeSucceeded || confirmLocalWindowsServiceStopped(server)) {
 							LoggerUtil.writeInfoLog("TomcatUpgrader: 服务 {} 已停止。", new Object[]{server.getServerName()});
+							stoppedServers.add(server);
 							return true;
 						} else {
 							LoggerUtil.writeInfoLog("TomcatUpgrader: 未能停止服务 {} 或超时。", new Object[]{server.getServerName()});
@@ -806,6 +808,10 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 			String errorMsg = "以下服务未成功停止，Tomcat升级已阻断: " + String.join(", ", failedServers);
 			LoggerUtil.writeInfoLog("TomcatUpgrader: " + errorMsg);
 			SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + errorMsg);
+			// Services that did stop are started again, in the same order as after an upgrade, so the
+			// aborted upgrade leaves none of them down.
+			List<ServerInfo> restartServers = new ArrayList<ServerInfo>(stoppedServers);
+			startServices(restartServers, targetId, resolveDependentBackserverStartRequired(restartServers));
 			throw new BaseException("500", errorMsg);
 		}
 
@@ -4446,21 +4452,34 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 		if (!serviceExisted && windowsServiceExists(serviceName, installPath)) {
 			throw new BaseException("500", logPrefix + "Windows 服务在注册前被其他操作创建，拒绝接管: " + serviceName);
 		}
-		registerWindowsService(serviceName, installPath, logPrefix, targetId);
-		// The service must exist after registration and sc qc must report the resolved executable
-		// before ownership is reported.
-		boolean serviceExistsAfterRegistration = windowsServiceExists(serviceName, installPath);
-		File serviceExecutable = resolveWindowsServiceExecutable(binDir, serviceName);
-		boolean binaryPathMatches = serviceExistsAfterRegistration
-				&& serviceExecutable != null
-				&& windowsServiceExecutablePathMatches(
-				execWindowsDirectCommandChecked(binDir, "sc.exe", "qc", serviceName),
-				serviceExecutable.getAbsolutePath());
-		if (serviceExistsAfterRegistration && binaryPathMatches) {
-			return isWindowsServiceCreatedByCurrentUpgrade(
-					serviceExisted, true, serviceExistsAfterRegistration, binaryPathMatches);
+		try {
+			registerWindowsService(serviceName, installPath, logPrefix, targetId);
+			// The service must exist after registration and sc qc must report the resolved executable
+			// before ownership is reported.
+			boolean serviceExistsAfterRegistration = windowsServiceExists(serviceName, installPath);
+			File serviceExecutable = resolveWindowsServiceExecutable(binDir, serviceName);
+			boolean binaryPathMatches = serviceExistsAfterRegistration
+					&& serviceExecutable != null
+					&& windowsServiceExecutablePathMatches(
+					execWindowsDirectCommandChecked(binDir, "sc.exe", "qc", serviceName),
+					serviceExecutable.getAbsolutePath());
+			if (serviceExistsAfterRegistration && binaryPathMatches) {
+				return isWindowsServiceCreatedByCurrentUpgrade(
+						serviceExisted, true, serviceExistsAfterRegistration, binaryPathMatches);
+			}
+			throw new BaseException("500", logPrefix + "Windows 服务注册后路径校验失败，拒绝记录事务所有权: " + serviceName);
+		} catch (RuntimeException e) {
+			// A service registered here but not confirmed is removed again, since rollback is not told it owns it.
+			if (!serviceExisted) {
+				try {
+					deleteWindowsServiceIfPresent(serviceName, installPath, logPrefix);
+				} catch (Exception deleteException) {
+					LoggerUtil.writeErrorLog(deleteException, logPrefix + "删除本次注册未完成的 Windows 服务失败: "
+							+ deleteException.getMessage());
+				}
+			}
+			throw e;
 		}
-		throw new BaseException("500", logPrefix + "Windows 服务注册后路径校验失败，拒绝记录事务所有权: " + serviceName);
 	}
 
 	/**
