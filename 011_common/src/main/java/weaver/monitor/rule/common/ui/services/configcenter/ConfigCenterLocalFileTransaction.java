@@ -51,7 +51,7 @@ public class ConfigCenterLocalFileTransaction {
         // Example: 50 MiB source + 40 MiB target + 10 MiB reserve = 100 MiB needed on the
         // filesystem holding target's parent.
         long requiredBytes = sourceManifest.getTotalBytes() + beforeManifest.getTotalBytes() + RESERVED_BYTES;
-        Path filesystemReference = target.getParent();
+        Path filesystemReference = target.toAbsolutePath().getParent();
         long usable = filesystemReference.toFile().getUsableSpace();
         if (usable < requiredBytes) {
             throw new IOException("目标磁盘空间不足，至少需要 " + requiredBytes + " 字节");
@@ -249,7 +249,7 @@ public class ConfigCenterLocalFileTransaction {
         Files.deleteIfExists(temporary);
         Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.COPY_ATTRIBUTES);
-        try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.WRITE)) {
+        try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.READ)) {
             // Flushes data and metadata before the rename, so the new name never points at
             // unsynced content.
             channel.force(true);
