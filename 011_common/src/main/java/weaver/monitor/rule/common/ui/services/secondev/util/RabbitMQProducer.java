@@ -73,7 +73,7 @@ public class RabbitMQProducer {
         // "SECONDEV_UPGRADE_QUEUE" also lands there.
         String queueName = "restart".equals(type) ? RESTART_QUEUE : UPGRADE_QUEUE;
         // The connection is opened outside the try, so connection failures propagate to the
-        // caller. Failures inside the try are only logged.
+        // caller. Failures inside the try are logged and then rethrown.
         Connection conn = getConnection();
         // Each send opens its own channel, and try-with-resources closes it.
         try (Channel channel = conn.createChannel()) {
@@ -103,7 +103,7 @@ public class RabbitMQProducer {
         } catch (Exception e) {
             logger.info("发送消息失败 (队列=" + queueName + "): " + e.getMessage());
             e.printStackTrace();
-
+            throw e;
         }
     }
 
