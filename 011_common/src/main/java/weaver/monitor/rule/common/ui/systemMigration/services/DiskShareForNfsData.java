@@ -437,9 +437,9 @@ public class DiskShareForNfsData {
         // STEP8: 对比路径，若不同则在所有服务器创建软连接
         wsUtil.sendWsMessage("正在检查是否需要创建软连接...", 0);
         SystemMigrationLogger.info("execute-STEP8:检查软连接，attachPath=" + attachPath + "，localRootPath=" + localRootPath);
-        // Plain string comparison, so "/data" and "/data/" count as different and lead to
+        // Compared as File paths, so "/data" and "/data/" count as the same and need no
         // symlinks.
-        if (!attachPath.equals(localRootPath)) {
+        if (!new File(attachPath).equals(new File(localRootPath))) {
             // Symlink failures are only logged per server, so execute still reports completion
             // after this call.
             createSymlinkOnAllServers();
@@ -816,8 +816,8 @@ public class DiskShareForNfsData {
         List<String> cmdCheck = Arrays.asList("/bin/sh", "-c", "mount | grep " + shellQuote(attachPath));
         String checkRs = UtilShell.getInstance().doLinuxShell(cmdCheck, null, "\n", 10000L, "checkMount");
 
-        // A substring match on mount output counts as already mounted, and then mount is skipped.
-        if (checkRs != null && checkRs.contains(attachPath)) {
+        // Only an NFS mount on exactly attachPath counts as already mounted, and then mount is skipped.
+        if (checkRs != null && checkRs.contains(" on " + attachPath + " type nfs")) {
             SystemMigrationLogger.info("本机已挂载该路径，跳过mount");
         } else {
             // 3. 执行 mount
