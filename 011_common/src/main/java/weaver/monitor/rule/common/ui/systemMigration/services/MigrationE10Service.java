@@ -158,6 +158,7 @@ public class MigrationE10Service {
             }
         }
         File work = new File(pkg.getParentFile(), pkg.getName() + "_handle");
+        File tmp = new File(pkg.getParentFile(), pkg.getName() + "_handle.zip");
         try {
             FileUtil.del(work);
             ZipUtil.unzip(pkg, work);
@@ -168,14 +169,15 @@ public class MigrationE10Service {
                     replaced = replaced.replace(im.getLastInstallPath(), im.getInstallPath());
                 }
                 if (StringUtils.isNotBlank(sourceIp) && !sourceIp.equals(ip)) {
-                    replaced = replaced.replace(sourceIp, ip);
+                    replaced = replaced.replaceAll("(?<!\\d)" + Pattern.quote(sourceIp) + "(?!\\d)", Matcher.quoteReplacement(ip));
                 }
                 if (!replaced.equals(text)) {
                     FileUtil.writeUtf8String(replaced, file);
                 }
             }
+            ZipUtil.zip(work.getAbsolutePath(), tmp.getAbsolutePath(), false);
             FileUtil.del(pkg);
-            ZipUtil.zip(work.getAbsolutePath(), pkg.getAbsolutePath(), false);
+            FileUtil.move(tmp, pkg, true);
             showMsg("im迁移包已改为" + ip + "的配置");
             return true;
         } catch (RuntimeException e) {
@@ -183,6 +185,7 @@ public class MigrationE10Service {
             return false;
         } finally {
             FileUtil.del(work);
+            FileUtil.del(tmp);
         }
     }
 }
