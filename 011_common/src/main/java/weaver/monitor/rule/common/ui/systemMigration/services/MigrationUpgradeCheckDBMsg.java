@@ -324,8 +324,8 @@ public class MigrationUpgradeCheckDBMsg {
 
 				// 过滤掉虚拟网卡、docker接口、loopback接口
 				String name = ni.getName();
-				// This is a substring match, so any name containing one of the listed fragments is
-				// skipped.
+				// Apart from the loopback prefix, this is a substring match, so any name containing
+				// one of the listed fragments is skipped.
 				if (isVirtualNic(name)) {
 
 					continue;
@@ -397,7 +397,7 @@ public class MigrationUpgradeCheckDBMsg {
 
 		String lower = name.toLowerCase();
 
-		return lower.contains("lo") || lower.contains("docker") || lower.contains("veth")
+		return lower.startsWith("lo") || lower.contains("docker") || lower.contains("veth")
 				|| lower.contains("br-") || lower.contains("virbr") || lower.contains("vboxnet")
 				|| lower.contains("vmnet") || lower.contains("vpn") || lower.contains("tunnel")
 				|| lower.contains("vethernet");
@@ -506,6 +506,8 @@ public class MigrationUpgradeCheckDBMsg {
 		} catch (Exception e) {
 
 			SystemMigrationLogger.info("插入记录异常：" + e.toString());
+
+			throw new RuntimeException(e);
 		}
 	}
 
