@@ -866,9 +866,13 @@ public class NodeCopyMigrtaionService {
         try {
             for (ServerMachine machine : serverMachineList) {
                 Thread thread = new Thread(() -> {
-                    JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, tansLatch);
-                    if (resObj != null) {
-                        asyncTransError = true;
+                    try {
+                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, new CountDownLatch(1));
+                        if (resObj != null) {
+                            asyncTransError = true;
+                        }
+                    } finally {
+                        tansLatch.countDown();
                     }
                 });
                 thread.start();
@@ -942,6 +946,8 @@ public class NodeCopyMigrtaionService {
             } catch (Exception e) {
                 e.printStackTrace();
                 SystemMigrationLogger.info("抛出异常：" + e.toString());
+                wsUtil.sendWsMessage("weaver-secondev复制节点以后，修改nginx中e10.conf配置异常");
+                return failNew("weaver-secondev复制节点以后，修改nginx中e10.conf配置异常");
             }
         }
 
@@ -990,6 +996,8 @@ public class NodeCopyMigrtaionService {
             } catch (Exception e) {
                 e.printStackTrace();
                 SystemMigrationLogger.info("抛出异常：" + e.toString());
+                wsUtil.sendWsMessage("E10复制节点以后，修改nginx中e10.conf配置异常");
+                return failNew("E10复制节点以后，修改nginx中e10.conf配置异常");
             }
         }
 
@@ -1308,10 +1316,22 @@ public class NodeCopyMigrtaionService {
             if (failNew != null) {
                 return failNew;
             }
-            addNginxConfigLine(secondList, wsUtil);
-            addNginxConfigLine(e10List, wsUtil);
-            addNginxConfigLine(gatewayList, wsUtil);
-            addNginxConfigLine(opengatewayList, wsUtil);
+            JSONObject nginxRes = addNginxConfigLine(secondList, wsUtil);
+            if (!secondList.isEmpty() && nginxRes != null) {
+                return nginxRes;
+            }
+            nginxRes = addNginxConfigLine(e10List, wsUtil);
+            if (!e10List.isEmpty() && nginxRes != null) {
+                return nginxRes;
+            }
+            nginxRes = addNginxConfigLine(gatewayList, wsUtil);
+            if (!gatewayList.isEmpty() && nginxRes != null) {
+                return nginxRes;
+            }
+            nginxRes = addNginxConfigLine(opengatewayList, wsUtil);
+            if (!opengatewayList.isEmpty() && nginxRes != null) {
+                return nginxRes;
+            }
 
             // 上面逻辑处理完毕，清除内存中任务
             migrationRemoveMapByTask(taskId);
@@ -1408,7 +1428,10 @@ public class NodeCopyMigrtaionService {
             //处理主节点微服务部署
             if ("4a2d64d6-458d-4b37-98fd-045fd4ad22a5".equals(machineId)) {
                 try {
-                    masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, sourceJdkPath);
+                    if (!masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, sourceJdkPath)) {
+                        SystemMigrationLogger.info("主节点处理文件解压修改配置失败:" + serverName);
+                        return failNew("主节点处理文件解压修改配置失败:" + serverName);
+                    }
                     wsUtil.sendWsMessage(serverName + ",服务复制到" + ip + "解压修改动作完成，开始变更基础信息");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1500,6 +1523,8 @@ public class NodeCopyMigrtaionService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            SystemMigrationLogger.info("传输解压修改配置过程异常:" + e.toString());
+            return failNew("传输解压修改配置过程异常:" + e.toString());
         } finally {
             latch.countDown();
         }
@@ -1606,7 +1631,7 @@ public class NodeCopyMigrtaionService {
                 }
                 String nowServiceath = nowServerInstallPtah + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
                 MigrationE10Service.replaceFileStr(nowServiceath, sourcePort, nowPort);
-                MigrationE10Service.replaceFileStr(stop_sh, sourceInstallPath, nowServerInstallPtah);
+                MigrationE10Service.replaceFileStr(nowServiceath, sourceInstallPath, nowServerInstallPtah);
 
                 String newServicePath = "/lib/systemd/system" + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
                 boolean newFlag = weaver.monitor.robot.core.util.FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
@@ -2009,20 +2034,23 @@ public class NodeCopyMigrtaionService {
             wsUtil.sendWsMessage("文件打包失败：" + info.getMachineInfo().getIp() + "//:" + info.getServerName());
             return false;
         } finally {
-            latch.countDown();
-            if (zos != null) {
-                try {
-                    zos.close();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
+            try {
+                if (zos != null) {
+                    try {
+                        zos.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
+            } finally {
+                latch.countDown();
             }
         }
 
@@ -2174,11 +2202,16 @@ public class NodeCopyMigrtaionService {
     public static String getProcessUsingPort(int port) {
         try {
             Process process = SecurityProcessProxy.runtimeExec("lsof -i :" + port);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
+            } finally {
+                process.getOutputStream().close();
+                process.getErrorStream().close();
+                process.waitFor();
             }
             if (result.length() > 0) {
                 return result.toString();
