@@ -217,12 +217,23 @@ public class NodeE10StandAloneService {
                 boolean flag = false;
                 for(String str : list){
                     SystemMigrationLogger.info("innerIp:"+str);
-                    if(null != str && str.contains(targetStr.trim())){
+                    if(null != str && str.trim().equals(targetStr.trim())){
                         flag = true;
                     }
                 }
                 if(flag == false ){
                     return "入参的真实IP不对（服务器上找不到这个IP），请核对你curl命令中的真实IP地址";
+                }
+
+                List<ServerInfo> checkInfoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
+                if (null != checkInfoList) {
+                    for (ServerInfo info : checkInfoList) {
+                        String name = info.getServerName();
+                        if("E10_MICRO".equals(info.getServertype()) && !name.contains("serverless") && !name.contains("gateway") && !name.contains("weaver-im")
+                                && !"4a2d64d6-458d-4b37-98fd-045fd4ad22a5".equals(info.getMachineInfo().getId())){
+                            return "单体单机的情况，不允许出现服务在代理节点:"+info.getIpPortServerName();
+                        }
+                    }
                 }
 
                 // 1、备份文件
@@ -250,8 +261,8 @@ public class NodeE10StandAloneService {
                         String name = info.getServerName();
                         // Only E10_MICRO services are checked, and names containing serverless,
                         // gateway or weaver-im are excluded. One such service on another machine
-                        // aborts with a message before any middleware file is touched. By then
-                        // backup, modify and push have already run.
+                        // aborts with a message before any middleware file is touched. The same
+                        // check also runs before backup, modify and push.
                         if(type.equals("E10_MICRO") && !name.contains("serverless") && !name.contains("gateway") && !name.contains("weaver-im")){
                             if( !"4a2d64d6-458d-4b37-98fd-045fd4ad22a5".equals(info.getMachineInfo().getId())){
                                 return "单体单机的情况，不允许出现服务在代理节点:"+info.getIpPortServerName();
