@@ -57,7 +57,10 @@ public class SingleMulityChangeIpService {
         if(changeIpMap == null){
             return showErrorMsg;
         }
+        return updateDbIps();
+    }
 
+    private static String updateDbIps(){
         String sqlCheckIp = "select ip from machine_info ";
 
         List<Map<String, Object>> list = jdbcTemplate.queryForList(sqlCheckIp);
@@ -88,6 +91,7 @@ public class SingleMulityChangeIpService {
         String sql2 = "update around_server set ip = ? where ip = ?";
         String sql3 = "update monitoragent set ip = ? where ip = ?";
         String sql4 = "update connection_db set ip = ? where ip = ?";
+        String updateErr = null;
         // Each key updates all four tables in turn. An exception stops the remaining tables for
         // that key only, records the message in showErrorMsg, and moves on to the next key.
         for(String key:changeIpMap.keySet()){
@@ -103,6 +107,7 @@ public class SingleMulityChangeIpService {
             }catch (Exception e){
                 e.printStackTrace();
                 showErrorMsg = "变更IP失败："+e.toString();
+                updateErr = showErrorMsg;
                 SystemMigrationLogger.info("SingleMulityChangeIpService.changeIpMasterNodeIp"+"变更IP失败："+e.toString());
             }
         }
@@ -111,7 +116,7 @@ public class SingleMulityChangeIpService {
         String deleteSql = "delete from server_info_databases ";
         String deleteSql2 = "delete from dbsetting ";
         // dbsetting is cleared before server_info_databases. If the first delete throws, the
-        // second is not attempted, and the method still returns success.
+        // second is not attempted, and the delete failure is only logged.
         try {
             jdbcTemplate.execute(deleteSql2);
             SystemMigrationLogger.info("删除dbsetting成功："+deleteSql2);
@@ -123,6 +128,9 @@ public class SingleMulityChangeIpService {
             SystemMigrationLogger.err("删除server_info_databases,dbsetting失败："+e.toString(),"SingleMulityChangeIpService.changeIpMasterNodeIp");
         }
 
+        if(updateErr != null){
+            return updateErr;
+        }
         return "success";
 
     }
@@ -274,6 +282,9 @@ public class SingleMulityChangeIpService {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    SystemMigrationLogger.info("修改失败：" + e.toString());
+                    showErrorMsg = "修改失败：" + e.toString();
+                    return showErrorMsg;
                 }
 
             }
@@ -389,7 +400,7 @@ public class SingleMulityChangeIpService {
 
 
     /**
-     * 单个文件修改IP，只处理映射中的第一项
+     * 单个文件修改IP，处理映射中的每一项
      * @param filePath
      * @param changeIpMap
      */
@@ -398,9 +409,9 @@ public class SingleMulityChangeIpService {
             String sourceStr = "";
             String targetStr = "";
 
-            // The break below means only one pair is ever applied per file. Because getChangeIpMap
-            // returns a HashMap, that pair is whichever key the hash order yields first, not
-            // necessarily the first one in the properties file.
+            // Every pair in the map is applied to the file in turn. Because getChangeIpMap
+            // returns a HashMap, the pairs follow hash order, not necessarily the order in the
+            // properties file.
             for(String key:changeIpMap.keySet()){
                 sourceStr = key;
                 targetStr = changeIpMap.get(key);
@@ -413,7 +424,6 @@ public class SingleMulityChangeIpService {
                     showErrorMsg = "文件修改失败："+filePath +"////"+sourceStr+"////"+targetStr;
                     return showErrorMsg;
                 }
-                break;
             }
 
         }catch (Exception e){
@@ -725,7 +735,7 @@ public class SingleMulityChangeIpService {
                 String sourceIp = entry.getKey();
                 String targetIp = entry.getValue();
                 try {
-                    String hostsCmd = "sed -i 's/" + sourceIp + "/" + targetIp + "/g' /etc/hosts";
+                    String hostsCmd = "sed -i 's/\\b" + sourceIp.replace(".", "\\.") + "\\b/" + targetIp + "/g' /etc/hosts";
                     XcShellUtils.doLinuxShellRemote_Root(ip, hostsCmd);
                     SystemMigrationLogger.info(ip + " /etc/hosts 替换 " + sourceIp + " → " + targetIp + " 成功");
                 } catch (Exception e) {
@@ -744,7 +754,7 @@ public class SingleMulityChangeIpService {
                     for (Map.Entry<String, String> entry : changeIpMap.entrySet()) {
                         String sourceIp = entry.getKey();
                         String targetIp = entry.getValue();
-                        String sedCmd = "sed -i 's/" + sourceIp + "/" + targetIp + "/g' " + robotProp + " " + nettyProp;
+                        String sedCmd = "sed -i 's/\\b" + sourceIp.replace(".", "\\.") + "\\b/" + targetIp + "/g' " + robotProp + " " + nettyProp;
                         try {
                             XcShellUtils.doLinuxShellRemote(ip, sedCmd);
                             SystemMigrationLogger.info(ip + " 配置文件替换 " + sourceIp + " → " + targetIp + " 成功");
@@ -775,7 +785,7 @@ public class SingleMulityChangeIpService {
         SystemMigrationLogger.info("开始修改主节点 " + masterIp + " 的 /etc/hosts");
         for (Map.Entry<String, String> entry : changeIpMap.entrySet()) {
             try {
-                String hostsCmd = "sed -i 's/" + entry.getKey() + "/" + entry.getValue() + "/g' /etc/hosts";
+                String hostsCmd = "sed -i 's/\\b" + entry.getKey().replace(".", "\\.") + "\\b/" + entry.getValue() + "/g' /etc/hosts";
                 XcShellUtils.doLinuxShellRemote_Root(masterIp, hostsCmd);
             } catch (Exception e) {
                 errors.add("主节点 /etc/hosts 替换失败（" + entry.getKey() + "→" + entry.getValue() + "）：" + e.toString());
@@ -785,9 +795,9 @@ public class SingleMulityChangeIpService {
         //更新数据库中的 IP 记录
         SystemMigrationLogger.info("开始更新数据库IP信息");
         // The database is rewritten only after every remote and local file edit, so machine_info
-        // still holds the old IPs while the loop above addresses each machine. This call reads
-        // ChangeIp.properties again through getChangeIpMap.
-        String dbResult = changeIpMasterNodeIp();
+        // still holds the old IPs while the loop above addresses each machine. This call reuses the
+        // mapping already read above.
+        String dbResult = updateDbIps();
         if ("success".equals(dbResult) == false) {
             errors.add("数据库IP变更失败：" + dbResult);
         } else {
