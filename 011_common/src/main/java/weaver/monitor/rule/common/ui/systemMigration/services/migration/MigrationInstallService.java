@@ -248,6 +248,10 @@ public class MigrationInstallService extends MigrationE10Service {
                 // here.
                 String doInstallPath = machineInfo.getMonitorDir() +"/package/xcMigration/" + InstallConstant.TOMCAT;
                 TransferInfo transferInfo = transferInfoMap.get(serverFileName);
+                if(transferInfo == null) {
+                    showMsg(String.format("未找到[%s]的传输信息,暂停迁移", serverFileName));
+                    return false;
+                }
                 String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                 String xxx_transferPath = Paths.get(serverPathInEmonitor).getParent().toString();
                 String versionPath = xxx_transferPath + "/version.zip";
@@ -261,6 +265,10 @@ public class MigrationInstallService extends MigrationE10Service {
                     appFileName = warName + ".war";
                 }
                 String warPath = xxx_transferPath + "/" + appFileName;
+                if("weaver-im".equals(serverName) || "weaver-im-leveldb".equals(serverName)) {
+                    showMsg(serverName + "跳过，单独处理");
+                    continue;
+                }
 
                 if (!sendResult) {
                     showMsg(String.format("开始制作[%s]安装包%s，此步涉及解压缩，耗时大概几分钟，耐心等待", ip, serverName));
@@ -716,10 +724,11 @@ public class MigrationInstallService extends MigrationE10Service {
         //首先查出所有的微服务的内存数据
         List<ServerRelation> all = MicroServerManager.getInstance().getAll();
         List<String> serverList = new ArrayList<>();
-        // Both values carry over between iterations. The start-up loop at the end uses the values
-        // from the last service for every service.
+        // Both values carry over between iterations. The start-up loop at the end takes each
+        // machine's install root from installPathMap.
         String installPath = "";
         String imInstallPath = "";
+        Map<String, String> installPathMap = new HashMap<>();
         for (int i = 0; i < machineList.size(); i++) {
             weaver.monitor.rule.common.ui.bean.ServerMachine serverMachine = machineList.get(i);
             String targetMacheinId = serverMachine.getMachineId();
@@ -825,6 +834,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 gatewayPort = StringUtils.isBlank(gatewayPortNew) ? gatewayPort : gatewayPortNew;
                 String openGatewayPortNew = getServerPort(machineId, "weaver-open-gateway", taskId);
                 openGatewayPort = StringUtils.isBlank(openGatewayPortNew) ? openGatewayPort : openGatewayPortNew;
+                installPathMap.put(machineId, installPath);
                 // The success task id is passed here, not the taskId argument.
                 new InstallMicroService().setConfig("xcMigration/" + InstallConstant.TOMCAT, machineId, targetPath, gatewayPort, openGatewayPort, deploy,
                         ServerInstallTaskManager.getInstance().getSuccessTaskId(), 1, serverName);
@@ -838,7 +848,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 // text.
                 try {
                     if(!checkInstallResult(result1.getResult())) {
-                        showMsg(ip + "  "+warName+"安装失败");
+                        showExtenMsg(ip + "  "+warName+"安装失败");
                         return false;
                     }
                 }catch (Exception e){
@@ -881,7 +891,7 @@ public class MigrationInstallService extends MigrationE10Service {
             String machineId = serverMachine.getMachineId();
             String serverName = serverMachine.getServerName();
             ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
-            updateServerMachineAfterMigateXc(machineId, serverName, installPath, imInstallPath, serverInfo, taskId);
+            updateServerMachineAfterMigateXc(machineId, serverName, installPathMap.getOrDefault(machineId, installPath), imInstallPath, serverInfo, taskId);
         }
 
         try{
@@ -1063,6 +1073,7 @@ public class MigrationInstallService extends MigrationE10Service {
         List<String> serverList = new ArrayList<>();
         String installPath = "";
         String imInstallPath = "";
+        Map<String, String> installPathMap = new HashMap<>();
         for (int i = 0; i < machineList.size(); i++) {
             weaver.monitor.rule.common.ui.bean.ServerMachine serverMachine = machineList.get(i);
             String targetMacheinId = serverMachine.getMachineId();
@@ -1161,6 +1172,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 gatewayPort = StringUtils.isBlank(gatewayPortNew) ? gatewayPort : gatewayPortNew;
                 String openGatewayPortNew = getServerPort(machineId, "weaver-open-gateway", taskId);
                 openGatewayPort = StringUtils.isBlank(openGatewayPortNew) ? openGatewayPort : openGatewayPortNew;
+                installPathMap.put(machineId, installPath);
                 new InstallMicroService().setConfig("xcMigration/" + InstallConstant.TOMCAT, machineId, targetPath, gatewayPort, openGatewayPort, deploy,
                         ServerInstallTaskManager.getInstance().getSuccessTaskId(), 1, serverName);
                 Arrays.asList(InstallConstant.E10MONITOR_JAR, InstallConstant.SERVER_JAR, InstallConstant.BES_WEBSOCKET, InstallConstant.infor_WEBSOCKET,MiddlewareContext.getMiddlewarePkgPath()).forEach(jar -> {
@@ -1171,7 +1183,7 @@ public class MigrationInstallService extends MigrationE10Service {
 
                 try {
                     if(!checkInstallResult(result1.getResult())) {
-                        showMsg(ip + "  "+warName+"安装失败");
+                        showExtenMsg(ip + "  "+warName+"安装失败");
                         return false;
                     }
                 }catch (Exception e){
@@ -1213,7 +1225,7 @@ public class MigrationInstallService extends MigrationE10Service {
             String machineId = serverMachine.getMachineId();
             String serverName = serverMachine.getServerName();
             ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
-            updateServerMachineAfterMigateXc(machineId, serverName, installPath, imInstallPath, serverInfo, taskId);
+            updateServerMachineAfterMigateXc(machineId, serverName, installPathMap.getOrDefault(machineId, installPath), imInstallPath, serverInfo, taskId);
         }
 
         try{
@@ -1654,36 +1666,38 @@ public class MigrationInstallService extends MigrationE10Service {
                     return transferInfo.getIp()+"拉取应用包失败,暂停中间件切换"+transferInfo.getReason();
                 }
                 // This is marked before the backup and JDK steps below. A rerun that starts after
-                // this point therefore skips the pull, backup and JDK install and goes straight to
-                // installation.
+                // this point skips the pull; the backup and JDK steps below run again and skip the
+                // move on hosts whose backup already exists.
                 markExportCompleted();
                 logProgress(30,"应用包拉取完成,已标记导出状态");
-                // 2.3 切换为新版部署配置
-                logProgress(32,"更新app.properties文件，设置newDeployType为true" );
-                PlatformConfigHelper.newDeployType = true;
-                String appProperties = AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator + "app.properties";
-                PropUtil.putSafeProperties(appProperties, "newDeployType", "true");
-
-                logProgress(35,"开始备份所有目标机器上的旧中间件服务，安装jdk17");
-                // 2.4 备份所有机器上的微服务路径
-                String JDK17 = jdkDir.replace("jdk8", "jdk17");
-                for(String i : ipSet) {
-                    LogUtil.writeLog("xcMigation", "",String.format("开始备份[%s]上的[%s]路径的旧中间件服务",i,installPath));
-                    // Renames the whole install root on each host to the backup name. The
-                    // backup-exists check above depends on this name.
-                    XcShellUtils.doLinuxShellRemote(i, "mv "+ installPath + " " + installPathBak,"xcMigation");
-                    if(jdkDir.contains("jdk8")) {
-                        LogUtil.writeLog("xcMigation", "",String.format("开始安装[%s]上的[%s]路径的JDK17",i,JDK17));
-                        boolean sendJdk = new JdkInstallHelper().sendJdk(i, jdkDir.replace("jdk8", "jdk17"));
-                        LogUtil.writeLog("xcMigation", "",String.format("安装[%s]上的[%s]路径的JDK17结果:[%s]",i,JDK17,sendJdk));
-                    }
-                }
-                PropUtil.putSafeProperties(installproperties,"jdk_dir", JDK17);
-                XcShellUtils.reFreshAllSession();
-                logProgress(40,"已完成所有目标机器上的旧中间件服务备份，开始进入安装步骤");
             }else{
                 logProgress(35,"应用包已导出过,跳过导出步骤,开始进入安装步骤");
             }
+            // 2.3 切换为新版部署配置
+            logProgress(32,"更新app.properties文件，设置newDeployType为true" );
+            PlatformConfigHelper.newDeployType = true;
+            String appProperties = AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator + "app.properties";
+            PropUtil.putSafeProperties(appProperties, "newDeployType", "true");
+
+            logProgress(35,"开始备份所有目标机器上的旧中间件服务，安装jdk17");
+            // 2.4 备份所有机器上的微服务路径
+            String JDK17 = jdkDir.replace("jdk8", "jdk17");
+            for(String i : ipSet) {
+                LogUtil.writeLog("xcMigation", "",String.format("开始备份[%s]上的[%s]路径的旧中间件服务",i,installPath));
+                // Renames the whole install root on each host to the backup name. The
+                // backup-exists check above depends on this name.
+                if(!XcShellUtils.isRemoteFileExist(i, installPathBak)) {
+                    XcShellUtils.doLinuxShellRemote(i, "mv "+ installPath + " " + installPathBak,"xcMigation");
+                }
+                if(jdkDir.contains("jdk8")) {
+                    LogUtil.writeLog("xcMigation", "",String.format("开始安装[%s]上的[%s]路径的JDK17",i,JDK17));
+                    boolean sendJdk = new JdkInstallHelper().sendJdk(i, jdkDir.replace("jdk8", "jdk17"));
+                    LogUtil.writeLog("xcMigation", "",String.format("安装[%s]上的[%s]路径的JDK17结果:[%s]",i,JDK17,sendJdk));
+                }
+            }
+            PropUtil.putSafeProperties(installproperties,"jdk_dir", JDK17);
+            XcShellUtils.reFreshAllSession();
+            logProgress(40,"已完成所有目标机器上的旧中间件服务备份，开始进入安装步骤");
             // 安装中间件
             // 3. 遍历所有服务的传输信息
             Map<String, TransferInfo> transferInfoMap = TransferUtils.getTransferInfos().stream()
@@ -1696,6 +1710,7 @@ public class MigrationInstallService extends MigrationE10Service {
             // 剩余50%进度分配给各服务（40%-90%）
             int progressPerService = 50 / (totalServices > 0 ? totalServices : 1);
             List<ServerRelation> all = MicroServerManager.getInstance().getAll();
+            boolean allSucc = true;
             for (ServerMachine serverMachine : serverMachineList) {
                 currentServiceIndex++;
                 String serverName = serverMachine.getServerName();
@@ -1794,9 +1809,10 @@ public class MigrationInstallService extends MigrationE10Service {
                         .build();
                 saveExchangeResult(exchangeResult);
                 // A skipped service keeps an incomplete entry and the loop continues. The final
-                // marker at the end is still written once the loop finishes.
+                // marker at the end is then not written, so a rerun retries it.
                 if (!sendSucc) {
                     LogUtil.writeLog("xcMigation", "",String.format("发送应用包[%s]到[%s]失败,跳过该服务", serverName, ip));
+                    allSucc = false;
                     continue;
                 }
                 // 4.3 安装安装包
@@ -1809,6 +1825,7 @@ public class MigrationInstallService extends MigrationE10Service {
                     File file = tomcatFiles == null || tomcatFiles.length == 0 ? null : tomcatFiles[0];
                     if(file==null) {
                         LogUtil.writeLog("xcMigation", "","未找到apache-tomcat安装包");
+                        allSucc = false;
                         continue;
                     }
                     XcShellUtils.sendFileRemote(ip,file.getAbsolutePath(),doInstallPath);
@@ -1864,6 +1881,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 saveExchangeResult(exchangeResult);
                 if (!insResult) {
                     LogUtil.writeLog("xcMigation", "",String.format("安装应用包[%s]到[%s]失败,跳过该服务", serverName, ip));
+                    allSucc = false;
                     continue;
                 }
 
@@ -1890,16 +1908,16 @@ public class MigrationInstallService extends MigrationE10Service {
                     } else {
                         String updateMem = XcShellUtils.doLinuxShellRemote(ip, MiddlewareContext.getMemUpdateSh(installPath, xmx, serverFileName)).replace("\n", "");
                         memResult = checkResult(updateMem);
-                        // The output of the port script is not checked, and portResult is set to
-                        // true regardless.
-                        XcShellUtils.doLinuxShellRemote(ip, MiddlewareContext.getServerUpdatePortSh(installPath, serverFileName, Integer.valueOf(serverPort)));
-                        portResult = true;
+                        // The output of the port script decides portResult.
+                        String updatePort = XcShellUtils.doLinuxShellRemote(ip, MiddlewareContext.getServerUpdatePortSh(installPath, serverFileName, Integer.valueOf(serverPort))).replace("\n", "");
+                        portResult = checkResult(updatePort);
                         XcShellResult version = XcShellUtils.doLinuxShellRemote2(ip, "cd " + versionRemoteDir + ";unzip -o version.zip");
                         versionResult = version.isSuccess();
                         LogUtil.writeLog("xcMigation", "", String.format("[ %s ]修改结果[内存 %s]---[端口 %s]---[版本信息 %s]", ip, memResult, portResult, versionResult));
                     }
                     exchangeResult.setPortResult(portResult);
                     exchangeResult.setVersionResult(versionResult);
+                    allSucc = allSucc && portResult && versionResult;
                     saveExchangeResult(exchangeResult);
                 } else {
                     if (serverName.matches("weaver-open-gateway|weaver-gateway")) {
@@ -1917,6 +1935,10 @@ public class MigrationInstallService extends MigrationE10Service {
                 }
             }
 
+            if (!allSucc) {
+                logProgress(0,"存在切换失败的服务,未写入完成标记,请查看日志后重新执行");
+                return "存在切换失败的服务,请查看日志后重新执行";
+            }
             // 所有服务切换完成，写入最终标记文件
             logProgress(100,"中间件切换完成!");
             // The final file holds a "yyyy-MM-dd HH:mm:ss" timestamp. While it exists, every later
