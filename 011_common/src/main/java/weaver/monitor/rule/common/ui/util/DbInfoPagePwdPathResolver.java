@@ -359,6 +359,7 @@ public class DbInfoPagePwdPathResolver {
         try {
             return ServerInstallTaskManager.getInstance().getSuccessTaskId();
         } catch (Exception e) {
+            logger.error("获取成功安装任务id失败", e);
             return "";
         }
     }
