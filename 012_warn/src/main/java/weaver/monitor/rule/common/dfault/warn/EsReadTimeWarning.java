@@ -47,8 +47,11 @@ public class EsReadTimeWarning implements WarnData {
             for (EsData esDatum : esDataList) {
                 // Per-sample average is total query time divided by query count, rounded half up
                 // to 2 places. For example, 1234 ms over 500 queries gives 2.47. If a division
-                // throws, the loop ends and later samples get no value from it.
-                esDatum.setQueryAve(new BigDecimal(esDatum.getQueryTimeInMillis() + "").divide(new BigDecimal(esDatum.getQueryTotal() + ""), 2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                // throws, that sample gets no value from it and the loop goes on.
+                try {
+                    esDatum.setQueryAve(new BigDecimal(esDatum.getQueryTimeInMillis() + "").divide(new BigDecimal(esDatum.getQueryTotal() + ""), 2, BigDecimal.ROUND_HALF_UP).doubleValue());
+                } catch (Exception e) {
+                }
             }
         } catch (Exception e) {
         }
