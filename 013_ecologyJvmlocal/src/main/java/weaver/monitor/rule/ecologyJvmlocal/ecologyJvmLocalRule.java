@@ -193,7 +193,7 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                 logger.error("获取代理jvm内存信息线程中断退出等待!");
             }
         } catch (Throwable e) {
-
+            logger.error("jvm内存收集异常", e);
         }
     }
 
@@ -259,11 +259,11 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                 memInfo.setTUsed(parseLong(tokens[start + 7]));
                 memInfo.setMc(parseLong(tokens[start + 8]));
                 memInfo.setMu(parseLong(tokens[start + 9]));
-                // GC times are truncated like all columns, so YGCT 0.506 is stored as 0.
+                // GC times are converted from seconds to milliseconds, so YGCT 0.506 is stored as 506.
                 memInfo.setYGC(parseLong(tokens[start + 12]));
-                memInfo.setYGCT(parseLong(tokens[start + 13]));
+                memInfo.setYGCT(Math.round(Double.parseDouble(tokens[start + 13]) * 1000));
                 memInfo.setFGC(parseLong(tokens[start + 14]));
-                memInfo.setFGCT(parseLong(tokens[start + 15]));
+                memInfo.setFGCT(Math.round(Double.parseDouble(tokens[start + 15]) * 1000));
 
                 return memInfo;
             } catch (NumberFormatException ignored) {
