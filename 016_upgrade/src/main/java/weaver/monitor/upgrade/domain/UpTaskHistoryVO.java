@@ -42,7 +42,7 @@ public class UpTaskHistoryVO {
      * {"title": "升级包名","dataIndex": "pgNames","width": "18%"},
      * {"title": "升级包类型","dataIndex": "pgTypes","width": "5%"},
      * {"title": "升级类型","dataIndex": "containerType","width": "10%"},
-     * {"title": "升级工具版本","dataIndex": "upToolVersion","width": "8%"},
+     * {"title": "升级工具版本","dataIndex": "upgradeToolVersion","width": "8%"},
      * {"title": "批次信息","dataIndex": "batchInfo","width": "10%"},
      * {"title": "升级策略","dataIndex": "upPolicy","width": "5%"},
      * {"title": "当前步骤","dataIndex": "currentStepDesc","width": "9%"},
@@ -62,7 +62,7 @@ public class UpTaskHistoryVO {
         addColoum("升级包名", "pgNames", "18%", coloums);
         addColoum("升级包类型", "pgTypes", "5%", coloums);
         addColoum("升级类型", "containerType", "10%", coloums);
-        addColoum("升级工具版本", "upToolVersion", "8%", coloums);
+        addColoum("升级工具版本", "upgradeToolVersion", "8%", coloums);
         addColoum("批次信息", "batchInfo", "10%", coloums);
         addColoum("升级策略", "upPolicy", "5%", coloums);
         addColoum("当前步骤", "currentStepDesc", "9%", coloums);
