@@ -43,16 +43,32 @@ public class VersionOverview {
             ver.setServerName(serverInfo.getServerName());
             ver.setIp(serverInfo.getMachineInfo().getIp());
             ver.setPort(String.valueOf(serverInfo.getServerPort()));
-            List<String> lables = jdbcTemplate.queryForList(
-                    "select f.lable from up_process p join up_task t on p.task_id = t.task_id join up_package_file f on f.pg_code = p.pg_codes"
+            List<String> pgCodesList = jdbcTemplate.queryForList(
+                    "select p.pg_codes from up_process p join up_task t on p.task_id = t.task_id"
                             + " where t.status = ? and p.server_id = ? order by t.create_time desc, t.id desc",
                     String.class, Status.UPGRADE_SUCCESS.getKey(), serverInfo.getServerId());
-            ver.setVerEmDb(lables.isEmpty() ? null : lables.get(0));
+            ver.setVerEmDb(findLable(jdbcTemplate, pgCodesList));
             ver.setVerEcDb(queryEcDbVersion(serverInfo.getServerId()));
             map.put(serverInfo.getServerId(), ver);
         }
         upServerVerMap = map;
         singleServerVerMap = new LinkedHashMap<>();
+    }
+
+    private String findLable(JdbcTemplate jdbcTemplate, List<String> pgCodesList) {
+        for (String pgCodes : pgCodesList) {
+            if (pgCodes == null) {
+                continue;
+            }
+            String[] codes = pgCodes.split(",");
+            String lastCode = codes[codes.length - 1].trim();
+            List<String> lables = jdbcTemplate.queryForList(
+                    "select lable from up_package_file where pg_code = ?", String.class, lastCode);
+            if (!lables.isEmpty()) {
+                return lables.get(0);
+            }
+        }
+        return null;
     }
 
     private String queryEcDbVersion(String serverId) {
