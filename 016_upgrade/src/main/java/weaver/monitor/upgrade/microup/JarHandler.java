@@ -25,7 +25,7 @@ public class JarHandler {
      */
     public static boolean useSdkCheck = false;
 
-    private static final Pattern JAR_PATTERN = Pattern.compile("^(.+?)-(\\d[0-9A-Za-z.\\-_]*)\\.jar$");
+    private static final Pattern JAR_PATTERN = Pattern.compile("^(.+?)-(\\d[0-9A-Za-z._]*(?:-[A-Za-z][0-9A-Za-z._]*)*)\\.jar$");
 
     private static final String[] LIB_DIRS = {"lib", "WEB-INF/lib", "webapps/ROOT/WEB-INF/lib"};
 
