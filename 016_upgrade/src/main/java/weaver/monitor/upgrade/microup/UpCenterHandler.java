@@ -758,7 +758,7 @@ public class UpCenterHandler {
             total = uvccVoList.size();
         }
         if (total > pageSize && pageSize != 0) {
-            resJson.put("upVersionCrossCheckInfo", uvccVoList.subList(start, end > total ? total : end));
+            resJson.put("upVersionCrossCheckInfo", uvccVoList.subList(Math.min(start, total), end > total ? total : end));
         } else {
             resJson.put("upVersionCrossCheckInfo", uvccVoList);
         }
@@ -1182,9 +1182,11 @@ public class UpCenterHandler {
             BackupRecordInfo backupRecordInfo = backupRecordInfos.get(0);
             String taskId = backupRecordInfo.getTaskId();
             String serverId = backupRecordInfo.getServerId();
-            String pgCode = upTaskMapper.getPagecodeByTaskId(taskId);
-            UpPackageFile upPackageFile = upPackageFileMapper.getByPgCodeInEm(pgCode);
-            upPackageFile.getLable();
+            String pgCode = StringUtils.isBlank(taskId) ? null : upTaskMapper.getPagecodeByTaskId(taskId);
+            UpPackageFile upPackageFile = StringUtils.isBlank(pgCode) ? null : upPackageFileMapper.getByPgCodeInEm(pgCode);
+            if (upPackageFile != null) {
+                upPackageFile.getLable();
+            }
             String bakName = backupRecordInfo.getBakName();
             SendWsProcessor.getInstance().sendWebsocket(targetPage, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "开始还原备份文件" + bakName);
             LoggerUtil.writeBizLog(LogType.RESTORE,"开始还原备份文件" + bakName);
@@ -1297,7 +1299,7 @@ public class UpCenterHandler {
                             }
                         }
                     } catch (Exception e) {
-                        UpHelper.failed("还原nacos配置文件失败，原因 " + e.getMessage());
+                        return UpHelper.failed("还原nacos配置文件失败，原因 " + e.getMessage());
                     }
                     pushCount++;
                 }
@@ -1501,7 +1503,7 @@ public class UpCenterHandler {
             File versionFile = new File(SharedUtility.formatLinuxPath(upServerInfo.getInstallPath() + File.separator + "version"));
             if (versionFile.exists()) {
                 String targetPath = bakupRoot + bakFormat;
-                File targetFile = new File(targetPath);
+                File targetFile = new File(targetPath, versionFile.getName());
                 if (!targetFile.exists()) {
                     SendWsProcessor.getInstance().sendWebsocket(targetPage, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在备份文件" + versionFile.getAbsolutePath());
                     LoggerUtil.writeBizLog(LogType.RESTORE, "正在备份文件" + versionFile.getAbsolutePath());
@@ -1793,9 +1795,10 @@ public class UpCenterHandler {
                 fileUploadPath.mkdirs();
             }
             File uploadFile = new File(ConfigPath.FILE_UPLOAD_PATH + filename);
-            if (!uploadFile.exists()) {
-                multipartFile.transferTo(uploadFile);
+            if (uploadFile.exists()) {
+                FileUtil.del(uploadFile);
             }
+            multipartFile.transferTo(uploadFile);
         } catch (IOException e) {
             return UpHelper.failed("文件上传失败");
         }
@@ -1855,7 +1858,7 @@ public class UpCenterHandler {
 
     public JSONObject versionFileCompare(HttpServletRequest request) {
         String targetPage = (String) request.getAttribute("targetPage");
-        String importFileName = (String) request.getAttribute("fileName");
+        String importFileName = FileNameUtil.getName((String) request.getAttribute("fileName"));
         int CUT_SIZE = 54 * 1024;//单个分片的大小
         String importVersionFilePath = ConfigPath.FILE_UPLOAD_PATH + importFileName;//上传的版本文件
         if (!Files.exists(Paths.get(importVersionFilePath))) {
