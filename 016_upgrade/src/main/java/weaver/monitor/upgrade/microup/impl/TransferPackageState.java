@@ -21,7 +21,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -307,9 +306,9 @@ public class TransferPackageState extends State {
                 executorService.shutdown();
             }
 //            删除不存在补丁包的补丁编码
-            Iterator<String> iterator = upTask.getUpgradePackages().stream().map(item -> item.getPgCode()).collect(Collectors.toList()).iterator();
+            Iterator<UpPackageFile> iterator = upTask.getUpgradePackages().iterator();
             while (iterator.hasNext()) {
-                String pgCode = iterator.next();
+                String pgCode = iterator.next().getPgCode();
                 if (!usefulPgCodes.contains(pgCode)) {
                     iterator.remove();
                 }
