@@ -61,4 +61,33 @@ class ScheduleExecutionLogHandlerTest {
         List<String> servers = ScheduleManageService.getInstance().queryExecutionLogServers();
         assertEquals(true, servers.contains("127.0.0.2"));
     }
+
+    @Test
+    void startArrivingAfterCompleteKeepsTheFinalStatus() throws Exception {
+        String body = "[{\"executionId\":\"e2\",\"serverId\":\"127.0.0.3\",\"jobId\":\"JobB\",\"jobGroup\":\"g\","
+                + "\"status\":\"SUCCESS\",\"endTime\":\"2026-01-02 03:04:06\",\"costMs\":1000},"
+                + "{\"executionId\":\"e2\",\"serverId\":\"127.0.0.3\",\"jobId\":\"JobB\",\"jobGroup\":\"g\","
+                + "\"jobName\":\"B\",\"status\":\"EXECUTING\",\"startTime\":\"2026-01-02 03:04:05\"}]";
+        DataPacket packet = new DataPacket();
+        packet.setSign("127.0.0.3");
+        packet.setBody(JSON.parse(body));
+        Map<String, Object> reply = (Map<String, Object>) new ScheduleExecutionLogHandler().run(packet);
+        assertEquals(1, reply.get("status"));
+
+        Map<String, Object> query = new HashMap<>();
+        query.put("serverId", "127.0.0.3");
+        PageInfo<Map<String, Object>> page = null;
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            page = ScheduleManageService.getInstance().queryExecutionLogs(query);
+            if (page.getTotalSize() == 1 && page.getContent().get(0).get("JOB_NAME") != null) {
+                break;
+            }
+        }
+        assertEquals(1, page.getTotalSize());
+        Map<String, Object> row = page.getContent().get(0);
+        assertEquals("SUCCESS", row.get("STATUS"));
+        assertEquals("2026-01-02 03:04:05", row.get("START_TIME"));
+        assertEquals("2026-01-02 03:04:06", row.get("END_TIME"));
+    }
 }
