@@ -35,6 +35,7 @@ import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.CommonTestRig;
 import weaver.monitor.rule.common.entity.ServerDetInfo;
 import weaver.monitor.rule.common.mainWarning.MainWarningHelper;
+import weaver.monitor.websocket.WebSocketServer;
 
 /**
  * The dashboard warning push as the rule engine runs it (process()), received by a websocket client on the
@@ -140,6 +141,19 @@ class MainWarningSocketRuleTest {
             assertFalse(toAdmin.contains(tzId), toAdmin);
             String toOps = ops.next();
             assertTrue(toOps.contains(tzId) && toOps.contains("h12 A告警"), toOps);
+        }
+    }
+
+    /** a reloaded page: the old connection closing after the new one opened leaves the page online */
+    @Test
+    void reloadKeepsThePageOnline() throws Exception {
+        try (Page old = new Page("h12-reload-page"); Page reloaded = new Page("h12-reload-page")) {
+            Thread.sleep(200);
+            old.close();
+            Thread.sleep(1000);
+            assertTrue(WebSocketServer.checkOnline("h12-reload-page"));
+            assertTrue(WebSocketServer.send("h12-reload-page", "h12 ping"));
+            assertEquals("h12 ping", reloaded.next());
         }
     }
 
