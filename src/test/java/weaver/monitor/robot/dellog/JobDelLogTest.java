@@ -48,4 +48,26 @@ class JobDelLogTest {
         assertFalse(topOld.exists());
         assertTrue(topNew.exists());
     }
+
+    @Test
+    void oldLogsAreDeletedBesideTheCurrentLog() throws Exception {
+        File home = RobotTestSupport.home().toFile();
+        File current = new File(home, "app/logs/monitor-robot.log");
+        File[] olds = new File[5];
+        for (int i = 0; i < olds.length; i++) {
+            olds[i] = new File(home, "app/logs/monitor-robot." + day("yyyy-MM-dd", 20 + i) + ".log");
+        }
+        assertTrue(current.getParentFile().mkdirs() || current.getParentFile().isDirectory());
+        assertTrue(current.createNewFile() || current.isFile());
+        for (File file : olds) {
+            assertTrue(file.createNewFile() || file.isFile());
+        }
+
+        new JobDelLog().execute(null);
+
+        assertTrue(current.exists());
+        for (File file : olds) {
+            assertFalse(file.exists());
+        }
+    }
 }
