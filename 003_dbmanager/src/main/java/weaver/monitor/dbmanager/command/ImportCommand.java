@@ -59,7 +59,9 @@ public class ImportCommand implements Command {
                 ConsoleOutput.println(AnsiUtil.error("数据库中还没有运维平台的表，请先启动一次运维平台完成初始化"));
                 return false;
             }
-            service.importDataByDir(dir.getAbsolutePath());
+            if (!service.importDataByDir(dir.getAbsolutePath())) {
+                return false;
+            }
             ConsoleOutput.println(AnsiUtil.success("导入完成: " + dir.getAbsolutePath()));
             return true;
         } finally {
