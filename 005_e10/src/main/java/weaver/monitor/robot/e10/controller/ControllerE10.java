@@ -3851,7 +3851,7 @@ public class ControllerE10 implements PluginController {
 
                 // 3. 写入 /etc/fstab（幂等）
                 String fstabLine = serverIp + ":" + attachPath + " " + attachPath + " nfs defaults 0 0";
-                if (!fileContains(systemFile("weaver.monitor.robot.nfs.fstab", "/etc/fstab"), attachPath)) {
+                if (!fileContains(systemFile("weaver.monitor.robot.nfs.fstab", "/etc/fstab"), attachPath + " ")) {
                     appendLine(systemFile("weaver.monitor.robot.nfs.fstab", "/etc/fstab"), fstabLine);
                     SystemMigrationLogger.info("已写入/etc/fstab:" + fstabLine);
                 } else {
