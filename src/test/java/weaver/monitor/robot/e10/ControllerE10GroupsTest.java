@@ -456,6 +456,17 @@ class ControllerE10GroupsTest {
     }
 
     @Test
+    void e21NfsExportsTakesAPathBesideALongerOneThatBeginsWithIt() throws Exception {
+        File attach = tmp.resolve("share").toFile();
+        File exports = tmp.resolve("exports").toFile();
+        E10Rig.write(exports, attach.getPath() + "2 *(rw,sync,no_root_squash)\n");
+        UtilProperties.getInstance().setProperty("weaver.monitor.robot.nfs.exports", exports.getPath());
+        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath())));
+        assertEquals(attach.getPath() + "2 *(rw,sync,no_root_squash)\n" + attach.getPath() + " *(rw,sync,no_root_squash)\n",
+                E10Rig.read(exports));
+    }
+
+    @Test
     void e22GatewayNodeCopyTakesAndWritesItsUnitInTheSettingsFolder() throws Exception {
         File units = tmp.resolve("systemd").toFile();
         UtilProperties.getInstance().setProperty("weaver.monitor.robot.systemdUnitPath", units.getPath());
