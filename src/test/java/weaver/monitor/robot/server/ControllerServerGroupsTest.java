@@ -243,6 +243,17 @@ class ControllerServerGroupsTest {
     }
 
     @Test
+    void group12_migrationSetsJavaHomeInAStockCatalina() throws Exception {
+        File install = dir("migrate/stock");
+        File catalina = new File(install, "bin/catalina.sh");
+        write(catalina, "#!/bin/sh\n#   JAVA_HOME       Must point at your Java Development Kit installation.\necho start\n");
+        Map<String, Object> result = call("MODIFY_SERVER", "installPath", install.getAbsolutePath(), "sourceIp", "10.0.0.1",
+                "targetIp", "127.0.0.1", "sourceInstallPath", "/old/path/server", "jdkPath", "/new/jdk");
+        assertEquals("OK", data(result));
+        assertTrue(read(catalina).contains("\nJAVA_HOME=/new/jdk\n"), read(catalina));
+    }
+
+    @Test
     void group12_envPrecheckWritesItsConfigIntoTheTargetPath() throws Exception {
         File conf = tmp.resolve("install.conf").toFile();
         write(conf, "weaver-gateway=8800\n");
@@ -290,6 +301,20 @@ class ControllerServerGroupsTest {
             Thread.sleep(100);
         }
         assertFalse(service.exists());
+    }
+
+    @Test
+    void group13_heapDumpsClearedInTheConfiguredDumpFolder() throws Exception {
+        File dumps = dir("dumps");
+        write(new File(dumps, "java_pid1.hprof"), "h");
+        File outside = tmp.resolve("other.hprof").toFile();
+        write(outside, "h");
+        File catalina = new File(dir("tomcat/bin"), "catalina.sh");
+        write(catalina, "JAVA_OPTS=\"$JAVA_OPTS -XX:+HeapDumpOnOutOfMemoryError -XX:HeapDumpPath=" + dumps.getAbsolutePath() + "\"\n");
+        Map<String, Object> result = call("deleteDump", "configMatch", "HeapDumpPath", "filePath", catalina.getAbsolutePath());
+        assertEquals(1, status(result));
+        assertFalse(new File(dumps, "java_pid1.hprof").exists());
+        assertTrue(outside.exists());
     }
 
     @Test
