@@ -57,6 +57,30 @@ class ScanForSystemIssuesTest {
         }
     }
 
+    /** a machine whose robot fails the LibreOffice command is reported as a failed check, and the scan goes on */
+    @Test
+    void libreofficeFailingRobotIsReportedAsFailedCheck() throws Exception {
+        JdbcTemplate jdbc = CommonTestRig.start();
+        jdbc.update("delete from server_machine where id = 'h6-prints'");
+        jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, serverstatus, status, enable) "
+                + "values ('h6-prints', ?, 'weaver-prints-service', 'E10_MICRO', '/tmp', '18090', 6, 4, 1)", CommonTestRig.masterId(jdbc));
+        jdbc.update("insert into machine_info (id, ip, enable) values ('h5-master', '127.0.0.9', '0')");
+        SystemSetting.setProperty("setting-ip", "127.0.0.9");
+        MachineInfoManager.getInstance().resetLocalCache();
+        try (FakeRobot robot = new FakeRobot(req -> Map.of("status", 0, "msg", "执行系统命令失败", "data", false))) {
+            CommonTestRig.useAgentPort(jdbc, robot.port());
+            List<ServerDetInfo> found = ScanForSystemIssues.libreofficeDet().stream()
+                    .filter(d -> "weaver-prints-service".equals(d.getServerName())).collect(Collectors.toList());
+
+            assertEquals(1, found.size());
+            assertTrue(found.get(0).getMsg().startsWith("检测失败"), found.get(0).getMsg());
+        } finally {
+            jdbc.update("delete from machine_info where id = 'h5-master'");
+            SystemSetting.setProperty("setting-ip", "127.0.0.1");
+            MachineInfoManager.getInstance().resetLocalCache();
+        }
+    }
+
     /** the timezone scan runs over the machines and turns configuration errors into dashboard warnings */
     @Test
     void timezoneScanGivesWarnings() throws Exception {
