@@ -46,6 +46,9 @@ public class E10DBConnPoolPacketHandler extends BaseE10ServiceDBPoolHandler impl
 
                 if (Integer.parseInt(datasourceNum) > 1) {
                     for (int i = 0; i < Integer.parseInt(datasourceNum) - 1; i++) {
+                        if ("weaverDruidDataSource".equals(list.get(i).get("Name"))) {
+                            continue;
+                        }
                         e10DbConnectionPoolRule.handleDruidPoolInfo(list.get(i), signSplit[0],
                                 message.getIp(), signSplit[1]);
                     }
