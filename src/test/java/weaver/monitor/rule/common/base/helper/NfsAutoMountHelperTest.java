@@ -58,4 +58,10 @@ class NfsAutoMountHelperTest {
         assertEquals(0, NfsCheckHelper.parseNfsStatus("MONITOR_EXIT_CODE=1", new NfsCheckHelper.CheckMountResult()));
         assertEquals(-1, NfsCheckHelper.parseNfsStatus("", new NfsCheckHelper.CheckMountResult()));
     }
+
+    /** findmnt missing on the machine: the check failed, the path is not reported as unmounted */
+    @Test
+    void mountStatusWhenFindmntIsMissing() {
+        assertEquals(-1, NfsCheckHelper.parseNfsStatus("sh: 1: findmnt: not found\nMONITOR_EXIT_CODE=127", new NfsCheckHelper.CheckMountResult()));
+    }
 }
