@@ -117,4 +117,25 @@ class ScanRulesTest {
             SystemSetting.setProperty("resetReadonly", null);
         }
     }
+
+    /** readonly user still on the old default password: it is deleted with role 4, whatever its id; user 2 stays */
+    @Test
+    void readonlyOnTheDefaultPasswordIsDeletedNotUserTwo() throws Exception {
+        JdbcTemplate jdbc = CommonTestRig.start();
+        jdbc.update("delete from monitor_user where user_name in ('readonly', 'h9-other') or id in (2, 9002)");
+        jdbc.update("insert into monitor_user (id, user_name, pass_word, status) values (2, 'h9-other', 'x', 0)");
+        jdbc.update("insert into monitor_user (id, user_name, pass_word, status) values (9002, 'readonly', 'a28f6621caa3db0bf4f54831360bae81', 0)");
+        SystemSetting.setProperty("resetReadonly", null);
+        SystemSetting.setProperty("resetPass", null);
+        try {
+            new ScanResetPass().process();
+
+            assertEquals(0, jdbc.queryForObject("select count(*) from monitor_user where user_name = 'readonly'", Integer.class));
+            assertEquals("h9-other", jdbc.queryForObject("select user_name from monitor_user where id = 2", String.class));
+            assertEquals("1", SystemSetting.getProperty("resetReadonly"));
+        } finally {
+            jdbc.update("delete from monitor_user where user_name in ('readonly', 'h9-other')");
+            SystemSetting.setProperty("resetReadonly", null);
+        }
+    }
 }
