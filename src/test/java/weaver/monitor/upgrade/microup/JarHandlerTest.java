@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +56,12 @@ class JarHandlerTest {
         assertFalse(lib.resolve("fastjson-1.2.9.jar").toFile().exists());
         assertTrue(lib.resolve("fastjson-1.2.83.jar").toFile().exists());
         assertTrue(lib.resolve("hutool-all-5.8.38.jar").toFile().exists());
+    }
+
+    @Test
+    void aNameWithADigitLedSegmentIsAnotherJar() {
+        // log4j-1.2-api is a jar of its own, not another version of log4j
+        assertTrue(JarHandler.findDuplicateJars(Arrays.asList("log4j-1.2-api-2.17.1.jar", "log4j-1.2.17.jar"), "/lib/").isEmpty());
     }
 
     @Test
