@@ -27,6 +27,7 @@ import weaver.monitor.MonitorTestContext;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.robot.RobotApplication;
 import weaver.monitor.rule.common.CommonTestRig;
+import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationDistributeEntity;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationE10Service;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationService;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationUpgradeCheckDBMsg;
@@ -149,6 +150,37 @@ class SystemMigrationJobsTest {
         assertTrue(MigrationE10Service.replaceFileStr(sh.toString(), "1.2.3.4", "127.0.0.1"));
         assertEquals("cd /data/e10-server0 && ./run.sh 127.0.0.1", read(sh));
         assertFalse(MigrationE10Service.replaceFileStr(dir.resolve("none.sh").toString(), "a", "b"));
+    }
+
+    /** the im package for another node: the source machine's ip becomes the node's, a longer address starting with it stays */
+    @Test
+    void imPackageTakesTheNodeIp() throws Exception {
+        Path im = dir.resolve("weaver-im");
+        server("h9-im", MASTER_ID, "weaver-im", "9090", im);
+        Path pkg = Path.of(ZipFolderService.MIGRATION_DIR, "h9uuid", "weaver-im.zip");
+        Files.createDirectories(pkg.getParent());
+        try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(pkg))) {
+            zos.putNextEntry(new ZipEntry("weaver-im/im.properties"));
+            zos.write("server=127.0.0.9\nredis=127.0.0.91\n".getBytes(StandardCharsets.UTF_8));
+        }
+        MigrationDistributeEntity entity = new MigrationDistributeEntity();
+        entity.setServerName("weaver-im");
+        entity.setLastInstallPath(im.toString());
+        entity.setSourceFileName("weaver-im.zip");
+        try {
+            assertTrue(new MigrationE10Service().handleRobotNodeWeaverImMsg(entity, "h9uuid", "192.0.2.7"));
+            String text = null;
+            try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(pkg))) {
+                for (ZipEntry e = zis.getNextEntry(); e != null; e = zis.getNextEntry()) {
+                    if (e.getName().endsWith("im.properties")) {
+                        text = new String(zis.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                }
+            }
+            assertEquals("server=192.0.2.7\nredis=127.0.0.91\n", text);
+        } finally {
+            jdbc.update("delete from server_machine where id = 'h9-im'");
+        }
     }
 
     /** the node-copy package leaves out the excluded logs/temp folders and keeps the rest under the base name */
