@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.ui.systemMigration.services;
 
+import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -631,7 +632,7 @@ public class SingleMulityChangeIpService {
                     } else if (part.startsWith("ansible_user=")) {
                         user = part.replace("ansible_user=", "").replace("'", "");
                     } else if (part.startsWith("ansible_ssh_pass=")) {
-                        password = part.replace("ansible_ssh_pass=", "").replace("'", "");
+                        password = StrUtil.unWrap(part.replace("ansible_ssh_pass=", ""), '\'');
                     }
                 }
                 sshInfoMap.put(ip, new String[]{port, user, password});
