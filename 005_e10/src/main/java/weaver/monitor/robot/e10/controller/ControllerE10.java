@@ -3827,7 +3827,7 @@ public class ControllerE10 implements PluginController {
                 List<String> cmdCheck = new ArrayList<>();
                 cmdCheck.add("mount");
                 String checkRs = UtilShell.getInstance().doLinuxShell(cmdCheck, null, "\n", 10000L, "checkMount");
-                if (checkRs == null || !checkRs.contains(attachPath)) {
+                if (checkRs == null || !checkRs.contains(" on " + attachPath + " type nfs")) {
                     // 执行 mount
                     List<String> cmdMount = new ArrayList<>();
                     cmdMount.add("mount");
@@ -3842,7 +3842,7 @@ public class ControllerE10 implements PluginController {
                     List<String> cmdVerify = new ArrayList<>();
                     cmdVerify.add("mount");
                     String verifyRs = UtilShell.getInstance().doLinuxShell(cmdVerify, null, "\n", 10000L, "verifyMount");
-                    if (verifyRs == null || !verifyRs.contains(attachPath)) {
+                    if (verifyRs == null || !verifyRs.contains(" on " + attachPath + " type nfs")) {
                         return buildResult(0, "NFS挂载验证失败", null);
                     }
                 } else {
@@ -3870,7 +3870,7 @@ public class ControllerE10 implements PluginController {
                 String localRootPath = decryptParam(jsonObject, "localRootPath"); // ProjectPath（目标）
                 SystemMigrationLogger.info("diskShareNfsCreateSymlink，源:" + attachPath + "，目标:" + localRootPath);
 
-                if (attachPath.equals(localRootPath)) {
+                if (new File(attachPath).equals(new File(localRootPath))) {
                     return buildResult(1, "路径一致，无需创建软连接", null);
                 }
 
