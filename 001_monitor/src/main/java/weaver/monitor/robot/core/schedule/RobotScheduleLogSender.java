@@ -60,7 +60,6 @@ public class RobotScheduleLogSender {
     }
 
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyyMMdd");
     private final BlockingQueue<Map<String, Object>> sendQueue = new LinkedBlockingQueue<>();
     private final ScheduledExecutorService senderExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "robot-schedule-log-sender");
