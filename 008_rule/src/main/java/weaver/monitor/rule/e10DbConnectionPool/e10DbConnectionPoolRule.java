@@ -46,7 +46,7 @@ public class e10DbConnectionPoolRule extends CronScheduleRuleTemplate {
 
     private static final BaseDbService baseDbService = BaseDbService.getInstance();
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final RequestConfig REQUEST_CONFIG = RequestConfig.custom()
             .setConnectTimeout(10000)

@@ -2617,7 +2617,7 @@ public class ControllerE10 implements PluginController {
             	installPath = AESCoder.decrypt(installPath, getSalt());
             	ip = AESCoder.decrypt(ip, getSalt());
             	asyncIptVO = AESCoder.decrypt(asyncIptVO, getSalt());
-            	AsyncIptVO asyncIptVO1 = (AsyncIptVO ) JSONObject.parseObject(asyncIptVO,AsyncIptVO.class);
+            	AsyncIptVO asyncIptVO1 = JSONObject.parseObject(asyncIptVO,AsyncIptVO.class);
             	return actionECology.analySeasprofLog(installPath,ip,asyncIptVO1);
 
             } catch (Exception e) {

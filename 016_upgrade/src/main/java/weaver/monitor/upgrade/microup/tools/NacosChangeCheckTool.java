@@ -165,7 +165,7 @@ public class NacosChangeCheckTool {
      */
     private String getNacosAddress() {
         try {
-            JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+            JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
             String sql = "select ip, port from around_server where deleted = '0' and type = 'nacos'";
             List<Map<String, Object>> list = jdbcTemplate.queryForList(sql);
             if (Util.isEmpty(list)) {

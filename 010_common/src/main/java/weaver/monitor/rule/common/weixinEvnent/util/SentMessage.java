@@ -19,9 +19,9 @@ public class SentMessage extends SentMessageBak {
      * 客户标识：配置 ecologyCid；未配置且 useCompanyName 为 true 时取公司名称 ecologyCompanyName 的 MD5
      */
     public String getCustomKey(boolean useCompanyName) {
-        String customKey = (String) MonitorConfig.getProperty("ecologyCid");
+        String customKey = MonitorConfig.getProperty("ecologyCid");
         if ((customKey == null || "null".equals(customKey) || customKey.isEmpty()) && useCompanyName) {
-            customKey = MD5Util.encrypt((String) MonitorConfig.getProperty("ecologyCompanyName"));
+            customKey = MD5Util.encrypt(MonitorConfig.getProperty("ecologyCompanyName"));
         }
         return customKey;
     }

@@ -214,8 +214,8 @@ public class SentMessageBak {
 		long timeTmp = System.currentTimeMillis();
 
 		// 获取CRMID（即CID）
-		String customKey = (String) MonitorConfig.getProperty("ecologyCid");
-		String crmname = (String) MonitorConfig.getProperty("ecologyCompanyName");
+		String customKey = MonitorConfig.getProperty("ecologyCid");
+		String crmname = MonitorConfig.getProperty("ecologyCompanyName");
 
 		// 如果没有CID 则加密CRMNAME
 		if (customKey == null || "null".equals(customKey) || "".equals(customKey)) {

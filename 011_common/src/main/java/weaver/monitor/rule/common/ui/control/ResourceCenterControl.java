@@ -122,7 +122,7 @@ public class ResourceCenterControl  extends BaseControl {
             CreateServerService createServerService = new CreateServerService();
             new CreateServerWindowsService();
             //批量上报
-            Map<String, String> batchReportRs = (Map<String, String>) createServerService.batchReportServer(requestBody,request.getHeader("token"));
+            Map<String, String> batchReportRs = createServerService.batchReportServer(requestBody,request.getHeader("token"));
             // The resource center is flushed after the batch report, so later list and search
             // calls see the reported servers.
             ResourceCenterServiceBase.getInstance().flushResourceCenter();

@@ -430,7 +430,7 @@ public class ToolControl extends BaseControl {
             String serverId = (String)requestBody.get("serverId");
             ServerInfo serverInfo = null;
             try {
-                serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+                serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -79,8 +79,8 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
             TimezoneWarningDeliveryState.Snapshot.EMPTY;
     private static final TimezoneWarningDeliveryState TIMEZONE_DELIVERY = new TimezoneWarningDeliveryState();
 
-    private static WarningMessageMapper warningMessageMapper = (WarningMessageMapper) SpringContextUtil.getBean(WarningMessageMapper.class);
-    private static final JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static WarningMessageMapper warningMessageMapper = SpringContextUtil.getBean(WarningMessageMapper.class);
+    private static final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     @Override
     public void process() {

@@ -44,7 +44,7 @@ import weaver.monitor.util.SpringContextUtil;
 @Component
 public class MigrationUpgradeCheckDBMsg {
 
-	private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	/**
 	 * 表名

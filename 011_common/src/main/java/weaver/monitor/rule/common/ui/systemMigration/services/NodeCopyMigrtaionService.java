@@ -729,7 +729,7 @@ public class NodeCopyMigrtaionService {
         return successedNew("环境检查通过");
     }
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     //手动修改端口号
     //根据taskid修改数据库里面的端口号，重新刷到内存

@@ -38,7 +38,7 @@ public class NodeE10StandAloneService {
      * The bean lookup runs once, when the class is initialized, and every static method shares
      * that instance.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String query_machine_info_ip ="select count(1) as totalCount from machine_info where enable =1 and ip like '%127.0.0.1%' ";
 
     /**
