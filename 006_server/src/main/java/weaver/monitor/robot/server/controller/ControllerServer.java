@@ -2530,7 +2530,7 @@ public class ControllerServer implements PluginController {
 		} else if ("getTomcatWindowsUpgradeCapabilities".equals(action)){
 			boolean windowsPlatform = SystemUtil.getOsInfo().isWindows();
 			Map<String, Object> capabilities = new HashMap<String, Object>();
-			capabilities.put("windowsUpgradeProtocolVersion", 2);
+			capabilities.put("windowsUpgradeProtocolVersion", WINDOWS_UPGRADE_PROTOCOL_VERSION);
 			capabilities.put("windowsPlatform", windowsPlatform);
 			capabilities.put("transactionalServiceLifecycle", windowsPlatform);
 			capabilities.put("scmRunningVerification", windowsPlatform);
@@ -4293,7 +4293,7 @@ public class ControllerServer implements PluginController {
             return true;
         }
         // 兜底：即使UUID格式不完全匹配，只要后缀长度达到32位(常见UUID无短横线长度)也认为匹配
-        return suffix.length() >= 32;
+        return suffix.length() >= ECOLOGY_BACKUP_TEMP_ID_MIN_LEN;
     }
 
     private int cleanBackupTempDirectories(Path backupRoot) {
@@ -5078,7 +5078,7 @@ public class ControllerServer implements PluginController {
 			Map<String, Object> result = buildResult(1, "升级成功", "success");
 			if (transactionalWindowsUpgrade) {
 				result.put("windowsServiceRunning", true);
-				result.put("windowsUpgradeProtocolVersion", 2);
+				result.put("windowsUpgradeProtocolVersion", WINDOWS_UPGRADE_PROTOCOL_VERSION);
 			}
 			return result;
 		} catch (Exception e) {
@@ -5309,7 +5309,7 @@ public class ControllerServer implements PluginController {
     }
 
     private boolean windowsServiceExists(String serviceName, String workDir) {
-        return windowsServiceExists(serviceName, workDir, TimeUnit.SECONDS.toMillis(60L));
+        return windowsServiceExists(serviceName, workDir, TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
     }
 
     /**
@@ -5359,7 +5359,7 @@ public class ControllerServer implements PluginController {
     private void stopWindowsService(String serviceName, String workDir, String logPrefix) {
         // One 30-minute deadline covers every step of the stop: existence check, queries, the stop
         // command and the waits.
-        long deadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(30L);
+        long deadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(WINDOWS_SERVICE_STATE_TIMEOUT_MINUTES);
         if (!windowsServiceExists(serviceName, workDir, serviceQueryTimeoutMillis(deadlineNanos))) {
             LoggerUtil.writeInfoLog(logPrefix + "Windows 服务不存在，跳过停止: " + serviceName);
             return;
@@ -5431,7 +5431,7 @@ public class ControllerServer implements PluginController {
                 // cannot overrun the deadline.
                 long queryTimeoutMillis = Math.min(
                         remainingTimeoutMillis(deadlineNanos),
-                        TimeUnit.SECONDS.toMillis(60L)
+                        TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS)
                 );
                 List<String> outputLines = execWindowsDirectCommandCheckedWithTimeout(
                         new File(workDir),
@@ -5449,12 +5449,12 @@ public class ControllerServer implements PluginController {
                         + ", " + e.getMessage());
             }
             sleepQuietly(Math.min(
-                    TimeUnit.SECONDS.toMillis(5L),
+                    TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                     remainingTimeoutMillis(deadlineNanos)
             ));
         }
         throw new RuntimeException(logPrefix + "等待 Windows 服务停止超过"
-                + 30L + "分钟: " + serviceName);
+                + WINDOWS_SERVICE_STATE_TIMEOUT_MINUTES + "分钟: " + serviceName);
     }
 
     private static boolean isWindowsServiceStopped(List<String> outputLines) {
@@ -5493,7 +5493,7 @@ public class ControllerServer implements PluginController {
     private void startWindowsServiceAndWaitRunning(String serviceName, String workDir, String logPrefix) {
         // This 120-second deadline also bounds the wait for a STOP_PENDING service, so a slow stop
         // leaves less time for the start.
-        long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(120L);
+        long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(WINDOWS_SERVICE_START_TIMEOUT_SECONDS);
         File workDirFile = new File(workDir);
         try {
             List<String> state = execWindowsDirectCommandCheckedWithTimeout(
@@ -5531,15 +5531,15 @@ public class ControllerServer implements PluginController {
             // fails if it leaves RUNNING. These queries use a fixed 60-second timeout, not the
             // 120-second deadline.
             long stabilityDeadlineNanos = System.nanoTime()
-                    + TimeUnit.SECONDS.toNanos(10L);
+                    + TimeUnit.SECONDS.toNanos(WINDOWS_SERVICE_STABILITY_SECONDS);
             while (remainingTimeoutMillis(stabilityDeadlineNanos) > 0) {
                 sleepQuietly(Math.min(
-                        TimeUnit.SECONDS.toMillis(5L),
+                        TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                         remainingTimeoutMillis(stabilityDeadlineNanos)
                 ));
                 runningState = execWindowsDirectCommandCheckedWithTimeout(
                         workDirFile,
-                        TimeUnit.SECONDS.toMillis(60L),
+                        TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS),
                         "sc.exe",
                         "query",
                         serviceName
@@ -5550,7 +5550,7 @@ public class ControllerServer implements PluginController {
                 }
             }
             LoggerUtil.writeInfoLog(logPrefix + "Windows 服务已进入 RUNNING 并稳定 "
-                    + 10L + " 秒: " + serviceName);
+                    + WINDOWS_SERVICE_STABILITY_SECONDS + " 秒: " + serviceName);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -5581,12 +5581,12 @@ public class ControllerServer implements PluginController {
                         + "，状态: " + String.join(" | ", lastState));
             }
             sleepQuietly(Math.min(
-                    TimeUnit.SECONDS.toMillis(5L),
+                    TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                     remainingTimeoutMillis(deadlineNanos)
             ));
         }
         throw new RuntimeException(logPrefix + "等待 Windows 服务进入 RUNNING 超过 "
-                + 120L + " 秒: " + serviceName
+                + WINDOWS_SERVICE_START_TIMEOUT_SECONDS + " 秒: " + serviceName
                 + "，最后状态: " + String.join(" | ", lastState));
     }
 
@@ -5607,7 +5607,7 @@ public class ControllerServer implements PluginController {
                 return lastState;
             }
             sleepQuietly(Math.min(
-                    TimeUnit.SECONDS.toMillis(5L),
+                    TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                     remainingTimeoutMillis(deadlineNanos)
             ));
         }
@@ -5830,7 +5830,7 @@ public class ControllerServer implements PluginController {
             if (!windowsServiceExists(serviceName, serverInstallPath, serviceQueryTimeoutMillis(deadlineNanos))) {
                 return;
             }
-            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(5), remainingTimeoutMillis(deadlineNanos)));
+            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS), remainingTimeoutMillis(deadlineNanos)));
         }
         throw new RuntimeException(baseLog + "等待删除 Windows 服务超时: " + serviceName);
     }
@@ -7044,7 +7044,7 @@ public class ControllerServer implements PluginController {
 
     private WindowsCommandResult execWindowsDirectCommand(File workDir, String executable, String... args) {
         // The default timeout is 30 minutes, which is 1,800,000 ms.
-        return execWindowsDirectCommandWithTimeout(workDir, TimeUnit.MINUTES.toMillis(30), executable, args);
+        return execWindowsDirectCommandWithTimeout(workDir, TimeUnit.MINUTES.toMillis(WINDOWS_COMMAND_TIMEOUT_MINUTES), executable, args);
     }
 
     /**
@@ -7117,7 +7117,7 @@ public class ControllerServer implements PluginController {
         try {
             // Ask politely first, then force after 10 s. An interrupt also forces the kill and
             // restores the interrupt flag.
-            if (!process.waitFor(10L, TimeUnit.SECONDS)) {
+            if (!process.waitFor(PROCESS_DESTROY_GRACE_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
         } catch (InterruptedException e) {
@@ -7158,7 +7158,7 @@ public class ControllerServer implements PluginController {
 
     private long serviceQueryTimeoutMillis(long deadlineNanos) {
         return Math.min(requireRemainingTimeoutMillis(deadlineNanos, "Windows 服务操作超过阶段时限"),
-                TimeUnit.SECONDS.toMillis(60L));
+                TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
     }
 
     private long requireRemainingTimeoutMillis(long deadlineNanos, String timeoutMessage) {
@@ -7319,14 +7319,14 @@ public class ControllerServer implements PluginController {
             attempt++;
             // Each query is capped at 60 s and at the time left, so one hung sc.exe call cannot
             // overrun the shared deadline.
-            long queryTimeoutMillis = Math.min(remainingTimeoutMillis(deadlineNanos), TimeUnit.SECONDS.toMillis(60L));
+            long queryTimeoutMillis = Math.min(remainingTimeoutMillis(deadlineNanos), TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
             if (windowsServiceExists(serviceName, workDir, queryTimeoutMillis)) {
                 LoggerUtil.writeInfoLog(logPrefix + "Windows 服务已注册: " + serviceName);
                 return;
             }
             LoggerUtil.writeInfoLog(logPrefix + "等待 Windows 服务注册完成: " + serviceName + " attempt=" + attempt);
             // Polls every 5 s, but never sleeps past the deadline.
-            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(5L), remainingTimeoutMillis(deadlineNanos)));
+            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS), remainingTimeoutMillis(deadlineNanos)));
         }
         throw new RuntimeException("等待 Windows 服务注册超过30分钟: " + serviceName);
     }

@@ -179,7 +179,7 @@ public class ScanEsbServiceInfo extends CronScheduleRuleTemplate {
 
                 logger.info("ESB服务 {} (容器化) 调用setInfo接口, pod: {}, cmd: {}",
                         serviceName, podName, curlCmd);
-                String result = K8s.K8S_COMMON_TOOLS.doCommandInPod(curlCmd, podName, 3000L);
+                String result = K8s.K8S_COMMON_TOOLS.doCommandInPod(curlCmd, podName, SET_INFO_TIMEOUT);
                 logger.info("ESB服务 {} setInfo接口返回: {}", serviceName, result);
             } else {
                 // 非容器化：通过IP直接HTTP调用

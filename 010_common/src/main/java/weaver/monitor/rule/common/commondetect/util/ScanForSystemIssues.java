@@ -3348,7 +3348,7 @@ public class ScanForSystemIssues {
             if (isMaster) {
                 return filterTimezoneCommandOutput(CommandUtil.execSystemCommand(cmd, true), issues, detectItem);
             } else {
-                return filterTimezoneCommandOutput(executeRemoteCommand(cmd, ip, 30000, 5000), issues, detectItem);
+                return filterTimezoneCommandOutput(executeRemoteCommand(cmd, ip, TIMEZONE_COMMAND_SOCKET_TIMEOUT_MS, TIMEZONE_COMMAND_CONNECT_TIMEOUT_MS), issues, detectItem);
             }
         } catch (Exception e) {
             String detail = sanitizeDetail(e.getMessage());

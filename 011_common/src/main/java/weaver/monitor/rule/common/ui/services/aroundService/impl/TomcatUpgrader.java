@@ -619,7 +619,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 			return false;
 		}
 		JSONObject data = response.getJSONObject("data");
-		return data != null && data.getIntValue("windowsUpgradeProtocolVersion") >= 2
+		return data != null && data.getIntValue("windowsUpgradeProtocolVersion") >= WINDOWS_UPGRADE_PROTOCOL_VERSION
 				&& data.getBooleanValue("windowsPlatform") && data.getBooleanValue("transactionalServiceLifecycle")
 				&& data.getBooleanValue("scmRunningVerification");
 	}
@@ -643,7 +643,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 	static boolean isWindowsRemoteUpgradeConfirmed(JSONObject response) {
 		return response != null && "1".equals(String.valueOf(response.get("status")))
 				&& response.getBooleanValue("windowsServiceRunning")
-				&& response.getIntValue("windowsUpgradeProtocolVersion") >= 2;
+				&& response.getIntValue("windowsUpgradeProtocolVersion") >= WINDOWS_UPGRADE_PROTOCOL_VERSION;
 	}
 
 	private void stopServices(List<ServerInfo> serversToStop, String targetId) {
@@ -658,7 +658,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 		final List<ServerInfo> stoppedServers = Collections.synchronizedList(new ArrayList<ServerInfo>());
 		// One 30-minute deadline is taken before any submission and shared by all tasks, so later
 		// tasks only get the time left over.
-		long stopDeadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(30);
+		long stopDeadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(SERVICE_STOP_TIMEOUT_MINUTES);
 
 		ExecutorService stopExecutor = createLifecycleExecutor("stop", serversToStop.size());
 
@@ -1112,7 +1112,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                                    String targetId) {
         // One deadline is shared by all tasks, not given to each. If the first takes 50 minutes,
         // the rest share the last 10.
-        long deadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(60L);
+        long deadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(START_COMMAND_DISPATCH_TIMEOUT_MINUTES);
         int failedCount = 0;
         for (FutureTask<Boolean> startTask : startTasks) {
             try {
@@ -1156,16 +1156,16 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
      * 为关/开服创建有界批处理线程池，不复用页面请求线程
      */
     private ExecutorService createLifecycleExecutor(String phase, int taskCount) {
-        int configuredConcurrency = 50;
+        int configuredConcurrency = MAX_LIFECYCLE_CONCURRENCY;
         try {
             configuredConcurrency = Integer.parseInt(MonitorSettingManager.getInstance().getSetting(
-                    MonitorSettingManager.MonitorSettingsName.START_BATCH_MAX_NUM, String.valueOf(50)));
+                    MonitorSettingManager.MonitorSettingsName.START_BATCH_MAX_NUM, String.valueOf(MAX_LIFECYCLE_CONCURRENCY)));
         } catch (Exception e) {
             LoggerUtil.writeInfoLog("TomcatUpgrader: 读取批量启停并发数失败，使用默认值 50: " + e.getMessage());
         }
         // Clamped to 1..50 and to the task count. Setting 80 with 12 tasks gives 12; setting 0
         // gives 1; 0 tasks gives 1.
-        int concurrency = Math.max(1, Math.min(Math.min(configuredConcurrency, 50), Math.max(1, taskCount)));
+        int concurrency = Math.max(1, Math.min(Math.min(configuredConcurrency, MAX_LIFECYCLE_CONCURRENCY), Math.max(1, taskCount)));
         LoggerUtil.writeInfoLog("TomcatUpgrader: {} 阶段使用 {} 个工作线程处理 {} 个服务",
                 new Object[] { phase, Integer.valueOf(concurrency), Integer.valueOf(taskCount) });
         return Executors.newFixedThreadPool(concurrency, runnable -> {
@@ -2306,7 +2306,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
      * Single existence checks get a 60-second timeout.
      */
     private boolean windowsServiceExists(String serviceName, String workDir) {
-        return windowsServiceExists(serviceName, workDir, TimeUnit.SECONDS.toMillis(60L));
+        return windowsServiceExists(serviceName, workDir, TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
     }
 
     private boolean windowsServiceExists(String serviceName, String workDir, long timeoutMillis) {
@@ -2347,7 +2347,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
     private void stopWindowsService(String serviceName, String workDir, String logPrefix) {
         // One 30-minute budget covers the existence query, the state query, the stop command and
         // the wait for state 1.
-        long deadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(30L);
+        long deadlineNanos = System.nanoTime() + TimeUnit.MINUTES.toNanos(WINDOWS_SERVICE_STATE_TIMEOUT_MINUTES);
         try {
             if (!windowsServiceExists(serviceName, workDir, serviceQueryTimeoutMillis(deadlineNanos))) {
                 LoggerUtil.writeInfoLog(logPrefix + "Windows 服务不存在，跳过停止: " + serviceName);
@@ -2399,7 +2399,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             }
             try {
                 // Each query is capped at 60 seconds and by what remains of the budget.
-                long queryTimeoutMillis = Math.min(remainingTimeoutMillis(deadlineNanos), TimeUnit.SECONDS.toMillis(60L));
+                long queryTimeoutMillis = Math.min(remainingTimeoutMillis(deadlineNanos), TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
                 List<String> outputLines = execWindowsDirectCommandCheckedWithTimeout(new File(workDir),
                         queryTimeoutMillis, "sc.exe", "query", serviceName);
                 if (isWindowsServiceStopped(outputLines)) {
@@ -2410,9 +2410,9 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                 LoggerUtil.writeInfoLog(logPrefix + "查询 Windows 服务停止状态失败: "
                         + serviceName + ", " + e.getMessage());
             }
-            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(5L), remainingTimeoutMillis(deadlineNanos)));
+            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS), remainingTimeoutMillis(deadlineNanos)));
         }
-        throw new BaseException("500", logPrefix + "等待 Windows 服务停止超过" + 30L + "分钟: " + serviceName);
+        throw new BaseException("500", logPrefix + "等待 Windows 服务停止超过" + WINDOWS_SERVICE_STATE_TIMEOUT_MINUTES + "分钟: " + serviceName);
     }
 
     private static boolean isWindowsServiceStopped(List<String> outputLines) {
@@ -2449,7 +2449,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
      * it.
      */
     private void startWindowsServiceAndWaitRunning(String serviceName, String workDir, String logPrefix) {
-        long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(120L);
+        long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(WINDOWS_SERVICE_START_TIMEOUT_SECONDS);
         File workDirFile = new File(workDir);
         try {
             List<String> state = this.execWindowsDirectCommandCheckedWithTimeout(workDirFile,
@@ -2479,15 +2479,15 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             LoggerUtil.writeInfoLog(logPrefix + "开始等待 Windows 服务进入 RUNNING: " + serviceName);
             List<String> runningState = this.waitWindowsServiceRunning(serviceName, workDirFile, logPrefix, deadlineNanos);
             // the service must stay RUNNING for a short stability window
-            long stabilityDeadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(10L);
+            long stabilityDeadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(WINDOWS_SERVICE_STABILITY_SECONDS);
             // Each round sleeps min(5 s, remaining) and then queries, so the 10-second window
             // gives about two checks. Each query has its own fixed 60-second timeout, so this
             // phase can run past the 120-second deadline.
             while (this.remainingTimeoutMillis(stabilityDeadlineNanos) > 0L) {
-                this.sleepQuietly(Math.min(java.util.concurrent.TimeUnit.SECONDS.toMillis(5L),
+                this.sleepQuietly(Math.min(java.util.concurrent.TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                         this.remainingTimeoutMillis(stabilityDeadlineNanos)));
                 runningState = this.execWindowsDirectCommandCheckedWithTimeout(workDirFile,
-                        TimeUnit.SECONDS.toMillis(60L), "sc.exe", "query", serviceName);
+                        TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS), "sc.exe", "query", serviceName);
                 if (!isWindowsServiceRunning(runningState)) {
                     throw new BaseException("500", logPrefix + "Windows 服务进入 RUNNING 后又退出: " + serviceName +
                             "，状态: " + String.join(" | ", runningState));
@@ -2495,7 +2495,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             }
 
             LoggerUtil.writeInfoLog(logPrefix + "Windows 服务已进入 RUNNING 并稳定 " +
-                    10L + " 秒: " + serviceName);
+                    WINDOWS_SERVICE_STABILITY_SECONDS + " 秒: " + serviceName);
         } catch (BaseException e) {
             throw e;
         } catch (Exception e) {
@@ -2526,11 +2526,11 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                 throw new BaseException("500", logPrefix + "Windows 服务启动后处于 STOPPED: " + serviceName +
                         "，状态: " + String.join(" | ", lastState));
             }
-            this.sleepQuietly(Math.min(java.util.concurrent.TimeUnit.SECONDS.toMillis(5L),
+            this.sleepQuietly(Math.min(java.util.concurrent.TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                     this.remainingTimeoutMillis(deadlineNanos)));
         }
         throw new BaseException("500", logPrefix + "等待 Windows 服务进入 RUNNING 超过 " +
-                120L + " 秒: " + serviceName +
+                WINDOWS_SERVICE_START_TIMEOUT_SECONDS + " 秒: " + serviceName +
                 "，最后状态: " + String.join(" | ", lastState));
     }
 
@@ -2549,7 +2549,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             if (this.parseWindowsServiceState(lastState) != pendingState) {
                 return lastState;
             }
-            this.sleepQuietly(Math.min(java.util.concurrent.TimeUnit.SECONDS.toMillis(5L),
+            this.sleepQuietly(Math.min(java.util.concurrent.TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS),
                     this.remainingTimeoutMillis(deadlineNanos)));
         }
         throw new BaseException("500", logPrefix + "等待 Windows 服务离开 " + pendingStateName + " 超时: "
@@ -2912,7 +2912,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             }
             // The last sleep is capped by the remaining time, so the loop never runs past the
             // deadline.
-            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(5L), remainingTimeoutMillis(deadlineNanos)));
+            sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS), remainingTimeoutMillis(deadlineNanos)));
         }
         throw new BaseException("500", logPrefix + "等待删除 Windows 服务超时: " + serviceName);
     }
@@ -4220,7 +4220,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
      * 直接命令执行（默认超时 30 分钟），不检查退出码，由调用方决定如何处理。
      */
     private WindowsCommandResult execWindowsDirectCommand(File workDir, String executable, String... args) {
-        return execWindowsDirectCommandWithTimeout(workDir, TimeUnit.MINUTES.toMillis(30), executable, args);
+        return execWindowsDirectCommandWithTimeout(workDir, TimeUnit.MINUTES.toMillis(WINDOWS_COMMAND_TIMEOUT_MINUTES), executable, args);
     }
 
     /**
@@ -4302,7 +4302,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
         process.destroy();
         try {
             // Stops the process gracefully first, then forcibly after 10 seconds.
-            if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            if (!process.waitFor(PROCESS_DESTROY_GRACE_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
         } catch (InterruptedException e) {
@@ -4613,13 +4613,13 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 			attempt++;
 			// Each query is capped at 60 s or the time left. With 3 s left, the query gets 3 s and
 			// the sleep at most 3 s.
-			long queryTimeoutMillis = Math.min(remainingTimeoutMillis(deadlineNanos), TimeUnit.SECONDS.toMillis(60));
+			long queryTimeoutMillis = Math.min(remainingTimeoutMillis(deadlineNanos), TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
 			if (windowsServiceExists(serviceName, workDir, queryTimeoutMillis)) {
 				LoggerUtil.writeInfoLog(logPrefix + "Windows 服务已注册: " + serviceName);
 				return;
 			}
 			LoggerUtil.writeInfoLog(logPrefix + "等待 Windows 服务注册完成: " + serviceName + " attempt=" + attempt);
-			sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(5), remainingTimeoutMillis(deadlineNanos)));
+			sleepQuietly(Math.min(TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_POLL_INTERVAL_SECONDS), remainingTimeoutMillis(deadlineNanos)));
 		}
 		// The text says 30 minutes, but the actual limit is whatever deadline the caller passed.
 		throw new BaseException("500", "等待 Windows 服务注册超过30分钟: " + serviceName);
@@ -4637,7 +4637,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 
 	private long serviceQueryTimeoutMillis(long deadlineNanos) {
 		return Math.min(requireRemainingTimeoutMillis(deadlineNanos, "Windows 服务操作超过阶段时限"),
-				TimeUnit.SECONDS.toMillis(60));
+				TimeUnit.SECONDS.toMillis(WINDOWS_SERVICE_QUERY_TIMEOUT_SECONDS));
 	}
 
 	/**
