@@ -708,7 +708,9 @@ public class HttpsConfigService {
                         BakupSystemLogger.info("开始修改" + sourceNacosPath + "配置文件");
                         Properties prop = PropUtil.getProperties(new File(sourceNacosPath));
                         prop.setProperty("weaver.cas.private.single.custom.domains", value);
-                        PropUtil.putSafeObjectProperties(sourceNacosPath,new HashMap<>(prop));
+                        if (!PropUtil.putSafeObjectProperties(sourceNacosPath,new HashMap<>(prop))) {
+                            return false;
+                        }
                         BakupSystemLogger.info("修改文件" + sourceNacosPath + "完成");
                     }catch (Exception e){
                         e.printStackTrace();
@@ -768,7 +770,9 @@ public class HttpsConfigService {
                 return false;
             }
             properties.setProperty("weaver.cas.private.single.custom.domains", value);
-            PropUtil.putSafeObjectProperties(filePath, new HashMap<>(properties));
+            if (!PropUtil.putSafeObjectProperties(filePath, new HashMap<>(properties))) {
+                return false;
+            }
             boolean pushFlag = NacosUtil.pushConfig("DEFAULT_GROUP", "weaver-common-cas-core.properties", filePath);
             BakupSystemLogger.info("处理Nacos环境下Https的修改，对weaver-common-cas-core.properties进行变更:" + pushFlag);
             return pushFlag;
