@@ -290,9 +290,9 @@ public class ZipUtils {
                     oldFile = trimStr(oldFile, s);
                 }
                 if (filesname.contains(".gz")) {
-                    compressFile(oldFile, fS, needCheck, f, zos, baseDir + filesname + File.separator, startStr, endStr, key);
+                    compressFile(oldFile, fS, needCheck, f, zos, baseDir + filesname + "/", startStr, endStr, key);
                 } else {
-                    compressFile(oldFile, fS, needCheck, f, zos, baseDir + filesname + File.separator, startStr, endStr, key);
+                    compressFile(oldFile, fS, needCheck, f, zos, baseDir + filesname + "/", startStr, endStr, key);
                 }
                 continue;
             }
