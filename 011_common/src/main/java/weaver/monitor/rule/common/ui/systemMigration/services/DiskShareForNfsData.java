@@ -831,7 +831,7 @@ public class DiskShareForNfsData {
             String verifyRs = UtilShell.getInstance().doLinuxShell(cmdVerify, null, "\n", 10000L, "verifyMount");
             // Returning here leaves /etc/fstab untouched. The fstab line is written only after a
             // mount is confirmed or already present.
-            if (verifyRs == null || !verifyRs.contains(attachPath)) {
+            if (verifyRs == null || !verifyRs.contains(" on " + attachPath + " type nfs")) {
                 SystemMigrationLogger.info("本机NFS挂载验证失败");
                 return false;
             }
