@@ -50,6 +50,10 @@ class ScanRulesTest {
             ex.close();
         });
         esb.start();
+        // the rule engine runs this scan at second 0 of each minute: keep clear of it
+        while (java.time.LocalTime.now().getSecond() > 45 || java.time.LocalTime.now().getSecond() < 5) {
+            Thread.sleep(500);
+        }
         Timestamp later = new Timestamp(System.currentTimeMillis() + 3600_000L);
         try {
             jdbc.update("insert into server_machine (id, machine_id, server_name, server_type, install_path, server_port, status, enable) "
