@@ -414,8 +414,6 @@ public class SystemController {
                     for (int i = bis.read(buffer); i != -1; i = bis.read(buffer)) {
                         outputStream.write(buffer, 0, i);
                     }
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     // Closing bis also closes fis; the later fis.close() then has no further
                     // effect.

@@ -78,8 +78,6 @@ public class ZipUtils {
                 while ((hasRead = fileRead.read(buf)) != -1) {
                     zos.write(buf, 0, hasRead);
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 try {
                     if (fileRead != null) {
@@ -165,11 +163,7 @@ public class ZipUtils {
                         if (i == null){
                             compressFileByDate (file, zos, baseDir, startStr, endStr);
                         }else if (i <= 5){
-                            try {
-                                insertZip(file, zos, baseDir);
-                            }catch (Exception e){
-                                throw e;
-                            }
+                            insertZip(file, zos, baseDir);
                         }
                     }else {
                         compressFileByDate (file, zos, baseDir, startStr, endStr);
