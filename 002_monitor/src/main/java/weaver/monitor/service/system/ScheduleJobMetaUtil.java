@@ -367,9 +367,6 @@ public class ScheduleJobMetaUtil {
                 String jarPath = location.endsWith("!/") ? location.substring(0, location.length() - 2) : location;
                 int lastSlash = jarPath.lastIndexOf('/');
                 String jarName = jarPath.substring(lastSlash + 1);
-                if (jarName.endsWith("!/")) {
-                    jarName = jarName.substring(0, jarName.length() - 2);
-                }
                 // Cuts from the first hyphen that is followed by a digit through the trailing
                 // ".jar". For example, "rule-ui-1.2.3.jar" becomes "rule-ui", and
                 // "rule-ecologyJvm_local-2.0.jar" becomes "rule-ecologyJvm_local". A name with a

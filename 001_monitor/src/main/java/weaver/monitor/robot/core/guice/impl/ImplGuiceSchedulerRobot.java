@@ -536,9 +536,6 @@ public class ImplGuiceSchedulerRobot implements GuiceSchedulerRobot {
                 String jarPath = location.endsWith("!/") ? location.substring(0, location.length() - 2) : location;
                 int lastSlash = jarPath.lastIndexOf('/');
                 String jarName = jarPath.substring(lastSlash + 1);
-                if (jarName.endsWith("!/")) {
-                    jarName = jarName.substring(0, jarName.length() - 2);
-                }
                 // 去掉版本号及 .jar 后缀（如：xxx-1.0.0.jar → xxx）
                 jarName = jarName.replaceAll("-[\\d].*\\.jar$", "");
                 // A name with no hyphen followed by a digit keeps its ".jar" through the regex and
