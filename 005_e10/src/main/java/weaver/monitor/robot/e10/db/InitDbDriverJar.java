@@ -190,12 +190,10 @@ public class InitDbDriverJar {
 			// If lib is missing or unreadable, nothing in the target is deleted.
 			File[] files = libDir.listFiles(File::isFile);
 			if (files == null) return;
-			if (files != null) {
-				for (File f : files) {
-					e10JarNames.add(f.getName().toLowerCase());
-					String zn = f.getName().toLowerCase();
-					if (zn.endsWith(".zip")) e10JarNames.add(zn.substring(0, zn.lastIndexOf(".")) + ".jar");
-				}
+			for (File f : files) {
+				String name = f.getName().toLowerCase();
+				e10JarNames.add(name);
+				if (name.endsWith(".zip")) e10JarNames.add(name.substring(0, name.lastIndexOf(".")) + ".jar");
 			}
 			File[] targetFiles = targetDir.listFiles(file -> file.isFile() && (file.getName().toLowerCase().endsWith(".jar") || file.getName().toLowerCase().endsWith(".zip")));
 			if (targetFiles == null) return;
