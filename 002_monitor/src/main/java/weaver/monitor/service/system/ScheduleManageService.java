@@ -856,10 +856,7 @@ public class ScheduleManageService {
         try {
             Map<String, Object> exist = queryOverride(serverId, jobId, jobGroup);
             // The same timestamp is used for CREATE_TIME and UPDATE_TIME on insert.
-            String now;
-            synchronized (dateFormat) {
-                now = dateFormat.format(new java.util.Date());
-            }
+            String now = formatDate(new java.util.Date());
             if (exist == null) {
                 // ENABLED is stored as the string "true"/"false" or null. applyOverride and
                 // applyOverridesOnStartup parse it back with Boolean.parseBoolean.
