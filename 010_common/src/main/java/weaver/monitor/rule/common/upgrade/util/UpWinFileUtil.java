@@ -9,6 +9,8 @@ package weaver.monitor.rule.common.upgrade.util;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 import weaver.monitor.util.SecurityProcessProxy;
 
 public class UpWinFileUtil {
@@ -84,20 +86,8 @@ public class UpWinFileUtil {
     }
 
     private static void closeStreams(Process proc) {
-        if (proc == null) {
-            return;
-        }
-        try {
-            proc.getOutputStream().close();
-        } catch (IOException ignored) {
-        }
-        try {
-            proc.getInputStream().close();
-        } catch (IOException ignored) {
-        }
-        try {
-            proc.getErrorStream().close();
-        } catch (IOException ignored) {
+        if (proc != null) {
+            IOUtils.closeQuietly(proc.getOutputStream(), proc.getInputStream(), proc.getErrorStream());
         }
     }
 
