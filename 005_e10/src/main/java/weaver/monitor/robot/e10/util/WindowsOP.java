@@ -85,12 +85,7 @@ public class WindowsOP {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (process != null) {
-                IOUtils.closeQuietly(process.getInputStream());
-                IOUtils.closeQuietly(process.getErrorStream());
-                IOUtils.closeQuietly(process.getOutputStream());
-                process.destroy();
-            }
+            close(process);
         }
         return outs;
     }
@@ -138,12 +133,7 @@ public class WindowsOP {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (process != null) {
-                IOUtils.closeQuietly(process.getInputStream());
-                IOUtils.closeQuietly(process.getErrorStream());
-                IOUtils.closeQuietly(process.getOutputStream());
-                process.destroy();
-            }
+            close(process);
         }
         return scInfo;
     }
@@ -339,5 +329,12 @@ public class WindowsOP {
                     '}';
         }
 
+    }
+
+    private static void close(Process process) {
+        if (process != null) {
+            IOUtils.closeQuietly(process.getInputStream(), process.getErrorStream(), process.getOutputStream());
+            process.destroy();
+        }
     }
 }
