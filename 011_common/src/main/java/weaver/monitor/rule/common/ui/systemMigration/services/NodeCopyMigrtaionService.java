@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1316,21 +1317,12 @@ public class NodeCopyMigrtaionService {
             if (failNew != null) {
                 return failNew;
             }
-            JSONObject nginxRes = addNginxConfigLine(secondList, wsUtil);
-            if (!secondList.isEmpty() && nginxRes != null) {
-                return nginxRes;
-            }
-            nginxRes = addNginxConfigLine(e10List, wsUtil);
-            if (!e10List.isEmpty() && nginxRes != null) {
-                return nginxRes;
-            }
-            nginxRes = addNginxConfigLine(gatewayList, wsUtil);
-            if (!gatewayList.isEmpty() && nginxRes != null) {
-                return nginxRes;
-            }
-            nginxRes = addNginxConfigLine(opengatewayList, wsUtil);
-            if (!opengatewayList.isEmpty() && nginxRes != null) {
-                return nginxRes;
+            // An empty list is only skipped; a failure on a list with services stops here.
+            for (List<ServerMachine> nginxList : Arrays.asList(secondList, e10List, gatewayList, opengatewayList)) {
+                JSONObject nginxRes = addNginxConfigLine(nginxList, wsUtil);
+                if (!nginxList.isEmpty() && nginxRes != null) {
+                    return nginxRes;
+                }
             }
 
             // 上面逻辑处理完毕，清除内存中任务
