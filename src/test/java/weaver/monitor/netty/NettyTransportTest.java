@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.netty.common.NettyCommon;
 import weaver.monitor.netty.handler.RecordingTestHandler;
@@ -90,8 +91,13 @@ class NettyTransportTest {
     void fileSentToServerIsWrittenAtDestPath() throws Exception {
         File source = new File(RobotTestSupport.home().toFile(), "send-src.txt");
         Files.write(source.toPath(), "内容".getBytes(StandardCharsets.UTF_8));
-        File dest = new File(RobotTestSupport.home().toFile(), "received/dest.txt");
+        File dest = new File(RuntimeUtil.getMonitorPath(), "received/dest.txt");
         assertTrue(SendMsgProcessor.getInstance().sendFileToServer(source.getAbsolutePath(), dest.getAbsolutePath(), 5000));
         assertEquals("内容", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+
+        // a destination outside the monitor's home is refused
+        File outside = new File(RuntimeUtil.getMonitorPath(), "../netty-outside.txt");
+        assertFalse(SendMsgProcessor.getInstance().sendFileToServer(source.getAbsolutePath(), outside.getPath(), 5000));
+        assertFalse(outside.exists());
     }
 }

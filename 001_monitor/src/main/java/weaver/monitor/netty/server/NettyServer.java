@@ -25,6 +25,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.netty.common.PacketCodec;
 import weaver.monitor.netty.common.PacketDispatcher;
 import weaver.monitor.netty.common.PendingReplies;
@@ -33,7 +34,7 @@ import weaver.monitor.netty.protocol.packet.DataPacket;
 /**
  * 监控端接收机器人推送的 netty 服务：请求包按 handler 名交给 weaver.monitor.rule.netty.handler（其次
  * weaver.monitor.netty.handler）下同名类的 run(DataPacket)，ip 填为机器人连接的地址，返回值作为回复 body；
- * file 包把内容写到 body.path；机器人连上后发的 register 包登记 clientId，供 sendDataToClient 使用。
+ * file 包把内容写到 body.path（须在监控端根目录下）；机器人连上后发的 register 包登记 clientId，供 sendDataToClient 使用。
  */
 public class NettyServer {
 
@@ -131,7 +132,10 @@ public class NettyServer {
         response.setType(DataPacket.TYPE_RESPONSE);
         try {
             JSONObject body = (JSONObject) request.getBody();
-            File dest = new File(body.getString("path"));
+            File dest = new File(body.getString("path")).getCanonicalFile();
+            if (!dest.toPath().startsWith(new File(RuntimeUtil.getMonitorPath()).getCanonicalFile().toPath())) {
+                throw new IllegalArgumentException("path outside the monitor home: " + dest);
+            }
             if (dest.getParentFile() != null) {
                 dest.getParentFile().mkdirs();
             }
