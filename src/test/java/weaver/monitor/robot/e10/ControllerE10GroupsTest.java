@@ -450,9 +450,10 @@ class ControllerE10GroupsTest {
         // the NFS server's exports file comes from the settings: written once however often the action runs
         File exports = tmp.resolve("exports").toFile();
         UtilProperties.getInstance().setProperty("weaver.monitor.robot.nfs.exports", exports.getPath());
-        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath())));
-        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath())));
-        assertEquals(attach.getPath() + " *(rw,sync,no_root_squash)\n", E10Rig.read(exports));
+        // the share goes to the cluster's servers alone
+        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath(), "clientIps", "10.0.0.1,10.0.0.2")));
+        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath(), "clientIps", "10.0.0.1,10.0.0.2")));
+        assertEquals(attach.getPath() + " 10.0.0.1(rw,sync,no_root_squash) 10.0.0.2(rw,sync,no_root_squash)\n", E10Rig.read(exports));
     }
 
     @Test
@@ -461,8 +462,8 @@ class ControllerE10GroupsTest {
         File exports = tmp.resolve("exports").toFile();
         E10Rig.write(exports, attach.getPath() + "2 *(rw,sync,no_root_squash)\n");
         UtilProperties.getInstance().setProperty("weaver.monitor.robot.nfs.exports", exports.getPath());
-        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath())));
-        assertEquals(attach.getPath() + "2 *(rw,sync,no_root_squash)\n" + attach.getPath() + " *(rw,sync,no_root_squash)\n",
+        assertEquals(1, status(call("diskShareNfsConfigServer", "attachPath", attach.getPath(), "clientIps", "10.0.0.1")));
+        assertEquals(attach.getPath() + "2 *(rw,sync,no_root_squash)\n" + attach.getPath() + " 10.0.0.1(rw,sync,no_root_squash)\n",
                 E10Rig.read(exports));
     }
 

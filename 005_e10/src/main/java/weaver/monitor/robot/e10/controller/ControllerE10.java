@@ -3769,10 +3769,15 @@ public class ControllerE10 implements PluginController {
                 cmdMkdir.add(attachPath);
                 UtilShell.getInstance().doLinuxShell(cmdMkdir, null, "\n", 10000L, "mkdirAttachPath");
 
-                // 2. 写入 /etc/exports（幂等：先检查是否已存在）
-                String exportLine = attachPath + " *(rw,sync,no_root_squash)";
+                // 2. 写入 /etc/exports（幂等：先检查是否已存在），只共享给集群内的服务器
+                StringBuilder exportLine = new StringBuilder(attachPath);
+                for (String ip : decryptParam(jsonObject, "clientIps").split(",")) {
+                    if (!ip.trim().isEmpty()) {
+                        exportLine.append(" ").append(ip.trim()).append("(rw,sync,no_root_squash)");
+                    }
+                }
                 if (!fileContains(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), attachPath + " ")) {
-                    appendLine(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), exportLine);
+                    appendLine(systemFile("weaver.monitor.robot.nfs.exports", "/etc/exports"), exportLine.toString());
                     SystemMigrationLogger.info("已写入/etc/exports:" + exportLine);
                 } else {
                     SystemMigrationLogger.info("/etc/exports已存在该路径配置，跳过");

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.manager.MachineInfoManager;
@@ -749,6 +750,7 @@ public class DiskShareForNfsData {
         SystemMigrationLogger.info("远程配置NFS Server，ip:" + attachServer.getIp());
         Map<String, Object> params = new HashMap<>();
         params.put("attachPath", attachPath);
+        params.put("clientIps", allMachines.stream().map(MachineInfo::getIp).filter(ip -> ip != null).collect(Collectors.joining(",")));
         // The config call gets larger timeout values than the check calls in this file.
         String resp = HttpClient.doPostSecurity("diskShareNfsConfigServer", "e-monitor-robot-e10", attachServer.getIp(), params, 60000, 15000);
         SystemMigrationLogger.info("远程配置NFS Server响应:" + resp);
