@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import weaver.monitor.MonitorTestContext;
+import weaver.monitor.upgrade.microup.GCONSTUClient;
 
 /**
  * POST /&lt;control&gt;/&lt;operation&gt; reaches the configured BaseControl controller with the JSON
@@ -52,7 +54,7 @@ class ControlDispatcherTest {
     /** runs before the export below: on a new home the download folder is made at start, not by the first export */
     @Test
     void configFileIsCollectedAndFetchedOnANewHome() throws Exception {
-        Path config = MonitorTestContext.home().resolve("conf/L100/nacosFile/weaver-base.properties");
+        Path config = Paths.get(GCONSTUClient.sqlExecuteRootPath, "public/configed/L100/nacosFile/weaver-base.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "server.timeout=30\n");
         JSONObject collected = JSON.parseObject(MonitorTestContext.postJson("/cp/emonitorUp_upcenter_downloadConfigFile",
@@ -62,6 +64,13 @@ class ControlDispatcherTest {
         HttpResponse<String> file = MonitorTestContext.get("/cd/downloadFile?fileName=" + URLEncoder.encode(name, StandardCharsets.UTF_8), true);
         assertEquals(200, file.statusCode());
         assertTrue(file.body().startsWith("PK"));
+
+        // a file outside the upgrade center's config folder is not collected
+        Path other = MonitorTestContext.home().resolve("conf/L100/nacosFile/weaver-base.properties");
+        Files.createDirectories(other.getParent());
+        Files.writeString(other, "server.timeout=30\n");
+        assertEquals("0", JSON.parseObject(MonitorTestContext.postJson("/cp/emonitorUp_upcenter_downloadConfigFile",
+                "{\"configPath\":\"" + other + "\"}").body()).getString("status"));
     }
 
     @Test

@@ -1970,6 +1970,10 @@ public class UpCenterHandler {
         String fileName = "configFile_" + format + ".zip";
         String zipPath = downPath + fileName;
         File configFile = new File(configPath);
+        // 只收集升级中心保存的配置文件（ConfigVOConvert 给出的 configed 目录下）
+        if (!FileUtil.isSub(new File(GCONSTUClient.sqlExecuteRootPath + "public" + File.separator + "configed"), configFile)) {
+            return helper.failed("配置文件路径不正确");
+        }
         File parent = FileUtil.getParent(configFile, 2);
         File ruleFile = FileUtil.file(parent,"customConfigRule.json");
         List<File> filesToAdd = new ArrayList<>();//需要压缩的文件列表
