@@ -3113,8 +3113,8 @@ public class EcologyBackupTask extends CronScheduledExecutableTemplate {
                     LoggerUtil.writeInfoLog("Ecology Backup: 错误可重试，标记为部分失败");
                     return false;
                 } else {
-                    LoggerUtil.writeInfoLog("Ecology Backup: 致命错误，跳过该批次");
-                    return true;
+                    LoggerUtil.writeInfoLog("Ecology Backup: 致命错误，该批次其余文件未加入备份，计为失败");
+                    return false;
                 }
             }
         }
@@ -3135,8 +3135,8 @@ public class EcologyBackupTask extends CronScheduledExecutableTemplate {
                 return true;
             } catch (Exception e) {
                 LoggerUtil.writeInfoLog("Ecology Backup: 处理中等文件失败: " + file.getName() + " - " + e.getMessage());
-                // Same rule as for batches: only a retryable error counts as a failure.
-                return !isRetryableError(e); // 致命错误返回true表示不需要重试
+                // Same rule as for batches: the file is missing from the backup, so any error counts as a failure.
+                return false;
             }
         }
 
