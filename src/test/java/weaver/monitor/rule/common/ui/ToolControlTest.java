@@ -253,6 +253,15 @@ class ToolControlTest {
     }
 
     @Test
+    void t7bSplitServiceTakesACopyOfTheUpgradeRecordsAndTheOriginalKeepsThem() throws Exception {
+        jdbc.update("insert into up_sql_execute_log (task_id, sql_file_name, server_name, db_name) values ('t7b', 'a.sql', 'weaver-split-old', 'ecology_old')");
+        assertTrue(post("tools_updateUpTable.json", body("old_db_name", "ecology_old", "target_db_name", "ecology_split",
+                "old_service_name", "weaver-split-old", "target_service_name", "weaver-split-new")).getBooleanValue("data"));
+        assertEquals(1, jdbc.queryForObject("select count(*) from up_sql_execute_log where task_id = 't7b' and server_name = 'weaver-split-old' and db_name = 'ecology_old'", Integer.class));
+        assertEquals(1, jdbc.queryForObject("select count(*) from up_sql_execute_log where task_id = 't7b' and server_name = 'weaver-split-new' and db_name = 'ecology_split' and sql_file_name = 'a.sql'", Integer.class));
+    }
+
+    @Test
     void t8DiskCheckScheduleIsKeptPerIpAndTheWriteSpeedIsMeasured() throws Exception {
         JSONObject s = post("tools_scheduleDiskCheck.json", body("ip", "127.0.0.1", "path", "/", "scheduledTime", "2030-01-01 02:00")).getJSONObject("data");
         assertEquals("pending", s.getString("status"));

@@ -22,7 +22,9 @@ public class SplitServerUpgradeService {
         }
         JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         int rows = jdbcTemplate.update(
-                "update up_sql_execute_log set server_name = ?, db_name = ? where server_name = ? and db_name = ?",
+                "insert into up_sql_execute_log (task_id, sql_file_name, server_name, db_name, upg_names, err_count, skip_count, exec_detail, message, sql_file_path, exectime)"
+                        + " select task_id, sql_file_name, ?, ?, upg_names, err_count, skip_count, exec_detail, message, sql_file_path, exectime"
+                        + " from up_sql_execute_log where server_name = ? and db_name = ?",
                 targetServiceName, targetDbName, oldServiceName, oldDbName);
         logger.info("拆分服务升级记录 " + oldServiceName + "/" + oldDbName + " -> " + targetServiceName + "/" + targetDbName + " : " + rows);
     }
