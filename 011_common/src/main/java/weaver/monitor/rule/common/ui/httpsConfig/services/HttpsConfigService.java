@@ -843,7 +843,7 @@ public class HttpsConfigService {
                 return "修改weaver_ssl.conf中的443为:" + httpsPort + "失败";
             }
             // 3、更新conf.d下所有引用证书的配置文件
-            this.updateNginxConfigCertRef(installPath, "pem");
+            this.updateNginxConfigCertRef(installPath, "crt");
             return "success";
         }catch (Exception e){
             e.printStackTrace();
