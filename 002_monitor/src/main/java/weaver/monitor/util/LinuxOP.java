@@ -54,12 +54,16 @@ public class LinuxOP {
 				String result = UtilShell.getInstance().doLinuxShell(cmds,null,lineS,3000L,"ps -ef|grep pid");
 				List<String> reslist = Arrays.asList(result.split(lineS));
 				for(String line:reslist) {
-					// Lines holding "grep" are skipped so the grep process itself is not matched;
-					// the first other line decides the result.
+					// Lines holding "grep" are skipped so the grep process itself is not matched.
 					if(line.contains("grep")) {
 						continue;
 					}
 					List list = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+					// Only the line whose PID column is pid counts: its digits may also stand in a
+					// longer pid, or in the PPID column of its children.
+					if(!String.valueOf(pid).equals(list.get(1))) {
+						continue;
+					}
 					// Fields are indexed from 0 in ps -ef output (UID PID PPID C STIME TTY TIME
 					// CMD), so 2 is the parent pid and 7 the executable of the command. A short
 					// line throws, which is caught and returned as null.
@@ -128,18 +132,28 @@ public class LinuxOP {
 			failResult = new StringBuffer();
 
 			// Lines are concatenated without separators, standard output first and then standard
-			// error.
+			// error. Standard error is read on its own thread, so a full error pipe does not stall
+			// the command.
+			final StringBuffer failLines = failResult;
+			final BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+			Thread failReader = new Thread(() -> {
+				try {
+					String failLine;
+					while ((failLine = failBufferedReader.readLine()) != null) {
+						failLines.append(failLine);
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			failReader.start();
 			BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
 			while ((line = succBufferedReader.readLine()) != null) {
 				succResult.append(line);
 			}
 
-			BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-			while ((line = failBufferedReader.readLine()) != null) {
-				failResult.append(line);
-			}
-
 			try {
+				failReader.join();
 				process.waitFor();
 			}catch (InterruptedException e1){
 				System.out.println("命令执行异常:"+cmd);
