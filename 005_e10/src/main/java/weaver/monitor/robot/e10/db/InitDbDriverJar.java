@@ -199,8 +199,8 @@ public class InitDbDriverJar {
 			if (targetFiles == null) return;
 			for (File f : targetFiles) {
 				String name = f.getName().toLowerCase();
-				// 只关注常见驱动jar的名称规则，避免误删非数据库驱动jar
-				if (isDriverJarName(name) && !e10JarNames.contains(name)) {
+				// 只关注常见驱动jar的名称规则且含驱动类的jar（即 copyLocal 会拷来的），避免误删非数据库驱动jar
+				if (isDriverJarName(name) && !e10JarNames.contains(name) && new DriverMatchState().tryMatch(f, new ArrayList<>())) {
 					logger.info("同步删除插件目录下缺失的jar:" + f.getName());
 					if (!f.delete()) {
 						logger.warn("删除插件目录下jar失败:" + f.getName());
