@@ -88,7 +88,7 @@ class E10CollectRulesTest {
     }
 
     @Test
-    void jvmMemoryIsStoredAndLogged() {
+    void jvmMemoryIsStoredAndLogged() throws Exception {
         new ecologyJvmLocalRule().process();
 
         List<Map<String, Object>> rows = MonitorTestContext.jdbc().queryForList("select * from JVM_MEM_INFO where SERVERID='e10a'");
@@ -99,5 +99,9 @@ class E10CollectRulesTest {
         File[] logs = new File(serverDir, "applog/memlog").listFiles();
         assertEquals(1, logs.length);
         assertTrue(logs[0].getName().startsWith("mem_"));
+        // time, S0, S1: both survivor columns give the joint survivor usage, 54265 of 229376
+        String[] sample = Files.readAllLines(logs[0].toPath()).get(1).split("\t");
+        assertEquals("23.66", sample[1]);
+        assertEquals("23.66", sample[2]);
     }
 }

@@ -99,14 +99,22 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
             for (final ServerInfo serverInfo : serverInfoList) {
                 executor.execute(() -> {
                     try {
-                        // Gateway servers are sampled with the monitor's bundled jstat against
-                        // their pid, run from the monitor root with a 60-second limit.
+                        // Gateway servers are sampled with jstat against their pid with a 60-second
+                        // limit: the monitor's bundled jstat run from the monitor root, or in the
+                        // gateway's pod in container mode.
                         if (serverInfo.getServerName().contains("gateway")) {
                             List<String> cmdParam = new ArrayList<>();
                             cmdParam.add(RuntimeUtil.E_MONITOR_ROOT_PATH + "/jdk/bin/jstat");
                             cmdParam.add("-gc");
                             cmdParam.add(serverInfo.getPid() + "");
-                            String resp = UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.E_MONITOR_ROOT_PATH), "\n", 1000 * 60, "");
+                            String resp;
+                            if (ContainerUtil.isNewContainerDeploy()) {
+                                // In container mode the gateway runs in its own pod, named by the
+                                // machine name, so jstat runs there.
+                                resp = K8s.K8S_COMMON_TOOLS.doCommandInPod("jstat -gc " + serverInfo.getPid(), serverInfo.getMachineInfo().getMachineName(), 1000 * 60);
+                            } else {
+                                resp = UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.E_MONITOR_ROOT_PATH), "\n", 1000 * 60, "");
+                            }
                             logger.info("jstat -gc 输出解析" + serverInfo.getIpPortServerName() + ", resp=" + resp);
                             MemInfo mem = parseJstatGcResp(resp);
                             // Null means no output line had 17 tokens with a numeric run, or a
@@ -314,10 +322,11 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
             // 计算各内存区域使用率
             double sCommitted = mem.getSCommitted();
             double sUsed = mem.getSUsed();
-            // Survivor usage over both spaces together, e.g. 54265/229376*100 ≈ 23.66, with S0 as
-            // its complement, 76.34; zero committed gives 0 instead of dividing by zero.
+            // Survivor usage over both spaces together, e.g. 54265/229376*100 ≈ 23.66; zero
+            // committed gives 0 instead of dividing by zero. The sample holds the two survivor
+            // spaces only together, so S0 and S1 both show that joint usage.
             double s1Percent = sCommitted > 0 ? (sUsed / sCommitted * 100) : 0;
-            double s0Percent = 100 - s1Percent;
+            double s0Percent = s1Percent;
 
             // Each ratio is 0 when the committed size is 0; the cast to double avoids integer
             // division, e.g. 870275/917504*100 ≈ 94.85.
