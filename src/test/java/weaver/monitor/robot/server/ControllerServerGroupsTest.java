@@ -209,6 +209,9 @@ class ControllerServerGroupsTest {
         Map<String, Object> result = call("execSystemCommand", "command", "echo h4-try");
         assertEquals(1, status(result), String.valueOf(result));
         assertTrue(String.valueOf(data(result)).contains("h4-try"));
+        // output in GBK, not UTF-8, is still read as Chinese
+        result = call("execSystemCommand", "command", "printf '\\326\\320\\316\\304\\n'");
+        assertEquals("[中文]", String.valueOf(data(result)));
     }
 
     @Test

@@ -584,11 +584,11 @@ public class CommandUtil {
         } else {
             // 2. Linux/Mac系统优先尝试UTF-8
             charsetsToTry.add(StandardCharsets.UTF_8);
-            // ISO-8859-1 maps every byte, so it never yields U+FFFD; the GB charsets after it are
-            // tried only when its text fails the control-char or pattern checks.
-            charsetsToTry.add(StandardCharsets.ISO_8859_1);
             charsetsToTry.add(Charset.forName("GB2312"));
             charsetsToTry.add(Charset.forName("GBK"));
+            // ISO-8859-1 maps every byte, so it never yields U+FFFD: it goes last, after the GB
+            // charsets have had their try.
+            charsetsToTry.add(StandardCharsets.ISO_8859_1);
         }
 
         // 尝试每种编码
