@@ -96,7 +96,7 @@ class NettyTransportTest {
         assertEquals("内容", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
 
         // a destination outside the monitor's home is refused
-        File outside = new File(RuntimeUtil.getMonitorPath(), "../netty-outside.txt");
+        File outside = new File(RuntimeUtil.getMonitorPath(), "../netty-outside-" + System.nanoTime() + ".txt");
         assertFalse(SendMsgProcessor.getInstance().sendFileToServer(source.getAbsolutePath(), outside.getPath(), 5000));
         assertFalse(outside.exists());
     }

@@ -153,7 +153,12 @@ class MainWarningSocketRuleTest {
             Thread.sleep(1000);
             assertTrue(WebSocketServer.checkOnline("h12-reload-page"));
             assertTrue(WebSocketServer.send("h12-reload-page", "h12 ping"));
-            assertEquals("h12 ping", reloaded.next());
+            String message = reloaded.next();
+            // the rule's own push of the warnings on its minute cron may come first
+            while (message.startsWith("[")) {
+                message = reloaded.next();
+            }
+            assertEquals("h12 ping", message);
         }
     }
 
