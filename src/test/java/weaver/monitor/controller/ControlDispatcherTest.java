@@ -54,7 +54,7 @@ class ControlDispatcherTest {
     /** runs before the export below: on a new home the download folder is made at start, not by the first export */
     @Test
     void configFileIsCollectedAndFetchedOnANewHome() throws Exception {
-        Path config = Paths.get(GCONSTUClient.sqlExecuteRootPath, "public/configed/L100/nacosFile/weaver-base.properties");
+        Path config = Paths.get(GCONSTUClient.configedPath, "L100/nacosFile/weaver-base.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "server.timeout=30\n");
         JSONObject collected = JSON.parseObject(MonitorTestContext.postJson("/cp/emonitorUp_upcenter_downloadConfigFile",

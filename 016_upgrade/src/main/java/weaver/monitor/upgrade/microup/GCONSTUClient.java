@@ -33,6 +33,11 @@ public class GCONSTUClient {
     public static String sqlExecuteRootPath = upgradeCenterPath + "sqlexecute" + File.separator;
 
     /**
+     * 升级后保存的各服务配置文件：configed/&lt;标签&gt;/nacosFile/&lt;dataId&gt;，同目录两级之上为 customConfigRule.json
+     */
+    public static String configedPath = sqlExecuteRootPath + "public" + File.separator + "configed" + File.separator;
+
+    /**
      * 升级后自动导出的版本文件
      */
     public static String versionJsonPath = sqlExecuteRootPath + "public" + File.separator + "versionJson" + File.separator;

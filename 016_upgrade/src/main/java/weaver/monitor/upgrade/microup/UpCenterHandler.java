@@ -1971,7 +1971,7 @@ public class UpCenterHandler {
         String zipPath = downPath + fileName;
         File configFile = new File(configPath);
         // 只收集升级中心保存的配置文件（ConfigVOConvert 给出的 configed 目录下）
-        if (!FileUtil.isSub(new File(GCONSTUClient.sqlExecuteRootPath + "public" + File.separator + "configed"), configFile)) {
+        if (!FileUtil.isSub(new File(GCONSTUClient.configedPath), configFile)) {
             return helper.failed("配置文件路径不正确");
         }
         File parent = FileUtil.getParent(configFile, 2);

@@ -41,8 +41,7 @@ public class ConfigVOConvert {
             }
             configVO.setLable(lable);
             if (lable != null) {
-                File configFile = new File(GCONSTUClient.sqlExecuteRootPath + "public" + File.separator + "configed" + File.separator
-                        + lable + File.separator + "nacosFile" + File.separator + dataId);
+                File configFile = new File(GCONSTUClient.configedPath + lable + File.separator + "nacosFile" + File.separator + dataId);
                 if (configFile.isFile()) {
                     configVO.setConfigPath(configFile.getAbsolutePath());
                     Properties properties = new Properties();
