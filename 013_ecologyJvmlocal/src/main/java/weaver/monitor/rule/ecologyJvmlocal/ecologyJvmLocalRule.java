@@ -103,16 +103,16 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                         // limit: the monitor's bundled jstat run from the monitor root, or in the
                         // gateway's pod in container mode.
                         if (serverInfo.getServerName().contains("gateway")) {
-                            List<String> cmdParam = new ArrayList<>();
-                            cmdParam.add(RuntimeUtil.E_MONITOR_ROOT_PATH + "/jdk/bin/jstat");
-                            cmdParam.add("-gc");
-                            cmdParam.add(serverInfo.getPid() + "");
                             String resp;
                             if (ContainerUtil.isNewContainerDeploy()) {
                                 // In container mode the gateway runs in its own pod, named by the
                                 // machine name, so jstat runs there.
                                 resp = K8s.K8S_COMMON_TOOLS.doCommandInPod("jstat -gc " + serverInfo.getPid(), serverInfo.getMachineInfo().getMachineName(), 1000 * 60);
                             } else {
+                                List<String> cmdParam = new ArrayList<>();
+                                cmdParam.add(RuntimeUtil.E_MONITOR_ROOT_PATH + "/jdk/bin/jstat");
+                                cmdParam.add("-gc");
+                                cmdParam.add(serverInfo.getPid() + "");
                                 resp = UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.E_MONITOR_ROOT_PATH), "\n", 1000 * 60, "");
                             }
                             logger.info("jstat -gc 输出解析" + serverInfo.getIpPortServerName() + ", resp=" + resp);
